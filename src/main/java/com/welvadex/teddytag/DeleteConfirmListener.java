@@ -1,0 +1,27 @@
+package com.welvadex.teddytag;
+
+import android.content.DialogInterface;
+
+final class DeleteConfirmListener implements DialogInterface.OnClickListener 
+{
+	private final String deviceAddress;
+	private final TagData tag;
+	final DeviceListActivity activity;
+
+	DeleteConfirmListener(DeviceListActivity activity, String deviceAddress, TagData tag) 
+	{
+		this.activity = activity;
+		this.deviceAddress = deviceAddress;
+		this.tag = tag;
+	}
+
+	/**
+	 * Removes the tag from the service by address before deleting its stored record.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) 
+	{
+		this.activity.tagService.removeTag(this.deviceAddress);
+		this.activity.tagDatabase.deleteTag(this.tag);
+	}
+}

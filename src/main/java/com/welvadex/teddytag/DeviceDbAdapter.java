@@ -1,0 +1,241 @@
+package com.welvadex.teddytag;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Singleton around tags_table, where rows are keyed by address. open() must run before any other
+ * method, because database stays null until then.
+ */
+public final class DeviceDbAdapter {
+
+	private static DeviceDbAdapter instance;
+
+	private final String logTag = "DeviceDbAdapter";
+
+	private TagDatabaseHelper dbHelper;
+
+	private SQLiteDatabase database;
+
+	private String[] columns = {
+		"id", "name", "address", "latitude", "longitude", 
+		"marker_latitude", "marker_longitude", "incoming_call",
+		"proximity", "volume", "map_location", "tag_symbol", 
+		"custom_symbol", "buzzer", "map_load", "ringtone_uri",
+		"sleep", "timestamp"
+	};
+
+	/**
+	 * Public, so other instances can exist beside getInstance's one. Each of them needs its own
+	 * open().
+	 */
+	public DeviceDbAdapter(){}
+
+	public static synchronized DeviceDbAdapter getInstance() {
+
+		if (instance == null) {
+			instance = new DeviceDbAdapter();
+		}
+
+		return instance;
+	}
+
+	/**
+	 * The helper is built once and its first context is kept. Later calls only fetch the writable
+	 * database again.
+	 */
+	public final void open(Context context) {
+		if (dbHelper == null)
+			dbHelper = new TagDatabaseHelper(context);
+
+		database = dbHelper.getWritableDatabase();
+	}
+
+	// Insert a new tag or update an existing one
+	public final void saveTag(TagData tag) {
+
+		String[] whereClauseArgs = new String[] { tag.getAddress() };
+
+		// Check if this tag address is already exist in the database
+		boolean exist = false;
+		// Only the row count is used. No column values are read here.
+		Cursor cursor = database.query("tags_table", columns, "address = ?", whereClauseArgs, null, null, null);
+
+		if (cursor.getCount() > 0) {
+			exist = true;
+			cursor.close();
+		} else {
+			exist = false;
+			cursor.close();
+		}
+
+		if (exist) {
+
+			// Update tag row
+			updateTag(tag);
+
+		} else {
+
+			ContentValues values = new ContentValues();
+			values.put("name", tag.getName());
+			values.put("address", tag.getAddress());
+			// Column names do not match the fields they hold: proximity stores tagId, volume
+			// stores the ringtone index, buzzer the volume level and sleep the map location.
+			// loadTags and updateTag must keep this same mapping.
+			values.put("proximity", tag.getTagId());
+			values.put("volume", tag.getRingtoneIndex());
+			values.put("tag_symbol", tag.getTagSymbol());
+			values.put("custom_symbol", tag.getCustomSymbol());
+			// The buzzer column is written only on insert. updateTag leaves it as first saved.
+			values.put("buzzer", tag.getVolumeLevel());
+			values.put("ringtone_uri", tag.getRingtoneUri());
+			values.put("sleep", tag.getMapLocation());
+			values.put("timestamp", tag.getTimestamp());
+
+			// Save Tag once in the database
+			database.insert("tags_table", null, values);
+		}
+
+		// Set retry count to 1
+		tag.setRetryCount(1);
+	}
+
+	/**
+	 * Returns all saved tags. Only stored fields come from the row; runtime state is reset to
+	 * fixed defaults.
+	 */
+	public final ArrayList loadTags() {
+
+		ArrayList tags = new ArrayList();
+
+		// Get all saved Tags
+		Cursor cursor = database.query("tags_table", columns, null, null, null,
+			null, null);
+
+		if (cursor.getCount() > 0) {
+			try {
+				// Get list of tags
+				cursor.moveToFirst();
+				while (cursor.isAfterLast() == false) {
+					TagData tag_broadcast = new TagData();
+					tag_broadcast
+					.setName(cursor.getString(cursor.getColumnIndex("name")));
+					tag_broadcast.setAddress(cursor.getString(cursor
+							.getColumnIndex("address")));
+					tag_broadcast.setTagId(cursor.getInt(cursor
+							.getColumnIndex("proximity")));
+					tag_broadcast.setRingtoneIndex(cursor.getInt(cursor
+							.getColumnIndex("volume")));
+					tag_broadcast.setTagSymbol(cursor.getInt(cursor
+							.getColumnIndex("tag_symbol")));
+					tag_broadcast.setCustomSymbol(cursor.getString(cursor
+							.getColumnIndex("custom_symbol")));		
+					tag_broadcast
+					.setRingtoneUri(cursor.getString(cursor
+							.getColumnIndex("ringtone_uri")));
+					tag_broadcast.setMapLocation(cursor.getInt(cursor
+							.getColumnIndex("sleep")));
+					tag_broadcast.setTimestamp(cursor.getString(cursor
+							.getColumnIndex("timestamp")));
+
+					// Declare default Local Tag State
+					tag_broadcast.setProximityState(ProximityStatus.PROXIMITY_DEVICE_READY);
+					tag_broadcast.setDeviceState(DeviceStatus.DEVICE_READY_TO_CONNECT);
+					tag_broadcast.setRetryCount(1);
+					tag_broadcast.setTagDistance(0);
+					tag_broadcast.setLossCounter(0);
+
+					tag_broadcast.setFindMeState(0);
+
+					tag_broadcast.setBatteryLevel(0);
+					tag_broadcast.setSleep(false);
+					tag_broadcast.setAlarmMode(0);
+					tag_broadcast.setAlertVolume(1);
+
+					// Volume level is read back from the buzzer column.
+					tag_broadcast.setVolumeLevel(cursor.getInt(cursor.getColumnIndex("buzzer")));
+					tag_broadcast.setRssi(0);
+
+					// Check if tag name contains "_A"
+					if (tag_broadcast.getName().indexOf("_A") >= 0) {
+						tag_broadcast.setMapLoad(true);
+						tag_broadcast.setIncomingCall(true);
+					} else {
+						tag_broadcast.setMapLoad(false);
+						tag_broadcast.setIncomingCall(false);
+					}
+
+					tag_broadcast.setProximityAlert(false);
+
+					// Clear last value
+					tag_broadcast.clearLastValue();
+
+					// Convert saved proximity level
+					switch (cursor.getInt(cursor.getColumnIndex("proximity"))) {
+					case 0:
+						tag_broadcast.setProximity(0);
+						break;
+
+					case 1:
+						tag_broadcast.setProximity(-90);
+						break;
+
+					case 2:
+
+						tag_broadcast.setProximity(-90);
+						break;
+					case 3:
+
+						tag_broadcast.setProximity(-75);
+						break;
+					default:
+
+						break;
+					}
+
+					tags.add(tag_broadcast);
+					cursor.moveToNext();
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+
+		return tags;
+	}
+
+	// Update Tag
+	public final void updateTag(TagData tag) {
+		String[] whereClauseArgs = new String[] {
+			tag.getAddress()
+		};
+		ContentValues values = new ContentValues();
+		values.put("name", tag.getName());
+		values.put("proximity", tag.getTagId());
+		values.put("volume", tag.getRingtoneIndex());
+		values.put("tag_symbol", tag.getTagSymbol());
+		values.put("custom_symbol", tag.getCustomSymbol());
+		values.put("ringtone_uri", tag.getRingtoneUri());
+		values.put("sleep", tag.getMapLocation());
+		values.put("timestamp", tag.getTimestamp());
+		// Matches by address. Address and buzzer are not rewritten, and an address with no row
+		// changes nothing.
+		database.update("tags_table", values,
+			"address = ?", whereClauseArgs);
+
+	}
+
+	// Remove Tag from database
+	public final void deleteTag(TagData tag) {
+		String[] whereClauseArgs = new String[] {
+			tag.getAddress()
+		};
+		// Removes every row with this address.
+		database.delete("tags_table", "address = ?", whereClauseArgs);
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.welvadex.teddytag;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class DeviceServiceConnection
+implements ServiceConnection
+{
+	final DeviceListActivity activity;
+
+	DeviceServiceConnection(DeviceListActivity deviceListActivity)
+	{
+		activity = deviceListActivity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentName, IBinder binder)
+	{
+		// The cast holds only when binding in-process to the service that returns DeviceBleBinder.
+		activity.bleService = ((DeviceBleBinder) binder).getService();
+
+		// Close the screen if Bluetooth cannot be initialized
+		if (!activity.bleService.initialize())
+		{
+			// finish() does not return early, so setTags and startMonitoring still run after a
+			// failed initialize.
+			activity.finish();
+		}
+
+		activity.bleService.setTags(activity.tags);
+		activity.bleService.startMonitoring();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentName)
+	{
+		// bleService is null from here until the next connection.
+		activity.bleService = null;
+	}
+}

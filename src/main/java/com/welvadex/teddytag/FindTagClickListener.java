@@ -1,0 +1,56 @@
+package com.welvadex.teddytag;
+
+import android.view.View;
+
+final class FindTagClickListener implements View.OnClickListener  
+{
+	private final TagViewHolder holder;    
+	
+	private final TagData tag;
+	final DeviceListAdapter adapter;
+	
+	FindTagClickListener(DeviceListAdapter adapter, TagData tag, TagViewHolder holder) 
+	{
+		this.adapter = adapter;
+		this.tag = tag;
+        this.holder = holder;        
+	}
+
+	@Override
+	public final void onClick(View v) 
+    {
+        // Volume 0 starts find and volume 1 stops it; other values do nothing. After stopping, the
+        // button background follows the volume level.
+        if (this.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) 
+        {
+            if (this.tag.getVolume() == 0) 
+            {
+            	this.adapter.activity.tagService.startFindTag(this.tag.getAddress());                
+            } 
+            else if (this.tag.getVolume() == 1) 
+            {
+            	this.adapter.activity.tagService.stopFindTag(this.tag.getAddress());                
+
+                if (this.tag.getVolumeLevel() == 0) 
+                {
+                    this.holder.findButton.setBackgroundResource(R.drawable.find_me_btn_selector);                    
+                } 
+                else 
+                {                
+                    this.holder.findButton.setBackgroundResource(R.drawable.find_me_disable);
+                }
+            }
+        } 
+        else 
+        {
+            // When not ready to use, a click can only stop an active find and then disables the
+            // button.
+            if (this.tag.getVolume() == 1) 
+            {
+            	this.adapter.activity.tagService.stopFindTag(this.tag.getAddress());                
+                this.holder.findButton.setBackgroundResource(R.drawable.find_me_disable);
+                this.holder.findButton.setClickable(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package com.welvadex.teddytag;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.util.Log;
+
+import java.util.UUID;
+
+/**
+ * Receives GATT client events for one tag and mirrors them into the manager's tag state and
+ * broadcasts.
+ */
+final class GattCallback extends BluetoothGattCallback {
+    final ProximityTagManager connection;
+
+    GattCallback(ProximityTagManager connection) {
+        super();
+        this.connection = connection;
+    }
+
+    @Override
+    public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    }
+
+    @Override
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        UUID serviceUUID = characteristic.getService().getUuid();
+        // A read on the model service completes setup: the proximity alert is enabled and
+        // GATT_READY is broadcast.
+        if (serviceUUID.equals(GattUuids.MODEL_SERVICE_UUID)) {
+            String message = "onCharacteristicRead | mDeviceModel: " + this.connection.deviceModel;
+            this.connection.tag.setProximityAlert(true);
+            this.connection.broadcast("com.arditech.findmystuff.ACTION.GATT_READY", this.connection.tag.getAddress());
+        } else if (serviceUUID.equals(GattUuids.TIMEOUT_SERVICE_UUID)) {
+            byte[] value = characteristic.getValue();
+            if (value != null) {
+                // The text is parsed as base 16, so "012C" gives 300. Anything above 7FFFFFFF
+                // makes parseInt throw NumberFormatException.
+                Integer lastValue = Integer.parseInt(HexUtils.bytesToHex(value), 16);
+                this.connection.tag.setTimeout(lastValue);
+            }
+        }
+    }
+
+    @Override
+    public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    }
+
+    @Override
+    public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        // States 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED; connecting
+        // and disconnecting states are ignored.
+        if (newState == 2) {
+            this.connection.tag.setProximityAlert(false);
+            this.connection.discoverServices();
+            String message = "BluetoothGattCallback | onConnectionStateChange: " + this.connection.tag.getName() + " is connected";
+            // A non-zero connectStatus is what keeps RssiPollTask reading RSSI.
+            this.connection.connectStatus = 2;
+            this.connection.tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_CONNECTED);
+        } else if (newState == 0) {
+            // Scheduled work and the ringtone stop first. The tag is then reset to disconnected,
+            // asleep, zero timeout and no alert before anyone is notified.
+            this.connection.disableScheduledConnect();
+            this.connection.stopRingtone();
+            this.connection.connectStatus = 0;
+            this.connection.tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_DISCONNECTED);
+            this.connection.tag.setDeviceState(DeviceStatus.DEVICE_FAILED_TO_CONNECT);
+            this.connection.tag.setTimeout(0);
+            this.connection.tag.setProximityAlert(false);
+            this.connection.tag.setSleep(true);
+            // This extra step runs only when the local adapter is off, not when just the tag
+            // dropped.
+            if (!this.connection.bluetoothAdapter.isEnabled()) {
+                ProximityTagManager.access$700(this.connection);
+            }
+            // Broadcast last, so receivers see the fully reset tag.
+            this.connection.broadcast("com.arditech.findmystuff.ACTION_GATT_DISCONNECTED", this.connection.tag.getAddress());
+        }
+    }
+
+    @Override
+    public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    }
+
+    @Override
+    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    }
+
+    @Override
+    public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+        // Status 0 is GATT_SUCCESS; a failed read changes no counters or history.
+        if (status == 0) {
+            this.connection.tag.setRssi((float) rssi);
+            float currentRssi = this.connection.tag.getRssi();
+            // A weak signal that stays unchanged for several readings is treated as link loss
+            if (currentRssi > -70.0F) {
+                // Only readings strictly above -70 dBm reset the counter; -70 itself counts as
+                // weak.
+                this.connection.spareCounter = 0;
+            } else if (this.connection.spareCounter < 4) {
+                // Example with six readings of -80: the first stores -80, the next four raise the
+                // counter to 4, and the sixth disconnects whatever its value.
+                if (this.connection.signalValue2 != currentRssi) {
+                    this.connection.signalValue2 = currentRssi;
+                    this.connection.spareCounter = 0;
+                } else {
+                    String msg = "onReadRemoteRssi | mLinkLossDectectCounter: " + this.connection.spareCounter;
+                    this.connection.spareCounter += 1;
+                }
+            } else {
+                this.connection.bluetoothGatt.disconnect();
+                this.connection.spareCounter = 0;
+            }
+
+            // Keeps the last five distinct non-zero readings, oldest in signalValue3 and newest in
+            // signalValue7. A zero or a repeat of the newest is not recorded.
+            if (currentRssi != 0.0F && currentRssi != this.connection.signalValue7) {
+                this.connection.signalValue3 = this.connection.signalValue4;
+                this.connection.signalValue4 = this.connection.signalValue5;
+                this.connection.signalValue5 = this.connection.signalValue6;
+                this.connection.signalValue6 = this.connection.signalValue7;
+                this.connection.signalValue7 = currentRssi;
+            }
+
+            // Runs only for a tag with a non-zero id that is both ready to use and connected.
+            if (this.connection.tag.getTagId() != 0 && this.connection.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && this.connection.tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
+                ProximityTagManager.access$2000(this.connection);
+            }
+        }
+
+    }
+
+    @Override
+    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (status == 0) {
+            this.connection.tag.setProximityAlert(false);
+
+            try {
+                // Blocks this callback thread for one second before reading tag state. An
+                // interrupt is only printed, and the read still happens.
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            this.connection.readTagState();
+            this.connection.broadcast("com.arditech.findmystuff.ACTION.GATT_READY", this.connection.tag.getAddress());
+        } else {
+            String statusName;
+            // Codes map to BluetoothGatt constant names; unlisted codes are logged with their
+            // number.
+            switch (status) {
+                case 0:
+                    statusName = "GATT_SUCCESS";
+                    break;
+                case 2:
+                    statusName = "GATT_READ_NOT_PERMITTED";
+                    break;
+                case 3:
+                    statusName = "GATT_WRITE_NOT_PERMITTED";
+                    break;
+                case 5:
+                    statusName = "GATT_INSUFFICIENT_AUTHENTICATION";
+                    break;
+                case 6:
+                    statusName = "GATT_REQUEST_NOT_SUPPORTED";
+                    break;
+                case 7:
+                    statusName = "GATT_INVALID_OFFSET";
+                    break;
+                case 13:
+                    statusName = "GATT_INVALID_ATTRIBUTE_LENGTH";
+                    break;
+                case 15:
+                    statusName = "GATT_INSUFFICIENT_ENCRYPTION";
+                    break;
+                case 257:
+                    statusName = "GATT_FAILURE";
+                    break;
+                default:
+                    statusName = "Undefined (" + status + ")";
+                    break;
+            }
+
+            String errorMsg = "onServicesDiscovered received: " + statusName;
+            Log.w("BLE", errorMsg);
+        }
+
+        // Scheduled connect is re-enabled after every discovery result, success or failure.
+        this.connection.enableScheduledConnect();
+    }
+}

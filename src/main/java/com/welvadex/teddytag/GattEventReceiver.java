@@ -1,0 +1,202 @@
+package com.welvadex.teddytag;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Tag-specific actions act on the matched tag. Lock, unlock and stop-scan are handled only when no
+ * tag matched.
+ */
+final class GattEventReceiver
+extends BroadcastReceiver
+{
+	final DeviceListActivity activity;
+
+	GattEventReceiver(DeviceListActivity deviceListActivity)
+	{
+		super();
+		activity = deviceListActivity;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent)
+	{
+		String action = intent.getAction();
+		String address = intent.getStringExtra("com.arditech.findmystuff.EXTRA_DATA");
+		int additionalData = intent.getIntExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", 0);
+		Integer tagIndex = null;
+		TagData tag_broadcast = null;
+
+		if (address != null)
+		{
+			tagIndex = activity.findTagIndex(address);
+			tag_broadcast = (TagData) activity.tags.get(tagIndex);
+		}
+
+		// Intents without a matching tag return here after these checks.
+		if ((tag_broadcast == null) || (tagIndex == null))
+		{
+			if ("com.arditech.findmystuff.ACTION_GATT_LOCK_CONNECTION".equals(action))
+			{
+				Integer j = 0;
+				// Go through all tag rows
+				while (j < activity.tags.size())
+				{
+					// Rows whose tag has retry count 1, the value set by saveTag and loadTags, are
+					// left unchanged.
+					if (((TagData) activity.tags.get(j)).getRetryCount() != 1)
+					{
+						// Get listview index x
+						View btn_connect = activity.tagListView.getChildAt(j).findViewById(R.id.btn_connect_tag);						
+
+						// Disable connect button
+						btn_connect.setBackgroundResource(R.drawable.add_tag_disabled);
+					}
+
+					j+=1;
+				}	
+
+			} else if ("com.arditech.findmystuff.ACTION_GATT_UNLOCK_CONNECTION".equals(action)) {
+
+				Integer j = 0;
+				// Go through all tag rows
+				while (j < activity.tags.size())
+				{
+					if (((TagData) activity.tags.get(j))
+							.getRetryCount() != 1) {
+
+						// Get listview index x
+						View btn_connect = activity.tagListView.getChildAt(j).findViewById(R.id.btn_connect_tag);						
+						// Enable connect button
+						btn_connect.setBackgroundResource(R.drawable.add_tag_btn_selector);
+						// Unlock restores clickability. Lock above only changes the background.
+						btn_connect.setClickable(true);
+
+					}
+
+					j+=1;
+				}	
+			} 
+
+			else if ("com.arditech.findmystuff.ACTION_GATT_STOP_SCAN".equals(action)) {
+
+				if (activity.isScanning)
+				{
+					// isScanning is not cleared here.
+					activity.bluetoothAdapter.stopLeScan(activity.leScanCallback);
+				}
+			}
+
+			return;
+		}
+
+		if ("com.arditech.findmystuff.ACTION_GATT_CONNECTING".equals(action))
+		{
+			// Connecting...
+			activity.tagListView.getChildAt(
+					tagIndex).findViewById(R.id.btn_find_tag);
+
+			tag_broadcast.setMapLocation(0);
+
+			// Refresh tag list
+			activity.updateTagRow(tagIndex);  
+			activity.notifyTagChanged(tagIndex);
+
+		}
+		else if ("com.arditech.findmystuff.ACTION_GATT_DISCONNECTED".equals(action))
+		{
+
+			// Disconnected
+			activity.bleService.disconnect();
+			// Reset before handleLinkLoss, so it sees distance and loss counter as 0.
+			tag_broadcast.setTagDistance(0);
+			tag_broadcast.setLossCounter(0);
+
+			// Refresh tag list
+			activity.updateTagRow(tagIndex);
+
+			// Link Loss Alert
+			activity.handleLinkLoss(tagIndex, tag_broadcast);
+
+			String time = new SimpleDateFormat("hh:mm a").format(new Date());
+			// Display Alert
+			activity.showAlert("Tag Disconnected", time + "   " + tag_broadcast.getName() + " disconnected. ");							
+
+		}
+		else if (!BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
+		{
+			// Bond-state changes fall through with no handling.
+			if ("com.arditech.findmystuff.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+			{
+				// Set device status
+				tag_broadcast.setDeviceState(DeviceStatus.DEVICE_SERVICE_DISCOVERED);
+
+			}
+			else if ("com.arditech.findmystuff.ACTION.GATT_READY".equals(action))
+			{
+
+				// Ready to enable proximity features...
+
+				tag_broadcast.setDeviceState(DeviceStatus.DEVICE_READY_TO_USE);
+
+				// Set battery level loaded 
+				tag_broadcast.setBatteryLevel(1);
+
+				// Reset volumes
+				tag_broadcast.setVolume(0);
+				// Battery level 1 marks the battery as loaded. Volume and map location start from
+				// 0 on each ready event.
+				tag_broadcast.setMapLocation(0);
+
+				activity.applyTagSymbol(tagIndex, tag_broadcast.getTagSymbol());
+				activity.updateTagRow(tagIndex);  
+				activity.notifyTagChanged(tagIndex);
+
+				// A tag with proximity alert set is disconnected as soon as it becomes ready.
+				if (tag_broadcast.isProximityAlert())
+				{
+					activity.bleService.disconnect();
+				}
+
+			} else if ("com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG".equals(action)) {
+
+				try {
+
+					int j = 0;
+
+					while (j < activity.tags.size())
+					{
+						if (((TagData) activity.tags.get(j)).getRetryCount() != 1)
+						{
+							// Get listview index x
+							View btn_connect = activity.tagListView.getChildAt(j).findViewById(R.id.btn_connect_tag);						
+							// Disable all connect buttons
+							btn_connect.setBackgroundResource(R.drawable.add_tag_disabled);
+							btn_connect.setClickable(false);
+						}
+
+						j+=1;
+					}	
+
+					// Start connection here
+					activity.bleService.connectTag(tag_broadcast);
+					// connectTag must come first so startConnecting has a tag. Any exception from
+					// the button loop or the connection is swallowed.
+					activity.bleService.startConnecting();	
+				}
+				catch (Exception e)
+				{
+					// Ignore connection errors
+					e.getMessage();
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.welvadex.teddytag;
+
+final class PeriodicUpdateTask implements Runnable {
+    final ProximityTagManager connection;
+
+    PeriodicUpdateTask(ProximityTagManager connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing unless an alarm is pending and both the GATT and the tag are set.
+        if (this.connection.alarmPending && this.connection.bluetoothGatt != null && this.connection.tag != null) {
+            ProximityTagManager.access$2500(this.connection);
+            ProximityTagManager.access$2600(this.connection);
+            ProximityTagManager.access$2700(this.connection);
+            ProximityTagManager.access$2800(this.connection);
+            // GATT is checked again here; the last two steps also require DEVICE_READY_TO_USE.
+            if (this.connection.bluetoothGatt != null && this.connection.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) {
+                ProximityTagManager.access$2900(this.connection);
+                ProximityTagManager.access$3000(this.connection);
+            }
+
+            // Passes the current flag back unchanged.
+            this.connection.setAlarmPending(this.connection.alarmPending);
+        }
+    }
+}

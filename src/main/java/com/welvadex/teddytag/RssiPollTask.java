@@ -1,0 +1,21 @@
+package com.welvadex.teddytag;
+
+final class RssiPollTask implements Runnable {
+    final ProximityTagManager connection;
+
+    RssiPollTask(ProximityTagManager connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public final void run() {
+        // Reads RSSI and calls scheduleConnect only while GATT, the adapter and a non-zero
+        // connectStatus all exist; otherwise the fallback runs.
+        if (this.connection.bluetoothGatt != null && this.connection.bluetoothAdapter != null && this.connection.connectStatus != 0) {
+            this.connection.bluetoothGatt.readRemoteRssi();
+            this.connection.scheduleConnect(this.connection.pendingFlag);
+        } else {
+            ProximityTagManager.access$2200(this.connection);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.welvadex.teddytag;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Runs on the UI thread. Devices without a name are skipped before the name filter.
+ */
+final class ScanResultRunnable
+implements Runnable
+{
+	private final BluetoothDevice device;
+	final ScanCallbackImpl outer;
+
+	ScanResultRunnable(ScanCallbackImpl scan_callback, BluetoothDevice bluetoothDevice)
+	{
+		super();
+		this.outer = scan_callback;
+		this.device = bluetoothDevice;
+	}
+
+	@Override  
+	public final void run()
+	{
+		// Only list found devices while no more than two tags are saved
+		if (outer.activity.tags.size() <= 2 && device.getName() != null)
+		{			
+			// Filter search by name
+			if (outer.activity.isKnownTagName(device.getName()))
+			{							
+				outer.activity.adapter.add(device); 
+				outer.activity.adapter.notifyDataSetChanged();
+			}			
+		}			
+	}
+}

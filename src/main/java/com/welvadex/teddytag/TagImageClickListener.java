@@ -1,0 +1,27 @@
+package com.welvadex.teddytag;
+
+import android.view.View;
+
+final class TagImageClickListener implements View.OnClickListener    
+{
+	private final TagData tag;    
+    final DeviceListAdapter adapter;
+    
+	TagImageClickListener(DeviceListAdapter adapter, TagData tag) 
+	{
+		this.adapter = adapter;
+		this.tag = tag; 
+	}
+
+	@Override
+	public final void onClick(View localView) 
+	{
+		// Only ready-to-use tags open the popup, in mode 1; other states ignore the click.
+		if (this.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) 
+		{
+			this.adapter.activity.tagPopup.setTag(this.tag);
+			this.adapter.activity.tagPopup.setMode(1);
+			this.adapter.activity.tagPopup.show(localView);
+		}
+	}    
+}

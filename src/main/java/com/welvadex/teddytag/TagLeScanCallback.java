@@ -1,0 +1,31 @@
+package com.welvadex.teddytag;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+final class TagLeScanCallback implements BluetoothAdapter.LeScanCallback {
+    final DeviceBleService service;
+
+    TagLeScanCallback(DeviceBleService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        String message = "OnLeScan | device scanned: " + device.getName() + " | rssi: " + rssi;
+        // Only the target address with a non-zero RSSI counts. Every other advertisement is
+        // ignored and scanning continues.
+        if (device.getAddress().equals(this.service.targetAddress) && rssi != 0) {
+            // Scanning stops before the tag is updated and a connection is requested.
+            this.service.bluetoothAdapter.stopLeScan(this.service.leScanCallback);
+            DeviceBleService.access$800(this.service);
+
+            // currentTagIndex must be a valid index into tags, or get throws.
+            TagData tag = (TagData) this.service.tags.get(this.service.currentTagIndex);
+            tag.setTagDistance(1);
+            tag.setLossCounter(1);
+
+            DeviceBleService.access$400(this.service, "com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG", tag.getAddress());
+        }
+    }
+}

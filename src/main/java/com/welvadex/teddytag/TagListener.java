@@ -1,0 +1,7 @@
+package com.welvadex.teddytag;
+
+/**
+ * Marker interface; it declares no callbacks.
+ */
+public interface TagListener {
+}
