@@ -13,15 +13,15 @@ final class BluetoothStateTask implements Runnable {
         // Bluetooth is off. The last two steps run in every case.
         if (this.service.bluetoothAdapter.isEnabled()) {
             if (this.service.gattServer == null) {
-                this.service.startGattServer();
+                this.service.openGattServer();
             }
 
-            DeviceBleService.access$1400(this.service);
+            DeviceBleService.monitorTagConnections(this.service);
         } else if (this.service.gattServer != null) {
-            this.service.stopGattServer();
+            this.service.closeGattServer();
         }
 
-        DeviceBleService.access$1500(this.service);
-        this.service.refreshState();
+        DeviceBleService.resetTagStates(this.service);
+        this.service.startMonitor();
     }
 }

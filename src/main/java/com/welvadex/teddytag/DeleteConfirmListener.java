@@ -21,7 +21,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) 
 	{
-		this.activity.tagService.removeTag(this.deviceAddress);
-		this.activity.tagDatabase.deleteTag(this.tag);
+		this.activity.bleService.removeTag(this.deviceAddress);
+		this.activity.tagStore.deleteTag(this.tag);
 	}
 }

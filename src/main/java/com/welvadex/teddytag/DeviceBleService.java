@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -29,7 +31,7 @@ public class DeviceBleService extends Service {
     Integer tagIndex;
     public List tags;
     private final IBinder binder = new DeviceBleBinder(this);
-    private TagManager tagManager;
+    private DeviceDbAdapter tagManager;
     ArrayList tagList;
 
     private Handler handler = new Handler();
@@ -118,8 +120,8 @@ public class DeviceBleService extends Service {
                 for (int i = 0; i < service.tagList.size(); i++) {
                     if (service.tagList.get(i) != null) {
                         TagData tag = (TagData) service.tagList.get(i);
-                        ProximityState proximityState = tag.getProximityState();
-                        if (tag.getDeviceState() == DeviceState.DEVICE_FAILED_TO_CONNECT) {
+                        ProximityStatus proximityState = tag.getProximityState();
+                        if (tag.getDeviceState() == DeviceStatus.DEVICE_FAILED_TO_CONNECT) {
                             try {
                                 // Blocks the calling thread for one second for each tag that
                                 // failed to connect, before that tag is checked.
@@ -128,14 +130,14 @@ public class DeviceBleService extends Service {
                                 e.printStackTrace();
                             }
                         }
-                        if (proximityState != ProximityState.PROXIMITY_DEVICE_CONNECTED) {
+                        if (proximityState != ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
                             String s = "monitorAllTagConnection | Tag name: " + tag.getName();
                             String s1 = "monitorAllTagConnection | Scanned: " + isScanned(tag);
                             String s2 = "monitorAllTagConnection | Range: " + isInRange(tag);
                             String s3 = "monitorAllTagConnection | Scanning: " + service.isScanning();
                             boolean inDatabase;
                             // Only tags with database state 1 are candidates for a scan.
-                            if (tag.getDatabaseState() == 1) {
+                            if (tag.getRetryCount() == 1) {
                                 String s4 = "isInDatabase | " + tag.getName() + " is in database";
                                 inDatabase = true;
                             } else {
@@ -167,10 +169,10 @@ public class DeviceBleService extends Service {
         // non-null here and hold only TagData.
         if (service.resetCounter == 10) {
             for (TagData tag : (ArrayList<TagData>) service.tagList) {
-                tag.setScannedState(0);
+                tag.setLossCounter(0);
                 // Tags that are ready to use keep their range state.
-                if (tag.getDeviceState() != DeviceState.DEVICE_READY_TO_USE) {
-                    tag.setRangeState(0);
+                if (tag.getDeviceState() != DeviceStatus.DEVICE_READY_TO_USE) {
+                    tag.setTagDistance(0);
                 }
             }
             service.resetCounter = 0;
@@ -228,8 +230,14 @@ public class DeviceBleService extends Service {
             isInitialized = false;
         } else {
             tags = new ArrayList();
-            tagManager = TagManager.getInstance();
+            tagManager = DeviceDbAdapter.getInstance();
             tagManager.setService(this);
+            IntentFilter filter = new IntentFilter("com.arditech.findmystuff.ACTION_GATT_CONNECT_ALL_TAG");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(stateReceiver, filter);
+            }
             isInitialized = true;
         }
 
@@ -274,7 +282,7 @@ public class DeviceBleService extends Service {
         ProximityTagManager tag = findTagByAddress(address);
         byte[] tagtype = new byte[1];
         tagtype[0] = 2;
-        tag.writeCharacteristic(UUID_definitions.GTAG_SERVICE_UUID, UUID_definitions.GTAG_UUID, tagtype);
+        tag.writeCharacteristic(GattUuids.GTAG_SERVICE_UUID, GattUuids.GTAG_UUID, tagtype);
     }
 
     boolean connectionLock = false;
@@ -330,6 +338,12 @@ public class DeviceBleService extends Service {
         }
     }
 
+    public final void setAutoConnect(boolean autoConnect) {
+        for (Object proximityTagManager : tags) {
+            ((ProximityTagManager) proximityTagManager).autoConnect = autoConnect;
+        }
+    }
+
     public final void setTagList(ArrayList tagList) {
         this.tagList = tagList;
     }
@@ -366,8 +380,8 @@ public class DeviceBleService extends Service {
         gattServer = bluetoothManager.openGattServer(this, gattServerCallback);
         // 4 is PROPERTY_WRITE_NO_RESPONSE and 16 is PERMISSION_WRITE, so peers may write this
         // characteristic without a response. 0 below is SERVICE_TYPE_PRIMARY.
-        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(UUID_definitions.GTAG_UUID, 4, 16);
-        BluetoothGattService bluetoothGattService = new BluetoothGattService(UUID_definitions.GTAG_SERVICE_UUID, 0);
+        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(GattUuids.GTAG_UUID, 4, 16);
+        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.GTAG_SERVICE_UUID, 0);
         bluetoothGattService.addCharacteristic(readCharacteristic);
         gattServer.addService(bluetoothGattService);
     }

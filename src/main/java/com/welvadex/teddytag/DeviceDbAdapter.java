@@ -21,6 +21,8 @@ public final class DeviceDbAdapter {
 
 	private SQLiteDatabase database;
 
+	private DeviceBleService service;
+
 	private String[] columns = {
 		"id", "name", "address", "latitude", "longitude", 
 		"marker_latitude", "marker_longitude", "incoming_call",
@@ -53,6 +55,10 @@ public final class DeviceDbAdapter {
 			dbHelper = new TagDatabaseHelper(context);
 
 		database = dbHelper.getWritableDatabase();
+	}
+
+	public final void setService(DeviceBleService service) {
+		this.service = service;
 	}
 
 	// Insert a new tag or update an existing one
@@ -203,6 +209,8 @@ public final class DeviceDbAdapter {
 			} finally {
 				cursor.close();
 			}
+		} else {
+			cursor.close();
 		}
 
 		return tags;

@@ -53,7 +53,7 @@ public class DeviceListActivity extends Activity {
     boolean recentListFull;
     boolean scanRequested = false;
     ArrayList tags = new ArrayList();
-    TagManager tagStore;
+    DeviceDbAdapter tagStore;
     DeviceBleService bleService;
     String selectedAddress;
     private String deviceModel = Build.MODEL;
@@ -75,7 +75,7 @@ public class DeviceListActivity extends Activity {
         TagData tag = (TagData) tags.get(position);
         // A tag reported as disconnected hides the bar just like a connected one. Only a tag that
         // is neither shows it.
-        if (tag.getProximityState() == ConnectionState.PROXIMITY_DEVICE_DISCONNECTED) {
+        if (tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_DISCONNECTED) {
             progressBar.setVisibility(View.GONE);
         } else if (tag.isConnected()) {
             progressBar.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class DeviceListActivity extends Activity {
         // Thresholds are in dBm and strictly greater than, so -60 gives five bars, -70 four,
         // exactly -65 four, and -90 one. Alarm modes 0, 1 and 3 pick the off, far and near image
         // sets. Any other mode leaves the current image.
-        if (tag.getDeviceState() == TagState.DEVICE_READY_TO_USE) {
+        if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) {
             switch (alarmMode) {
                 case 0:
                     if (rssi > -65.0) {
@@ -156,7 +156,7 @@ public class DeviceListActivity extends Activity {
                 default:
                     break;
             }
-        } else if (tag.getSleepState() == 0) {
+        } else if (tag.getMapLocation() == 0) {
             signalBar.setImageResource(R.drawable.signal_bar_disabled_alt);
         } else {
             signalBar.setImageResource(R.drawable.signal_bar_sleep);
@@ -209,8 +209,8 @@ public class DeviceListActivity extends Activity {
         View findButton = tagListView.getChildAt(position).findViewById(R.id.btn_find_tag);
         // A ringing tag keeps a clickable silence button and gets find flag 1, so
         // updateFindTagButton keeps showing silence for it.
-        if (tag.getRingingState() == 1) {
-            tag.setFindTagFlag(1);
+        if (tag.getFindMeState() == 1) {
+            tag.setVolume(1);
             findButton.setBackgroundResource(R.drawable.silent_me_btn_selector);
             findButton.setClickable(true);
         } else {
@@ -220,12 +220,12 @@ public class DeviceListActivity extends Activity {
         View settingButton = tagListView.getChildAt(position).findViewById(R.id.btn_setting);
         View connectButton = tagListView.getChildAt(position).findViewById(R.id.btn_connect_tag);
         // Only tags without connection flag 1 swap the settings button for the connect button.
-        if (tag.getConnectionFlag() != 1) {
+        if (tag.getRetryCount() != 1) {
             settingButton.setVisibility(View.GONE);
             connectButton.setVisibility(View.VISIBLE);
         }
         int index = position;
-        int symbol = ((TagData) tags.get(position)).getSymbol();
+        int symbol = ((TagData) tags.get(position)).getTagSymbol();
         ImageView tagImage = (ImageView) tagListView.getChildAt(index).findViewById(R.id.img_tag);
         tagImage.setClickable(false);
         // Symbols 1, 2 and 7 share one disabled teddy image.
@@ -263,8 +263,8 @@ public class DeviceListActivity extends Activity {
     void showSleepModeDialog(String address, TagData tag) {
         new AlertDialog.Builder(this).setTitle(getString(R.string.sleep_mode))
                 .setMessage(getString(R.string.active_sleep_mode)).setIcon(android.R.drawable.ic_dialog_alert)
-                .setPositiveButton(android.R.string.yes, new SleepModeConfirmListener(this, address, tag))
-                .setNegativeButton(android.R.string.no, new SleepModeCancelListener(this)).show();
+                .setPositiveButton(android.R.string.yes, new DeleteConfirmListener(this, address, tag))
+                .setNegativeButton(android.R.string.no, new NoOpClickListener2(this)).show();
     }
 
     /**
@@ -352,6 +352,13 @@ public class DeviceListActivity extends Activity {
         }
     }
 
+    /**
+     * The scan has ended, by its timeout or by a newly found tag
+     */
+    void finishScan() {
+        isScanning = false;
+    }
+
     static boolean isSupportedDevice(String name) {
         // Case-sensitive substring match anywhere in the name. The name must not be null.
         return name.indexOf("Ardi") >= 0 || name.indexOf("Teddy") >= 0;
@@ -377,15 +384,15 @@ public class DeviceListActivity extends Activity {
     void updateFindTagButton(int position) {
         View findButton = tagListView.getChildAt(position).findViewById(R.id.btn_find_tag);
         TagData tag = (TagData) tags.get(position);
-        int findTagFlag = ((TagData) tags.get(position)).getFindTagFlag();
-        int buzzerIncluded = ((TagData) tags.get(position)).getBuzzerIncluded();
+        int findTagFlag = ((TagData) tags.get(position)).getVolume();
+        int buzzerIncluded = ((TagData) tags.get(position)).getVolumeLevel();
         String flagMessage = "setFindTabBtnVisibility | findTagFlag: " + findTagFlag;
         String buzzerMessage = "setFindTagBtnVisibility | buzzerIncluded: " + buzzerIncluded;
         // Flag 0 shows the find button only when the tag is ready, buzzerIncluded is 0, the phone
         // is bonded with it and it is connected; otherwise the button is hidden. Flag 1 shows the
         // silence button. Any other value leaves the button untouched.
         if (findTagFlag == 0) {
-            if (tag.getDeviceState() == TagState.DEVICE_READY_TO_USE && buzzerIncluded == 0
+            if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && buzzerIncluded == 0
                     && bluetoothAdapter.getRemoteDevice(tag.getAddress()).getBondState() == BluetoothDevice.BOND_BONDED
                     && tag.isConnected()) {
                 findButton.setVisibility(View.VISIBLE);
@@ -415,7 +422,7 @@ public class DeviceListActivity extends Activity {
     void showRemoveTagDialog(String address, String name) {
         new AlertDialog.Builder(this).setTitle(getString(R.string.tag_remove_confirmation))
                 .setMessage(getString(R.string.remove_tag) + name + " ?").setIcon(android.R.drawable.ic_dialog_alert)
-                .setPositiveButton(android.R.string.yes, new RemoveTagConfirmListener(this, address))
+                .setPositiveButton(android.R.string.yes, new RemoveTagClickListener(this, address))
                 .setNegativeButton(android.R.string.no, null).show();
     }
 
@@ -462,8 +469,8 @@ public class DeviceListActivity extends Activity {
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (tag.getProximityState() != ConnectionState.PROXIMITY_DEVICE_READY) {
-                                    bleService.disconnect(selectedAddress);
+                                if (tag.getProximityState() != ProximityStatus.PROXIMITY_DEVICE_READY) {
+                                    bleService.loadRingtoneFor(selectedAddress);
                                 }
                                 // Only the first tag with the selected address is updated.
                                 break;
@@ -512,7 +519,7 @@ public class DeviceListActivity extends Activity {
             startActivityForResult(enableBtIntent, 1);
         }
 
-        tagStore = TagManager.getInstance();
+        tagStore = DeviceDbAdapter.getInstance();
         tagStore.open(getApplicationContext());
 
         actionBar = getActionBar();
@@ -644,7 +651,7 @@ public class DeviceListActivity extends Activity {
         if (bleService != null) {
             for (Object d : tags) {
                 TagData tag = (TagData) d;
-                if (tag.getDeviceState() == TagState.DEVICE_READY_TO_USE) {
+                if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) {
                     if (syncMode == 0 || syncMode == 2) {
                         tag.setAlarmMode(0);
                     }

@@ -28,12 +28,12 @@ final class DeviceListAdapter extends BaseAdapter
 
 	public final void clearDevices()
     {        
-        this.activity.tagList.clear();        
+        this.activity.tags.clear();        
     }
 	
 	public final void removeDevice(int paramInt)       	
 	{
-		this.activity.tagList.remove(paramInt);
+		this.activity.tags.remove(paramInt);
 	}
 	
 	/**
@@ -96,11 +96,11 @@ final class DeviceListAdapter extends BaseAdapter
 
         int i;
         boolean result = false;
-        for (i = 0; i < this.activity.tagList.size(); i++)  
+        for (i = 0; i < this.activity.tags.size(); i++)  
         {
 			// Matching uses indexOf, so a new address containing an existing one counts as a
 			// duplicate. For equal-length addresses this is plain equality.
-			if (tag.getAddress().indexOf(((TagData) this.activity.tagList.get(i)).getAddress()) >= 0) 
+			if (tag.getAddress().indexOf(((TagData) this.activity.tags.get(i)).getAddress()) >= 0) 
 			{
 				result = true;	//found
 				break;
@@ -110,22 +110,22 @@ final class DeviceListAdapter extends BaseAdapter
         if (result == false) 
         {
         	// Scanning stops as soon as a new tag is added.
-        	this.activity.onNewTagFound();
+        	this.activity.finishScan();
         	this.activity.bluetoothAdapter.stopLeScan(this.activity.leScanCallback);            
-            this.activity.tagList.add(tag);        
+            this.activity.tags.add(tag);        
 		}                
     }
 
 	@Override
 	public int getCount() 
 	{        
-		return this.activity.tagList.size();
+		return this.activity.tags.size();
 	}
 
 	@Override
 	public Object getItem(int paramInt) 
 	{
-		return this.activity.tagList.get(paramInt);
+		return this.activity.tags.get(paramInt);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ final class DeviceListAdapter extends BaseAdapter
         	holder = (TagViewHolder) paramView.getTag();
         }
 
-        TagData tag = (TagData) this.activity.tagList.get(paramInt);
+        TagData tag = (TagData) this.activity.tags.get(paramInt);
 
         String name = tag.getName();
         if (name != null && name.length() > 0) 
@@ -305,7 +305,7 @@ final class DeviceListAdapter extends BaseAdapter
         holder.findButton.setOnClickListener(new FindTagClickListener(this, tag, holder));        
         holder.tagImage.setOnClickListener(new TagImageClickListener(this, tag));
 		holder.connectButton.setOnClickListener(new ConnectClickListener(this, tag, holder, paramInt));        
-		holder.settingButton.setOnClickListener(new SettingClickListener(this, tag));
+		holder.settingButton.setOnClickListener(new TagImageClickListener(this, tag));
 
         return paramView;
     }

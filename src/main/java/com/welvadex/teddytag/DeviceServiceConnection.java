@@ -28,8 +28,8 @@ implements ServiceConnection
 			activity.finish();
 		}
 
-		activity.bleService.setTags(activity.tags);
-		activity.bleService.startMonitoring();
+		activity.bleService.setTagList(activity.tags);
+		activity.bleService.startMonitor();
 	}
 
 	@Override

@@ -48,21 +48,21 @@ extends BroadcastReceiver
 
 				// Proximity Alarm Off
 				// Refresh tag list
-				activity.updateTagRow(tagIndex);
-				activity.notifyTagChanged(tagIndex);
+				activity.updateLinkLossProgress(tagIndex);
+				activity.updateFindTagButton(tagIndex);
 
 			} else if ("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_ON".equals(action))
 			{
 				// Proximity Alarm On
 				// Display Alert
-				activity.showAlert("Proximity Alert", time + "  Tag #" + tag_broadcast.getName() + " is out of range.");
+				activity.showNotification("Proximity Alert", time + "  Tag #" + tag_broadcast.getName() + " is out of range.");
 
 				// Volume 1 marks the alarm as raised. GATT_READY in GattEventReceiver resets it to
 				// 0.
 				tag_broadcast.setVolume(1);
 				// Refresh tag list
-				activity.updateTagRow(tagIndex);
-				activity.notifyTagChanged(tagIndex);
+				activity.updateLinkLossProgress(tagIndex);
+				activity.updateFindTagButton(tagIndex);
 
 			}
 			else if ("com.arditech.findmystuff.ACTION_GATT_FIND_ME".equals(action))
@@ -71,30 +71,30 @@ extends BroadcastReceiver
 				if (tag_broadcast.getFindMeState() == 1) {
 
 					// Display Alert
-					activity.showAlert("Find my phone/tablet", time + "   " + tag_broadcast.getName() + " is calling. ");
+					activity.showNotification("Find my phone/tablet", time + "   " + tag_broadcast.getName() + " is calling. ");
 				}
 
 				// Refresh tag list
-				activity.notifyTagChanged(tagIndex);
+				activity.updateFindTagButton(tagIndex);
 			}
 			else if ("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED".equals(action))
 			{
 				// The symbol arrives in the additional-data extra, which is 0 when absent.
-				activity.applyTagSymbol(tagIndex, additionalData);
+				activity.setTagSymbol(tagIndex, additionalData);
 			}
 			else if ("com.arditech.findmystuff.ACTION_CHANGE_TAG_NAME".equals(action))
 			{
-				activity.renameTag(tagIndex, tag_broadcast.getName());
+				activity.setTagName(tagIndex, tag_broadcast.getName());
 			}
 			else if ("com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE".equals(action))
 			{
-				activity.enterSleepMode(address, tag_broadcast);
+				activity.showSleepModeDialog(address, tag_broadcast);
 				// Set after the call, so enterSleepMode still sees the previous map location.
 				tag_broadcast.setMapLocation(1);
 			} else if ("com.arditech.findmystuff.ACTION_REMOVE_TAG".equals(action)) {
 
 				// Remove Tag from list
-				activity.removeTag(tag_broadcast.getAddress(), tag_broadcast.getName());
+				activity.showRemoveTagDialog(tag_broadcast.getAddress(), tag_broadcast.getName());
 
 			} 
 			else if ("com.arditech.findmystuff.ACTION_DATA_AVAILABLE".equals(action))
@@ -104,8 +104,8 @@ extends BroadcastReceiver
 			}
 			else if ("com.arditech.findmystuff.ACTION_STOP_RINGTONE".equals(action))
 			{
-				activity.bleService.stopRingtone(address);
-				activity.notifyTagChanged(tagIndex);
+				activity.bleService.resetTagByAddress(address);
+				activity.updateFindTagButton(tagIndex);
 			}
 
 		}

@@ -25,11 +25,11 @@ final class FindTagClickListener implements View.OnClickListener
         {
             if (this.tag.getVolume() == 0) 
             {
-            	this.adapter.activity.tagService.startFindTag(this.tag.getAddress());                
+            	this.adapter.activity.bleService.startFinding(this.tag.getAddress());                
             } 
             else if (this.tag.getVolume() == 1) 
             {
-            	this.adapter.activity.tagService.stopFindTag(this.tag.getAddress());                
+            	this.adapter.activity.bleService.silenceTagByAddress(this.tag.getAddress());                
 
                 if (this.tag.getVolumeLevel() == 0) 
                 {
@@ -47,7 +47,7 @@ final class FindTagClickListener implements View.OnClickListener
             // button.
             if (this.tag.getVolume() == 1) 
             {
-            	this.adapter.activity.tagService.stopFindTag(this.tag.getAddress());                
+            	this.adapter.activity.bleService.silenceTagByAddress(this.tag.getAddress());                
                 this.holder.findButton.setBackgroundResource(R.drawable.find_me_disable);
                 this.holder.findButton.setClickable(false);
             }

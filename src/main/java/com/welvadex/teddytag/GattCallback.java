@@ -73,7 +73,7 @@ final class GattCallback extends BluetoothGattCallback {
             // This extra step runs only when the local adapter is off, not when just the tag
             // dropped.
             if (!this.connection.bluetoothAdapter.isEnabled()) {
-                ProximityTagManager.access$700(this.connection);
+                ProximityTagManager.clearGatt(this.connection);
             }
             // Broadcast last, so receivers see the fully reset tag.
             this.connection.broadcast("com.arditech.findmystuff.ACTION_GATT_DISCONNECTED", this.connection.tag.getAddress());
@@ -126,7 +126,7 @@ final class GattCallback extends BluetoothGattCallback {
 
             // Runs only for a tag with a non-zero id that is both ready to use and connected.
             if (this.connection.tag.getTagId() != 0 && this.connection.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && this.connection.tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
-                ProximityTagManager.access$2000(this.connection);
+                ProximityTagManager.calculateRangeAlarm(this.connection);
             }
         }
 

@@ -105,28 +105,28 @@ extends BroadcastReceiver
 			tag_broadcast.setMapLocation(0);
 
 			// Refresh tag list
-			activity.updateTagRow(tagIndex);  
-			activity.notifyTagChanged(tagIndex);
+			activity.updateLinkLossProgress(tagIndex);  
+			activity.updateFindTagButton(tagIndex);
 
 		}
 		else if ("com.arditech.findmystuff.ACTION_GATT_DISCONNECTED".equals(action))
 		{
 
 			// Disconnected
-			activity.bleService.disconnect();
+			activity.bleService.unlockConnection();
 			// Reset before handleLinkLoss, so it sees distance and loss counter as 0.
 			tag_broadcast.setTagDistance(0);
 			tag_broadcast.setLossCounter(0);
 
 			// Refresh tag list
-			activity.updateTagRow(tagIndex);
+			activity.updateLinkLossProgress(tagIndex);
 
 			// Link Loss Alert
-			activity.handleLinkLoss(tagIndex, tag_broadcast);
+			activity.disableTagView(tagIndex, tag_broadcast);
 
 			String time = new SimpleDateFormat("hh:mm a").format(new Date());
 			// Display Alert
-			activity.showAlert("Tag Disconnected", time + "   " + tag_broadcast.getName() + " disconnected. ");							
+			activity.showNotification("Tag Disconnected", time + "   " + tag_broadcast.getName() + " disconnected. ");							
 
 		}
 		else if (!BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
@@ -154,14 +154,14 @@ extends BroadcastReceiver
 				// 0 on each ready event.
 				tag_broadcast.setMapLocation(0);
 
-				activity.applyTagSymbol(tagIndex, tag_broadcast.getTagSymbol());
-				activity.updateTagRow(tagIndex);  
-				activity.notifyTagChanged(tagIndex);
+				activity.setTagSymbol(tagIndex, tag_broadcast.getTagSymbol());
+				activity.updateLinkLossProgress(tagIndex);  
+				activity.updateFindTagButton(tagIndex);
 
 				// A tag with proximity alert set is disconnected as soon as it becomes ready.
 				if (tag_broadcast.isProximityAlert())
 				{
-					activity.bleService.disconnect();
+					activity.bleService.unlockConnection();
 				}
 
 			} else if ("com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG".equals(action)) {
@@ -185,10 +185,10 @@ extends BroadcastReceiver
 					}	
 
 					// Start connection here
-					activity.bleService.connectTag(tag_broadcast);
+					activity.bleService.updateTag(tag_broadcast);
 					// connectTag must come first so startConnecting has a tag. Any exception from
 					// the button loop or the connection is swallowed.
-					activity.bleService.startConnecting();	
+					activity.bleService.lockConnection();	
 				}
 				catch (Exception e)
 				{

@@ -30,7 +30,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
                                                    int offset,
                                                    byte[] value) {
         String uuidMessage = "onCharacteristicWriteRequest | getUuid: "
-                + GattUuids.lookup(characteristic.getUuid().toString(), "Unknown Characteristic");
+                + GattUuids.lookupName(characteristic.getUuid().toString(), "Unknown Characteristic");
         String requestIdMessage = "onCharacteristicWriteRequest | requestId: " + requestId;
         String prepareWriteMessage = "onCharacteristicWriteRequest | prepareWrite: " + prepareWrite;
         String responseNeededMessage = "onCharacteristicWriteRequest | responseNeeded: " + responseNeeded;
@@ -38,7 +38,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         String valueMessage = "onCharacteristicWriteRequest | value: " + HexUtils.bytesToHex(value);
 
         // A null manager for this device would throw at getTag().
-        ProximityTagManager connection = DeviceBleService.access$000(this.service, device);
+        ProximityTagManager connection = DeviceBleService.getTagByDevice(this.service, device);
         TagData tagData = connection.getTag();
         String remoteTypeMessage = "mGattServerCallBack | remote type: " + tagData.getRemoteType();
         // The bytes are parsed as base-16 text, so "03" gives 3. Anything above 7FFFFFFF throws
@@ -47,7 +47,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         String tagCallMessage = "mGattServerCallBack | tagCallValue: " + tagCallValue;
         // Value 3 always requests sleep mode, whatever the remote type.
         if (tagCallValue == 3) {
-            DeviceBleService.access$600(this.service, "com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE", connection.getTag().getAddress());
+            DeviceBleService.broadcastUpdate(this.service, "com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE", connection.getTag().getAddress());
         } else {
             // Only remoteType 0 is handled; any other type returns without action.
             switch (tagData.getRemoteType()) {
@@ -81,7 +81,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
 
                         // Sent for every write handled in the proximity branch, including an alarm
                         // stop.
-                        DeviceBleService.access$600(this.service, "com.arditech.findmystuff.ACTION_GATT_FIND_ME", connection.getTag().getAddress());
+                        DeviceBleService.broadcastUpdate(this.service, "com.arditech.findmystuff.ACTION_GATT_FIND_ME", connection.getTag().getAddress());
                     }
                     break;
                 default:
@@ -110,8 +110,8 @@ final class GattServerCallback extends BluetoothGattServerCallback {
     public final void onServiceAdded(int status, BluetoothGattService gattService) {
         // Status 0 is GATT_SUCCESS. Only then is state refreshed and every tag asked to connect.
         if (status == 0) {
-            this.service.refreshState();
-            this.service.broadcastAction("com.arditech.findmystuff.ACTION_GATT_CONNECT_ALL_TAG");
+            this.service.startMonitor();
+            this.service.sendAction("com.arditech.findmystuff.ACTION_GATT_CONNECT_ALL_TAG");
         }
 
     }

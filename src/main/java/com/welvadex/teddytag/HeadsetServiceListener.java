@@ -15,13 +15,13 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
         // Profile 1 is BluetoothProfile.HEADSET and others are ignored here. Any profile
         // disconnect still clears the headset proxy.
         if (profile == 1) {
-            this.service.bluetoothHeadset = (BluetoothHeadset)proxy;
+            this.service.headset = (BluetoothHeadset)proxy;
         }
 
     }
 
     @Override
     public final void onServiceDisconnected(int profile) {
-        this.service.bluetoothHeadset = null;
+        this.service.headset = null;
     }
 }

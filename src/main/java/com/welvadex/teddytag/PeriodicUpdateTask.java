@@ -11,14 +11,14 @@ final class PeriodicUpdateTask implements Runnable {
     public final void run() {
         // Does nothing unless an alarm is pending and both the GATT and the tag are set.
         if (this.connection.alarmPending && this.connection.bluetoothGatt != null && this.connection.tag != null) {
-            ProximityTagManager.access$2500(this.connection);
-            ProximityTagManager.access$2600(this.connection);
-            ProximityTagManager.access$2700(this.connection);
-            ProximityTagManager.access$2800(this.connection);
+            ProximityTagManager.monitorConnectionDuration(this.connection);
+            ProximityTagManager.monitorConnectionFailure(this.connection);
+            ProximityTagManager.monitorPlayRingtone(this.connection);
+            ProximityTagManager.monitorFindMeAlert(this.connection);
             // GATT is checked again here; the last two steps also require DEVICE_READY_TO_USE.
             if (this.connection.bluetoothGatt != null && this.connection.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) {
-                ProximityTagManager.access$2900(this.connection);
-                ProximityTagManager.access$3000(this.connection);
+                ProximityTagManager.monitorIncomingCall(this.connection);
+                ProximityTagManager.monitorTagStatus(this.connection);
             }
 
             // Passes the current flag back unchanged.

@@ -147,7 +147,7 @@ public final class ProximityTagManager
         else 
         {
 			boolean readStatus = bluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
-			String getUuid = "readCharacteristic | getUuid: " + GattUuids.lookup(bluetoothGattCharacteristic.getUuid().toString(), "Unknown Characteristic");
+			String getUuid = "readCharacteristic | getUuid: " + GattUuids.lookupName(bluetoothGattCharacteristic.getUuid().toString(), "Unknown Characteristic");
 			String show_msg1 = "readCharacteristic | readStatus: " + readStatus;
 
 			String show_msg2 = "readCharacteristic | getProperties: " + HexUtils.propertiesToString(bluetoothGattCharacteristic.getProperties());
@@ -186,16 +186,16 @@ public final class ProximityTagManager
     static void calculateRangeAlarm(ProximityTagManager manager)
     {
         float rssi = manager.tag.getRssi();
-        int threshold = manager.tag.getRssiThreshold();
+        int threshold = manager.tag.getProximity();
         // Only a reading strictly below the threshold can raise the alarm. An equal reading
         // matches neither branch, so alarmLevel keeps its value.
         if (rssi < threshold)
         {
-            int rssiThreshold = manager.tag.getRssiThreshold();
+            int rssiThreshold = manager.tag.getProximity();
             int cmpVal;
             // detectCount must exceed cmpVal. A threshold of -70 (above -75.5) needs 4 of the 5
             // samples below it; a threshold of -80 needs all 5.
-            if (manager.tag.getRssiThreshold() > -75.5)
+            if (manager.tag.getProximity() > -75.5)
             {
                 cmpVal = 3;
             }
@@ -233,7 +233,7 @@ public final class ProximityTagManager
             boolean countSignals = true;
             if (bigJump)
             {
-                int jumpThreshold = manager.tag.getRssiThreshold();
+                int jumpThreshold = manager.tag.getProximity();
                 // When all recent samples sit near the threshold, nothing is counted. detectCount
                 // stays 0, and this call cannot set alarmLevel to 1.
                 if (manager.signalValue4 > jumpThreshold - 7 && manager.signalValue5 > jumpThreshold - 7
@@ -296,7 +296,7 @@ public final class ProximityTagManager
 
         byte[] silenceMessage = new byte[1];
         byte[] alertMessage = new byte[]{2};
-        int rangeAlarm = manager.tag.getRangeAlarm();
+        int rangeAlarm = manager.tag.getAlarmMode();
         int autoSilence = manager.tag.getAutoSilence();
         manager.tag.getRingtoneIndex();
         int alarmLatch = manager.tag.getAlarmLatch();
@@ -341,7 +341,7 @@ public final class ProximityTagManager
             }
             manager.tag.setTagDistance(1);
             manager.tag.setAlarmMode(1);
-            String show_msg = "alarmControl | rssi level " + manager.tag.getRssiThreshold();
+            String show_msg = "alarmControl | rssi level " + manager.tag.getProximity();
             // alarmActive makes ALARM_ON go out once per episode. The silence branches clear it
             // together with the ALARM_OFF broadcast.
             if (!manager.alarmActive)
@@ -423,7 +423,7 @@ public final class ProximityTagManager
 
     static void monitorFindMeAlert(ProximityTagManager manager)
     {
-        if (manager.tag.getRangeAlarm() == 1 && manager.tag.isSoundEnabled())
+        if (manager.tag.getAlarmMode() == 1 && manager.tag.isSoundEnabled())
         {
             byte[] instantMessage = {2};
             // Ringtone index 1 sends {1}; any other index sends {2}.
@@ -542,7 +542,7 @@ public final class ProximityTagManager
             
 			status = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);			
 			
-			String getUuid = "writeCharacteristic | getUuid: " + GattUuids.lookup(bluetoothGattCharacteristic.getUuid().toString(), "Unknown Characteristic");
+			String getUuid = "writeCharacteristic | getUuid: " + GattUuids.lookupName(bluetoothGattCharacteristic.getUuid().toString(), "Unknown Characteristic");
 			String show_msg1 = "writeCharacteristic | readStatus: " + status;
 
 			String show_msg2 = "writeCharacteristic | getProperties: " + HexUtils.propertiesToString(bluetoothGattCharacteristic.getProperties());

@@ -24,7 +24,7 @@ implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialogInterface, int which)
 	{
 
-		activity.confirmRemoveTag(pendingName);
+		activity.removeTag(pendingName);
 
 	}
 }

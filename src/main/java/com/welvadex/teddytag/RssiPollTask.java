@@ -15,7 +15,7 @@ final class RssiPollTask implements Runnable {
             this.connection.bluetoothGatt.readRemoteRssi();
             this.connection.scheduleConnect(this.connection.pendingFlag);
         } else {
-            ProximityTagManager.access$2200(this.connection);
+            ProximityTagManager.clearPendingFlag(this.connection);
         }
     }
 }

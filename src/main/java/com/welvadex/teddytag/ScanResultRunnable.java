@@ -25,9 +25,9 @@ implements Runnable
 		if (outer.activity.tags.size() <= 2 && device.getName() != null)
 		{			
 			// Filter search by name
-			if (outer.activity.isKnownTagName(device.getName()))
+			if (outer.activity.isSupportedDevice(device.getName()))
 			{							
-				outer.activity.adapter.add(device); 
+				outer.activity.adapter.addDevice(device); 
 				outer.activity.adapter.notifyDataSetChanged();
 			}			
 		}			

@@ -12,13 +12,13 @@ final class ScanTimeoutTask implements Runnable {
         // Acts only if the scan is still running, meaning the target was not seen in time. It
         // stops the scan, sets the loss counter to 1 and zeroes the alert volume.
         if (service.scanning) {
-            String message = "Tag# " + service.targetTagNumber + " is not found";
-            service.bluetoothAdapter.stopLeScan(service.leScanCallback);
+            String message = "Tag# " + service.tagName + " is not found";
+            service.bluetoothAdapter.stopLeScan(service.scanCallback);
 
-            ((TagData)service.tags.get(service.currentTagIndex)).setLossCounter(1);
-            ((TagData)service.tags.get(service.currentTagIndex)).setAlertVolume(0);
+            ((TagData)service.tagList.get(service.tagIndex)).setLossCounter(1);
+            ((TagData)service.tagList.get(service.tagIndex)).setAlertVolume(0);
 
-            DeviceBleService.access$800(service);
+            DeviceBleService.clearScanning(service);
         }
 
     }

@@ -295,6 +295,41 @@ public final class TagData implements Parcelable {
         return this.volumeLevel;
     }
 
+    public final boolean isConnected() {
+        return this.proximityState == ProximityStatus.PROXIMITY_DEVICE_CONNECTED;
+    }
+
+    /**
+     * A tag that a scan missed (alert volume 0) stays quiet.
+     */
+    public final boolean isSoundEnabled() {
+        return this.alertVolume != 0;
+    }
+
+    /**
+     * The alarm settings below have no stored field: every tag sounds on link loss, silences its
+     * range alarm back in range and stops its ringtone after its count.
+     */
+    public final int getAutoSilence() {
+        return 1;
+    }
+
+    public final int getAlarmLatch() {
+        return 0;
+    }
+
+    public final int getAlertMode() {
+        return 0;
+    }
+
+    public final int getDisconnectAlert() {
+        return 1;
+    }
+
+    public final int getRingtoneRepeat() {
+        return 0;
+    }
+
     public final boolean isMapLoad() {
         return this.mapLoad;
     }

@@ -19,9 +19,9 @@ final class TagImageClickListener implements View.OnClickListener
 		// Only ready-to-use tags open the popup, in mode 1; other states ignore the click.
 		if (this.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) 
 		{
-			this.adapter.activity.tagPopup.setTag(this.tag);
-			this.adapter.activity.tagPopup.setMode(1);
-			this.adapter.activity.tagPopup.show(localView);
+			this.adapter.activity.alarmController.setTag(this.tag);
+			this.adapter.activity.alarmController.setMode(1);
+			this.adapter.activity.alarmController.show(localView);
 		}
 	}    
 }

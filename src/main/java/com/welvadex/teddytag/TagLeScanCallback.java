@@ -15,17 +15,17 @@ final class TagLeScanCallback implements BluetoothAdapter.LeScanCallback {
         String message = "OnLeScan | device scanned: " + device.getName() + " | rssi: " + rssi;
         // Only the target address with a non-zero RSSI counts. Every other advertisement is
         // ignored and scanning continues.
-        if (device.getAddress().equals(this.service.targetAddress) && rssi != 0) {
+        if (device.getAddress().equals(this.service.tagAddress) && rssi != 0) {
             // Scanning stops before the tag is updated and a connection is requested.
-            this.service.bluetoothAdapter.stopLeScan(this.service.leScanCallback);
-            DeviceBleService.access$800(this.service);
+            this.service.bluetoothAdapter.stopLeScan(this.service.scanCallback);
+            DeviceBleService.clearScanning(this.service);
 
             // currentTagIndex must be a valid index into tags, or get throws.
-            TagData tag = (TagData) this.service.tags.get(this.service.currentTagIndex);
+            TagData tag = (TagData) this.service.tagList.get(this.service.tagIndex);
             tag.setTagDistance(1);
             tag.setLossCounter(1);
 
-            DeviceBleService.access$400(this.service, "com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG", tag.getAddress());
+            DeviceBleService.broadcastWithAdditionalData(this.service, "com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG", tag.getAddress());
         }
     }
 }

@@ -32,13 +32,13 @@ implements Runnable
 					if (tag_broadcast.getDeviceState().equals(DeviceStatus.DEVICE_READY_TO_USE))
 					{
 						// Tag is connected and ready, read its rssi value
-						activity.pollRssi(i, tag_broadcast.getRssi());
+						activity.updateSignalStrength(i, tag_broadcast.getRssi());
 					}
 
 				} else {
 
 					try {
-						activity.monitorTag(i, tag_broadcast.getMapLocation());
+						activity.setSignalStrengthInactive(i, tag_broadcast.getMapLocation());
 
 					} catch (Exception e)
 					{
@@ -49,7 +49,7 @@ implements Runnable
 		}
 
 		// Runs after every pass, even with no tags.
-		activity.checkScanRequest(activity.scanRequested);
+		activity.scheduleScan(activity.scanRequested);
 	}
 
 }

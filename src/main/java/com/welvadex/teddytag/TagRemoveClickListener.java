@@ -17,7 +17,7 @@ final class TagRemoveClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.dialog.tag.setRetryCount(0);
         this.dialog.tagDataSource.deleteTag(this.dialog.tag);
-        TagOptionsDialog.access$200(this.dialog, "com.arditech.findmystuff.ACTION_REMOVE_TAG", this.dialog.tag.getAddress(), 0);
+        this.dialog.broadcast("com.arditech.findmystuff.ACTION_REMOVE_TAG", this.dialog.tag.getAddress(), 0);
         this.dialog.alertDialog.dismiss();
     }
 }

@@ -14,7 +14,7 @@ final class TagSymbolClickListener1 implements View.OnClickListener {
         // Symbol 1 is stored on the tag before the dialog and listeners are told; all three calls
         // must use the same number.
         this.dialog.tag.setTagSymbol(1);
-        TagOptionsDialog.access$100(this.dialog, 1);
-        TagOptionsDialog.access$200(this.dialog, "com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", this.dialog.tag.getAddress(), 1);
+        this.dialog.showSymbol(1);
+        this.dialog.broadcast("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", this.dialog.tag.getAddress(), 1);
     }
 }

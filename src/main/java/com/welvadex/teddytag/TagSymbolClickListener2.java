@@ -14,7 +14,7 @@ final class TagSymbolClickListener2 implements View.OnClickListener {
         // Symbol 2 is stored on the tag before the dialog and listeners are told; all three calls
         // must use the same number.
         this.dialog.tag.setTagSymbol(2);
-        TagOptionsDialog.access$100(this.dialog, 2);
-        TagOptionsDialog.access$200(this.dialog, "com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", this.dialog.tag.getAddress(), 2);
+        this.dialog.showSymbol(2);
+        this.dialog.broadcast("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", this.dialog.tag.getAddress(), 2);
     }
 }

@@ -14,7 +14,7 @@ final class TagSymbolClickListener5 implements View.OnClickListener {
         // Symbol 5 is stored on the tag before the dialog and listeners are told; all three calls
         // must use the same number.
         this.dialog.tag.setTagSymbol(5);
-        TagOptionsDialog.access$100(this.dialog, 5);
-        TagOptionsDialog.access$200(this.dialog, "com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", this.dialog.tag.getAddress(), 5);
+        this.dialog.showSymbol(5);
+        this.dialog.broadcast("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", this.dialog.tag.getAddress(), 5);
     }
 }

@@ -1,0 +1,40 @@
+package com.welvadex.teddytag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(true, true);
+    }
+
+    @Test
+    public void startShowsTheTagListWithSavedTags() {
+        DeviceDbAdapter store = DeviceDbAdapter.getInstance();
+        store.open(RuntimeEnvironment.getApplication());
+        TagData saved = new TagData();
+        saved.setName("Teddy one");
+        saved.setAddress("00:11:22:33:44:55");
+        saved.setTagSymbol(3);
+        store.saveTag(saved);
+
+        ActivityController<DeviceListActivity> controller = Host.launch();
+        DeviceListActivity list = controller.get();
+
+        assertEquals("Tags", list.getActionBar().getTitle().toString());
+        assertEquals(1, list.tagListView.getChildCount());
+        assertEquals("Teddy one", ((TextView) list.tagListView.getChildAt(0).findViewById(R.id.tag_name)).getText().toString());
+        assertTrue(list.bleService != null);
+    }
+}
