@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,13 +20,7 @@ public class AppStartTest {
 
     @Test
     public void startShowsTheTagListWithSavedTags() {
-        DeviceDbAdapter store = DeviceDbAdapter.getInstance();
-        store.open(RuntimeEnvironment.getApplication());
-        TagData saved = new TagData();
-        saved.setName("Teddy one");
-        saved.setAddress("00:11:22:33:44:55");
-        saved.setTagSymbol(3);
-        store.saveTag(saved);
+        Host.saveTag("Teddy one", "00:11:22:33:44:55");
 
         ActivityController<DeviceListActivity> controller = Host.launch();
         DeviceListActivity list = controller.get();

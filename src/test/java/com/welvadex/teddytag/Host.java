@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -58,6 +61,77 @@ final class Host {
         ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, next).setup();
         idle(0);
         return list;
+    }
+
+    static TagData saveTag(String name, String address) {
+        DeviceDbAdapter store = DeviceDbAdapter.getInstance();
+        store.open(RuntimeEnvironment.getApplication());
+        TagData tag = new TagData();
+        tag.setName(name);
+        tag.setAddress(address);
+        tag.setTagId(1);
+        tag.setTagSymbol(1);
+        tag.setRingtoneUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
+        store.saveTag(tag);
+        return tag;
+    }
+
+    /**
+     * The tag advertises: every LE scan callback the app has registered sees it.
+     */
+    static void advertise(String name, String address, int rssi) {
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, rssi, new byte[0]);
+        }
+        idle(0);
+    }
+
+    /**
+     * Lets the service's monitor start its scan for a saved tag, then the tag advertises.
+     */
+    static void seeSavedTag(String name, String address) {
+        for (int i = 0; i < 12 && !service.isScanning(); i++) {
+            idle(1000);
+        }
+        advertise(name, address, -60);
+    }
+
+    /**
+     * The tag answers the connection the app started: it is bonded, offers its services (link
+     * loss alert level 0, immediate alert, battery 100 %) and connects; the app's setup runs.
+     */
+    static ProximityTagManager connect(String address) {
+        ProximityTagManager manager = manager(address);
+        shadowOf(manager.bluetoothGatt).addDiscoverableService(service(GattUuids.linkLossUuid, 0));
+        shadowOf(manager.bluetoothGatt).addDiscoverableService(service(GattUuids.immediateAlertUuid, 0));
+        shadowOf(manager.bluetoothGatt).addDiscoverableService(service(GattUuids.batteryServiceUuid, 0x64));
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).simulateGattConnectionChange(0, BluetoothAdapter.STATE_CONNECTED);
+        idle(0);
+        return manager;
+    }
+
+    static ProximityTagManager manager(String address) {
+        for (Object manager : service.tags) {
+            if (((ProximityTagManager) manager).getTag().getAddress().equals(address)) {
+                return (ProximityTagManager) manager;
+            }
+        }
+        return null;
+    }
+
+    private static BluetoothGattService service(java.util.UUID uuid, int value) {
+        BluetoothGattService gattService = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                uuid.equals(GattUuids.batteryServiceUuid) ? GattUuids.batteryLevelUuid : GattUuids.alertLevelUuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.setValue(new byte[]{(byte) value});
+        gattService.addCharacteristic(characteristic);
+        return gattService;
     }
 
     static void idle(long millis) {
