@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Backed directly by the activity's tagList, so changes made there show up here without a copy.
+ * Backed directly by the activity's tags, so changes made there show up here without a copy.
  */
 final class DeviceListAdapter extends BaseAdapter 
 {	
