@@ -56,9 +56,10 @@ public class DeviceBleService extends Service {
     public boolean onUnbind(Intent intent) {
         // Unregisters the receiver and drops every pending handler task, including monitor and
         // scan timeouts, before any GATT is closed. Otherwise no queued task runs against closed
-        // connections.
+        // connections. With its timeout dropped, a running scan is stopped here.
         unregisterReceiver(stateReceiver);
         handler.removeCallbacksAndMessages(null);
+        setScanning(false);
         closeGattServer();
 
         for (Object proximityTagManager : tags) {
