@@ -186,7 +186,7 @@ extends BroadcastReceiver
 
 					// Start connection here
 					activity.bleService.updateTag(tag_broadcast);
-					// connectTag must come first so startConnecting has a tag. Any exception from
+					// updateTag must come first so lockConnection has a tag. Any exception from
 					// the button loop or the connection is swallowed.
 					activity.bleService.lockConnection();	
 				}

@@ -20,7 +20,7 @@ final class TagLeScanCallback implements BluetoothAdapter.LeScanCallback {
             this.service.bluetoothAdapter.stopLeScan(this.service.scanCallback);
             DeviceBleService.clearScanning(this.service);
 
-            // currentTagIndex must be a valid index into tags, or get throws.
+            // tagIndex must be a valid index into tagList, or get throws.
             TagData tag = (TagData) this.service.tagList.get(this.service.tagIndex);
             tag.setTagDistance(1);
             tag.setLossCounter(1);
