@@ -80,11 +80,6 @@ public class AlarmTest {
         Host.idle(0);
     }
 
-    void drop() {
-        shadowOf(Host.adapter().getRemoteDevice(A)).simulateGattConnectionChange(0, BluetoothGatt.STATE_DISCONNECTED);
-        Host.idle(0);
-    }
-
     String notified() {
         Notification n = shadowOf(list.getSystemService(NotificationManager.class)).getNotification(0);
         return n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
@@ -101,7 +96,7 @@ public class AlarmTest {
         assertEquals(R.drawable.signal_bar_off_5, image(R.id.signal_strength_bar));
         rssi(-80, -80);
         assertEquals(R.drawable.signal_bar_off_2, image(R.id.signal_strength_bar));
-        drop();
+        Host.drop(A);
         Host.idle(1500);
         assertEquals(R.drawable.signal_bar_disabled_alt, image(R.id.signal_strength_bar));
     }
@@ -154,7 +149,7 @@ public class AlarmTest {
 
     @Test
     public void lostTagIsDisabledNotifiedAndRingsAndAStuckReconnectIsClosed() {
-        drop();
+        Host.drop(A);
         assertEquals(R.drawable.teddy_disabled, image(R.id.img_tag));
         assertFalse(row(R.id.btn_find_tag).isClickable());
         assertTrue(notified(), notified().matches("Tag Disconnected: .* Teddy one disconnected\\. "));

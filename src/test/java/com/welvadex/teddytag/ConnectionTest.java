@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
@@ -28,11 +27,6 @@ public class ConnectionTest {
 
     static View row(DeviceListActivity list, int i, int id) {
         return list.tagListView.getChildAt(i).findViewById(id);
-    }
-
-    static void drop(String address) {
-        shadowOf(Host.adapter().getRemoteDevice(address)).simulateGattConnectionChange(0, BluetoothAdapter.STATE_DISCONNECTED);
-        Host.idle(0);
     }
 
     @Test
@@ -98,7 +92,7 @@ public class ConnectionTest {
         assertFalse(Host.service.isScanning()); // the unsaved tag is never scanned for
 
         BluetoothGatt gatt = m.bluetoothGatt;
-        drop(A);
+        Host.drop(A);
         assertEquals(ProximityStatus.PROXIMITY_DEVICE_DISCONNECTED, tag.getProximityState());
         assertEquals(DeviceStatus.DEVICE_FAILED_TO_CONNECT, tag.getDeviceState());
         assertEquals(0, tag.getTimeout());
@@ -130,7 +124,7 @@ public class ConnectionTest {
         Host.idle(1000);
         assertTrue(shadowOf(server).isClosed());
         assertNull(Host.service.gattServer);
-        drop(A);
+        Host.drop(A);
         assertNull(m.bluetoothGatt);
         assertEquals(ProximityStatus.PROXIMITY_DEVICE_DISCONNECTED, tag.getProximityState());
     }

@@ -114,6 +114,14 @@ final class Host {
         return manager;
     }
 
+    /**
+     * The tag drops its link.
+     */
+    static void drop(String address) {
+        shadowOf(adapter().getRemoteDevice(address)).simulateGattConnectionChange(0, BluetoothAdapter.STATE_DISCONNECTED);
+        idle(0);
+    }
+
     static ProximityTagManager manager(String address) {
         for (Object manager : service.tags) {
             if (((ProximityTagManager) manager).getTag().getAddress().equals(address)) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -57,7 +56,7 @@ public class TagOptionsTest {
         AlertDialog options = open(R.id.btn_setting);
         assertTrue(options != first && options.isShowing());
 
-        drop();
+        Host.drop(ADDR);
         assertFalse(options.isShowing());
         assertSame(options, open(R.id.btn_setting));
         assertFalse(options.isShowing());
@@ -141,7 +140,7 @@ public class TagOptionsTest {
         Host.idle(0);
         assertNull(Host.manager(ADDR));
         assertTrue(stored().isEmpty());
-        drop(); // the tag goes to sleep
+        Host.drop(ADDR); // the tag goes to sleep
         Host.idle(1500);
         assertEquals(R.drawable.signal_bar_sleep, image(R.id.signal_strength_bar));
     }
@@ -155,11 +154,6 @@ public class TagOptionsTest {
         assertTrue(ask.isShowing());
         assertEquals(list.getString(R.string.sleep_mode), shadowOf(ask).getTitle().toString());
         return ask;
-    }
-
-    private static void drop() {
-        shadowOf(Host.adapter().getRemoteDevice(ADDR)).simulateGattConnectionChange(0, BluetoothAdapter.STATE_DISCONNECTED);
-        Host.idle(0);
     }
 
     private AlertDialog open(int button) {
