@@ -36,7 +36,7 @@ extends BroadcastReceiver
 		if (address != null)
 		{
 			tagIndex = activity.findTagIndex(address);
-			tag_broadcast = (TagData) activity.tags.get(tagIndex);
+			tag_broadcast = (tagIndex == null) ? null : (TagData) activity.tags.get(tagIndex);
 		}
 
 		// Intents without a matching tag return here after these checks.

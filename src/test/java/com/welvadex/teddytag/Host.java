@@ -100,7 +100,8 @@ final class Host {
 
     /**
      * The tag answers the connection the app started: it is bonded, offers its services (link
-     * loss alert level 0, immediate alert, battery 100 %) and connects; the app's setup runs.
+     * loss alert level 0, immediate alert, battery 100 %) and connects as a phone's link does (its
+     * disconnect() then calls back); the app's setup runs.
      */
     static ProximityTagManager connect(String address) {
         ProximityTagManager manager = manager(address);
@@ -109,7 +110,7 @@ final class Host {
         shadowOf(manager.bluetoothGatt).addDiscoverableService(service(GattUuids.batteryServiceUuid, 0x64));
         BluetoothDevice device = adapter().getRemoteDevice(address);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(device).simulateGattConnectionChange(0, BluetoothAdapter.STATE_CONNECTED);
+        shadowOf(manager.bluetoothGatt).notifyConnection(address);
         idle(0);
         return manager;
     }
