@@ -357,6 +357,7 @@ public class DeviceListActivity extends Activity {
      */
     void finishScan() {
         isScanning = false;
+        invalidateOptionsMenu();
     }
 
     static boolean isSupportedDevice(String name) {

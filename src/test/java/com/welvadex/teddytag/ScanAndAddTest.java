@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,7 +73,7 @@ public class ScanAndAddTest {
         BluetoothAdapter.LeScanCallback callback = callback();
         found(callback, "Teddy 1", "00:00:00:00:00:01");
         assertEquals(1, list.tags.size());
-        assertFalse(list.isScanning);
+        assertScanning(list, false);
         assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
     }
 
@@ -151,6 +153,10 @@ public class ScanAndAddTest {
         assertEquals(!scanning, list.findViewById(R.id.menu_scan) != null);
         View refresh = list.findViewById(R.id.menu_refresh);
         assertEquals(scanning, refresh instanceof ViewGroup && ((ViewGroup) refresh).getChildAt(0) instanceof ProgressBar);
+        // No item is a "Refresh" button that nothing serves.
+        ArrayList<View> texts = new ArrayList<>();
+        list.getWindow().getDecorView().findViewsWithText(texts, "Refresh", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(texts.isEmpty());
     }
 
     private static BluetoothAdapter.LeScanCallback callback() {
