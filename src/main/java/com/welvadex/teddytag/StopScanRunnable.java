@@ -14,9 +14,8 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// finishScan runs before the scan stops. The menu is then rebuilt to match the new state.
+		// finishScan runs before the scan stops. It also rebuilds the menu to match the new state.
 		activity.finishScan();
 		activity.bluetoothAdapter.stopLeScan(activity.leScanCallback);
-		activity.invalidateOptionsMenu();
 	}
 }
