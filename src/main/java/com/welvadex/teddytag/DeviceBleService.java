@@ -54,6 +54,10 @@ public class DeviceBleService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        // A service whose initialize failed registered no receiver and holds no tags.
+        if (tags == null) {
+            return super.onUnbind(intent);
+        }
         // Unregisters the receiver and drops every pending handler task, including monitor and
         // scan timeouts, before any GATT is closed. Otherwise no queued task runs against closed
         // connections. With its timeout dropped, a running scan is stopped here.
@@ -122,15 +126,6 @@ public class DeviceBleService extends Service {
                     if (service.tagList.get(i) != null) {
                         TagData tag = (TagData) service.tagList.get(i);
                         ProximityStatus proximityState = tag.getProximityState();
-                        if (tag.getDeviceState() == DeviceStatus.DEVICE_FAILED_TO_CONNECT) {
-                            try {
-                                // Blocks the calling thread for one second for each tag that
-                                // failed to connect, before that tag is checked.
-                                Thread.sleep(1000L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
                         if (proximityState != ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
                             String s = "monitorAllTagConnection | Tag name: " + tag.getName();
                             String s1 = "monitorAllTagConnection | Scanned: " + isScanned(tag);

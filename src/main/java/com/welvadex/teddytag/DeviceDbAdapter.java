@@ -96,7 +96,6 @@ public final class DeviceDbAdapter {
 			values.put("volume", tag.getRingtoneIndex());
 			values.put("tag_symbol", tag.getTagSymbol());
 			values.put("custom_symbol", tag.getCustomSymbol());
-			// The buzzer column is written only on insert. updateTag leaves it as first saved.
 			values.put("buzzer", tag.getVolumeLevel());
 			values.put("ringtone_uri", tag.getRingtoneUri());
 			values.put("sleep", tag.getMapLocation());
@@ -227,11 +226,12 @@ public final class DeviceDbAdapter {
 		values.put("volume", tag.getRingtoneIndex());
 		values.put("tag_symbol", tag.getTagSymbol());
 		values.put("custom_symbol", tag.getCustomSymbol());
+		values.put("buzzer", tag.getVolumeLevel());
 		values.put("ringtone_uri", tag.getRingtoneUri());
 		values.put("sleep", tag.getMapLocation());
 		values.put("timestamp", tag.getTimestamp());
-		// Matches by address. Address and buzzer are not rewritten, and an address with no row
-		// changes nothing.
+		// Matches by address. The address is not rewritten, and an address with no row changes
+		// nothing.
 		database.update("tags_table", values,
 			"address = ?", whereClauseArgs);
 

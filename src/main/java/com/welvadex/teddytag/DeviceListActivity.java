@@ -52,6 +52,8 @@ public class DeviceListActivity extends Activity {
      */
     boolean recentListFull;
     boolean scanRequested = false;
+    private boolean receiversRegistered = false;
+    private boolean serviceBound = false;
     ArrayList tags = new ArrayList();
     DeviceDbAdapter tagStore;
     DeviceBleService bleService;
@@ -68,10 +70,7 @@ public class DeviceListActivity extends Activity {
      * Shows the link loss progress bar while a tag is not yet connected
      */
     void updateLinkLossProgress(int position) {
-        // Position is used as a child index of the list view, so it only works for a row that is
-        // currently laid out. getChildAt returns null otherwise. The other row helpers share this
-        // rule.
-        View progressBar = tagListView.getChildAt(position).findViewById(R.id.progress_bar_linkloss);
+        View progressBar = getRowView(position).findViewById(R.id.progress_bar_linkloss);
         TagData tag = (TagData) tags.get(position);
         // A tag reported as disconnected hides the bar just like a connected one. Only a tag that
         // is neither shows it.
@@ -88,7 +87,7 @@ public class DeviceListActivity extends Activity {
      * Picks the signal bar image from the RSSI and the alarm mode of the tag
      */
     void updateSignalStrength(int position, float rssi) {
-        ImageView signalBar = (ImageView) tagListView.getChildAt(position).findViewById(R.id.signal_strength_bar);
+        ImageView signalBar = (ImageView) getRowView(position).findViewById(R.id.signal_strength_bar);
         TagData tag = (TagData) tags.get(position);
         int alarmMode = tag.getAlarmMode();
         // Thresholds are in dBm and strictly greater than, so -60 gives five bars, -70 four,
@@ -164,7 +163,7 @@ public class DeviceListActivity extends Activity {
     }
 
     void setTagSymbol(int position, int symbol) {
-        ImageView tagImage = (ImageView) tagListView.getChildAt(position).findViewById(R.id.img_tag);
+        ImageView tagImage = (ImageView) getRowView(position).findViewById(R.id.img_tag);
         tagImage.setClickable(true);
         // Symbol codes 1 to 8 pick the image. Any other code leaves the current image but still
         // makes it clickable.
@@ -199,14 +198,15 @@ public class DeviceListActivity extends Activity {
     }
 
     void setTagName(int position, String name) {
-        ((TextView) tagListView.getChildAt(position).findViewById(R.id.tag_name)).setText(name);
+        ((TextView) getRowView(position).findViewById(R.id.tag_name)).setText(name);
     }
 
     /**
      * Shows a tag row in its disabled look
      */
     void disableTagView(Integer position, TagData tag) {
-        View findButton = tagListView.getChildAt(position).findViewById(R.id.btn_find_tag);
+        View row = getRowView(position);
+        View findButton = row.findViewById(R.id.btn_find_tag);
         // A ringing tag keeps a clickable silence button and gets find flag 1, so
         // updateFindTagButton keeps showing silence for it.
         if (tag.getFindMeState() == 1) {
@@ -217,16 +217,15 @@ public class DeviceListActivity extends Activity {
             findButton.setBackgroundResource(R.drawable.find_me_disable);
             findButton.setClickable(false);
         }
-        View settingButton = tagListView.getChildAt(position).findViewById(R.id.btn_setting);
-        View connectButton = tagListView.getChildAt(position).findViewById(R.id.btn_connect_tag);
+        View settingButton = row.findViewById(R.id.btn_setting);
+        View connectButton = row.findViewById(R.id.btn_connect_tag);
         // Only tags without connection flag 1 swap the settings button for the connect button.
         if (tag.getRetryCount() != 1) {
             settingButton.setVisibility(View.GONE);
             connectButton.setVisibility(View.VISIBLE);
         }
-        int index = position;
         int symbol = ((TagData) tags.get(position)).getTagSymbol();
-        ImageView tagImage = (ImageView) tagListView.getChildAt(index).findViewById(R.id.img_tag);
+        ImageView tagImage = (ImageView) row.findViewById(R.id.img_tag);
         tagImage.setClickable(false);
         // Symbols 1, 2 and 7 share one disabled teddy image.
         switch (symbol) {
@@ -380,10 +379,19 @@ public class DeviceListActivity extends Activity {
     }
 
     /**
+     * The row shown for a list position. A row scrolled out of view gets a fresh one from the
+     * adapter, so a change to it shows nowhere and the row is built from its tag once in view.
+     */
+    View getRowView(int position) {
+        View row = tagListView.getChildAt(position - tagListView.getFirstVisiblePosition());
+        return row != null ? row : adapter.getView(position, null, tagListView);
+    }
+
+    /**
      * Shows the find button only when the tag is ready, bonded and connected
      */
     void updateFindTagButton(int position) {
-        View findButton = tagListView.getChildAt(position).findViewById(R.id.btn_find_tag);
+        View findButton = getRowView(position).findViewById(R.id.btn_find_tag);
         TagData tag = (TagData) tags.get(position);
         int findTagFlag = ((TagData) tags.get(position)).getVolume();
         int buzzerIncluded = ((TagData) tags.get(position)).getVolumeLevel();
@@ -412,7 +420,7 @@ public class DeviceListActivity extends Activity {
     }
 
     void setSignalStrengthInactive(int position, int sleepState) {
-        ImageView signalBar = (ImageView) tagListView.getChildAt(position).findViewById(R.id.signal_strength_bar);
+        ImageView signalBar = (ImageView) getRowView(position).findViewById(R.id.signal_strength_bar);
         if (sleepState == 0) {
             signalBar.setImageResource(R.drawable.signal_bar_disabled_alt);
         } else {
@@ -567,9 +575,15 @@ public class DeviceListActivity extends Activity {
         adapter.clearDevices();
         alarmController.release();
         super.onDestroy();
-        unregisterReceiver(proximityReceiver);
-        unregisterReceiver(gattReceiver);
-        unbindService(serviceConnection);
+        // A list closed before its first resume, or with Bluetooth off, has not registered or
+        // bound them.
+        if (receiversRegistered) {
+            unregisterReceiver(proximityReceiver);
+            unregisterReceiver(gattReceiver);
+        }
+        if (serviceBound) {
+            unbindService(serviceConnection);
+        }
         bleService = null;
         tagStore = null;
         alarmController = null;
@@ -632,7 +646,6 @@ public class DeviceListActivity extends Activity {
         gattIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG");
         gattIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_LOCK_CONNECTION");
         gattIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_UNLOCK_CONNECTION");
-        registerAppReceiver(tagReceiver, gattIntentFilter);
 
         final BroadcastReceiver btReceiver = proximityReceiver;
         final IntentFilter broadCastIntentFilter = new IntentFilter();
@@ -645,7 +658,13 @@ public class DeviceListActivity extends Activity {
         broadCastIntentFilter.addAction("com.arditech.findmystuff.ACTION_DATA_AVAILABLE");
         broadCastIntentFilter.addAction("com.arditech.findmystuff.ACTION_STOP_RINGTONE");
         broadCastIntentFilter.addAction("com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE");
-        registerAppReceiver(btReceiver, broadCastIntentFilter);
+        // Registered on the first resume and kept until onDestroy, so the list hears its tags in
+        // the background too and a later resume adds no second delivery.
+        if (!receiversRegistered) {
+            registerAppReceiver(tagReceiver, gattIntentFilter);
+            registerAppReceiver(btReceiver, broadCastIntentFilter);
+            receiversRegistered = true;
+        }
 
         // With the service already bound, ready tags get remote type 0, plus alarm mode 0 when
         // syncMode is 0 or 2.
@@ -665,6 +684,7 @@ public class DeviceListActivity extends Activity {
             if (isBluetoothEnabled()) { //bluetooth is enabled on phone
                 Intent service = new Intent(this, DeviceBleService.class);
                 bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = true;
             }
         }
 

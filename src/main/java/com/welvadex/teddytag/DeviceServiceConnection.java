@@ -23,9 +23,9 @@ implements ServiceConnection
 		// Close the screen if Bluetooth cannot be initialized
 		if (!activity.bleService.initialize())
 		{
-			// finish() does not return early, so setTags and startMonitoring still run after a
-			// failed initialize.
+			// The service gets no tags and no monitor.
 			activity.finish();
+			return;
 		}
 
 		activity.bleService.setTagList(activity.tags);

@@ -53,7 +53,7 @@ extends BroadcastReceiver
 					if (((TagData) activity.tags.get(j)).getRetryCount() != 1)
 					{
 						// Get listview index x
-						View btn_connect = activity.tagListView.getChildAt(j).findViewById(R.id.btn_connect_tag);						
+						View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
 
 						// Disable connect button
 						btn_connect.setBackgroundResource(R.drawable.add_tag_disabled);
@@ -72,7 +72,7 @@ extends BroadcastReceiver
 							.getRetryCount() != 1) {
 
 						// Get listview index x
-						View btn_connect = activity.tagListView.getChildAt(j).findViewById(R.id.btn_connect_tag);						
+						View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
 						// Enable connect button
 						btn_connect.setBackgroundResource(R.drawable.add_tag_btn_selector);
 						// Unlock restores clickability. Lock above only changes the background.
@@ -99,7 +99,7 @@ extends BroadcastReceiver
 		if ("com.arditech.findmystuff.ACTION_GATT_CONNECTING".equals(action))
 		{
 			// Connecting...
-			activity.tagListView.getChildAt(
+			activity.getRowView(
 					tagIndex).findViewById(R.id.btn_find_tag);
 
 			tag_broadcast.setMapLocation(0);
@@ -175,7 +175,7 @@ extends BroadcastReceiver
 						if (((TagData) activity.tags.get(j)).getRetryCount() != 1)
 						{
 							// Get listview index x
-							View btn_connect = activity.tagListView.getChildAt(j).findViewById(R.id.btn_connect_tag);						
+							View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
 							// Disable all connect buttons
 							btn_connect.setBackgroundResource(R.drawable.add_tag_disabled);
 							btn_connect.setClickable(false);

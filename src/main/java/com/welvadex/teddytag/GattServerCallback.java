@@ -37,6 +37,11 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         String offsetMessage = "onCharacteristicWriteRequest | offset: " + offset;
         String valueMessage = "onCharacteristicWriteRequest | value: " + HexUtils.bytesToHex(value);
 
+        // A write request waits for this answer; 0 is GATT_SUCCESS.
+        if (responseNeeded) {
+            this.service.gattServer.sendResponse(device, requestId, 0, offset, value);
+        }
+
         // A null manager for this device would throw at getTag().
         ProximityTagManager connection = DeviceBleService.getTagByDevice(this.service, device);
         TagData tagData = connection.getTag();

@@ -84,7 +84,7 @@ public final class ProximityTagManager
         this.handler = new Handler();
         
         this.connectStatus = 0;
-        this.alarmLevel = 1;
+        this.alarmLevel = 0;
         
         this.connectionDuration = 0;
         this.spareCounter = 0;

@@ -103,6 +103,8 @@ public class AlarmTest {
 
     @Test
     public void outOfRangeRaisesTheAlarmOnceAndBackInRangeSilencesIt() {
+        rssi(-95);
+        assertFalse(ringing());
         rssi(-60, -95, -96, -97, -98);
         assertFalse(ringing());
         rssi(-99, -100);

@@ -18,12 +18,13 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
-    static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66";
+    static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66", C = "00:11:22:33:44:77";
 
     static View row(DeviceListActivity list, int i, int id) {
         return list.tagListView.getChildAt(i).findViewById(id);
@@ -99,6 +100,36 @@ public class ConnectionTest {
         assertEquals(0, m.connectStatus);
         assertSame(gatt, m.bluetoothGatt);
         assertFalse(find.isClickable());
+        // The monitor's passes over the lost tag leave the main thread free.
+        long start = System.nanoTime();
+        Host.idle(6000);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h150dp")
+    public void rowsFollowTheirTagsWhileTheListIsScrolled() throws Exception {
+        Host.setUp(true, true);
+        Host.saveTag("Teddy one", A);
+        DeviceListActivity list = Host.launch().get();
+        for (String found : new String[]{B, C}) {
+            shadowOf(list).clickMenuItem(R.id.menu_scan);
+            Host.advertise("Teddy found", found, -60);
+        }
+        // Two rows fit: the found tags are in view, the saved one above them is not.
+        list.tagListView.setSelection(2);
+        Host.idle(0);
+        assertEquals(1, list.tagListView.getFirstVisiblePosition());
+        Host.seeSavedTag("Teddy one", A);
+        assertFalse(row(list, 0, R.id.btn_connect_tag).isClickable());
+        assertFalse(row(list, 1, R.id.btn_connect_tag).isClickable());
+        Host.connect(A);
+        Host.idle(1500);
+        assertEquals(DeviceStatus.DEVICE_READY_TO_USE, ((TagData) list.tags.get(0)).getDeviceState());
+        assertTrue(row(list, 0, R.id.btn_connect_tag).isClickable());
+        assertTrue(row(list, 1, R.id.btn_connect_tag).isClickable());
+        assertEquals(R.drawable.teddy_disabled, shadowOf(((ImageView) row(list, 0, R.id.img_tag)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.signal_bar_disabled_alt, shadowOf(((ImageView) row(list, 0, R.id.signal_strength_bar)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

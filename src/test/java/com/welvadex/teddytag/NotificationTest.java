@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
@@ -22,13 +23,15 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     static final String A = "00:11:22:33:44:55";
+    ActivityController<DeviceListActivity> controller;
     DeviceListActivity list;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp(true, true);
         Host.saveTag("Teddy one", A);
-        list = Host.launch().get();
+        controller = Host.launch();
+        list = controller.get();
     }
 
     ShadowNotificationManager manager() {
@@ -42,6 +45,7 @@ public class NotificationTest {
 
     @Test
     public void tagEventsShareOneInboxNotificationThatOpensTheList() {
+        controller.pause().resume(); // the user leaves the list and comes back
         Host.seeSavedTag("Teddy one", A);
         Host.connect(A);
         shadowOf(Host.service.gattServer).notifyOnCharacteristicWriteRequest(Host.adapter().getRemoteDevice(A), 1,

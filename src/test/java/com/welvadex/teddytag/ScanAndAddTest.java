@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -20,10 +21,12 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndAddTest {
@@ -43,7 +46,8 @@ public class ScanAndAddTest {
     @Test
     public void bluetoothOffAsksToTurnItOnAndDecliningCloses() throws Exception {
         Host.setUp(true, false);
-        DeviceListActivity list = Host.launch().get();
+        ActivityController<DeviceListActivity> controller = Host.launch();
+        DeviceListActivity list = controller.get();
         ShadowActivity shadow = shadowOf(list);
         ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
@@ -51,6 +55,26 @@ public class ScanAndAddTest {
         assertFalse(list.isFinishing());
         shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertTrue(list.isFinishing());
+        // As on a phone, unbinding a service that was never bound throws.
+        shadowOf(list.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutAnAdapterTheAppClosesCleanly() throws Exception {
+        Host.setUp(true, true);
+        // The adapter is gone when the service connects: the list closes, no monitor pass runs
+        // and the service's unbind has nothing to release.
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).create().start().resume();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Host.idle(2000);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        Host.service.onUnbind(new Intent(controller.get(), DeviceBleService.class));
+        // No adapter from the start: the list closes in onCreate and is destroyed unresumed.
+        controller = Robolectric.buildActivity(DeviceListActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

@@ -68,7 +68,7 @@ public class StorageTest {
         assertEquals("Teddy new", a.getName());
         assertEquals(5, a.getTagSymbol());
         assertEquals(0, a.getProximity());
-        assertEquals(1, a.getVolumeLevel());
+        assertEquals(0, a.getVolumeLevel());
     }
 
     @Test
