@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -270,9 +271,10 @@ public class DeviceListActivity extends Activity {
      * Posts a notification that also lists the most recent messages
      */
     void showNotification(String title, String text) {
-        android.support.v4.app.ai builder = new android.support.v4.app.ai(this).a().a(title).b(text);
-        android.support.v4.app.aj inboxStyle = new android.support.v4.app.aj();
-        inboxStyle.a(title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(getApplicationInfo().icon)
+                .setAutoCancel(true).setContentTitle(title).setContentText(text);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(title);
         String pendingLine = text;
         // Keeps the last six lines in recentNames, oldest first. Until the buffer is full, the
         // text goes into the first empty slot and pendingLine is cleared, so only one slot is
@@ -297,9 +299,9 @@ public class DeviceListActivity extends Activity {
                 // slot is read before a later pass overwrites it.
                 recentNames[i] = recentNames[i + 1];
             }
-            inboxStyle.b(recentNames[i]);
+            inboxStyle.addLine(recentNames[i]);
         }
-        builder.a(inboxStyle);
+        builder.setStyle(inboxStyle);
         Intent intent = new Intent(this, DeviceListActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -308,8 +310,8 @@ public class DeviceListActivity extends Activity {
         stackBuilder.addNextIntent(intent);
         // The fixed request code 0 and notification id 0 mean every call replaces the previous
         // notification instead of adding one.
-        builder.a(PendingIntent.getActivity(this, 0, intent, 0));
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.b());
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.build());
     }
 
     /**
