@@ -278,7 +278,7 @@ public class DeviceBleService extends Service {
         ProximityTagManager tag = findTagByAddress(address);
         byte[] tagtype = new byte[1];
         tagtype[0] = 2;
-        tag.writeCharacteristic(GattUuids.GTAG_SERVICE_UUID, GattUuids.GTAG_UUID, tagtype);
+        tag.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, tagtype);
     }
 
     boolean connectionLock = false;
@@ -376,8 +376,8 @@ public class DeviceBleService extends Service {
         gattServer = bluetoothManager.openGattServer(this, gattServerCallback);
         // 4 is PROPERTY_WRITE_NO_RESPONSE and 16 is PERMISSION_WRITE, so peers may write this
         // characteristic without a response. 0 below is SERVICE_TYPE_PRIMARY.
-        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(GattUuids.GTAG_UUID, 4, 16);
-        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.GTAG_SERVICE_UUID, 0);
+        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid, 4, 16);
+        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.immediateAlertUuid, 0);
         bluetoothGattService.addCharacteristic(readCharacteristic);
         gattServer.addService(bluetoothGattService);
     }

@@ -27,13 +27,13 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         UUID serviceUUID = characteristic.getService().getUuid();
-        // A read on the model service completes setup: the proximity alert is enabled and
-        // GATT_READY is broadcast.
-        if (serviceUUID.equals(GattUuids.MODEL_SERVICE_UUID)) {
+        // A read on the link loss service, the tag state that readTagState asks for, completes
+        // setup: the proximity alert is enabled and GATT_READY is broadcast.
+        if (serviceUUID.equals(GattUuids.linkLossUuid)) {
             String message = "onCharacteristicRead | mDeviceModel: " + this.connection.deviceModel;
             this.connection.tag.setProximityAlert(true);
             this.connection.broadcast("com.arditech.findmystuff.ACTION.GATT_READY", this.connection.tag.getAddress());
-        } else if (serviceUUID.equals(GattUuids.TIMEOUT_SERVICE_UUID)) {
+        } else if (serviceUUID.equals(GattUuids.batteryServiceUuid)) {
             byte[] value = characteristic.getValue();
             if (value != null) {
                 // The text is parsed as base 16, so "012C" gives 300. Anything above 7FFFFFFF

@@ -80,7 +80,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
                             connection.stopRingtone();
                             tagData.setFindMeState(0);
                             byte[] value1 = new byte[1];
-                            connection.writeCharacteristic(GattUuids.ALERT_SERVICE_UUID, GattUuids.ALERT_CHARACTERISTIC_UUID, value1);
+                            connection.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, value1);
                             tagData.setVolume(0);
                         }
 

@@ -39,24 +39,6 @@ public final class GattUuids {
 	public static final UUID batteryServiceUuid = UUID.fromString(GattUuids.batteryService);
 	public static final UUID batteryLevelUuid = UUID.fromString(GattUuids.batteryLevelCharacteristic);
 
-	public static final UUID ALERT_SERVICE = immediateAlertUuid;
-	public static final UUID ALERT_SERVICE_UUID = immediateAlertUuid;
-	public static final UUID GTAG_SERVICE_UUID = immediateAlertUuid;
-	public static final UUID FIND_ME_CHARACTERISTIC = alertLevelUuid;
-	public static final UUID ALERT_CHARACTERISTIC_UUID = alertLevelUuid;
-	public static final UUID GTAG_UUID = alertLevelUuid;
-	/**
-	 * The link loss service holds the readable Alert Level; reading it completes the setup.
-	 */
-	public static final UUID TAG_STATE_SERVICE = linkLossUuid;
-	public static final UUID MODEL_SERVICE_UUID = linkLossUuid;
-	/**
-	 * The battery percent, stored as the tag's timeout.
-	 */
-	public static final UUID TIMEOUT_SERVICE_UUID = batteryServiceUuid;
-	public static final UUID PERIODIC_READ_SERVICE = batteryServiceUuid;
-	public static final UUID PERIODIC_READ_CHARACTERISTIC = batteryLevelUuid;
-
 	/**
 	 * Keys are the lowercase strings as written above. A lookup must match exactly, so an
 	 * uppercase UUID string falls back to the default name.

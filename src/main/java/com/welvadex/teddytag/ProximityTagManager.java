@@ -307,7 +307,7 @@ public final class ProximityTagManager
             // Otherwise it keeps its current alarm state.
             if (rangeAlarm == 1 && alarmLatch == 0 && autoSilence == 1)
             {
-                manager.writeCharacteristic(GattUuids.ALERT_SERVICE, GattUuids.FIND_ME_CHARACTERISTIC, silenceMessage);
+                manager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, silenceMessage);
                 manager.tag.setVolume(0);
                 manager.tag.setAlarmMode(0);
                 manager.stopRingtone();
@@ -322,7 +322,7 @@ public final class ProximityTagManager
             manager.alarmLevel = 0;
             if (rangeAlarm == 1 && alarmLatch == 0 && autoSilence == 1)
             {
-                manager.writeCharacteristic(GattUuids.ALERT_SERVICE, GattUuids.FIND_ME_CHARACTERISTIC, silenceMessage);
+                manager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, silenceMessage);
                 manager.tag.setVolume(0);
                 manager.tag.setAlarmMode(0);
                 manager.stopRingtone();
@@ -442,7 +442,7 @@ public final class ProximityTagManager
                 manager.alarmSent = true;
                 try
                 {
-                    manager.writeCharacteristic(GattUuids.ALERT_SERVICE, GattUuids.FIND_ME_CHARACTERISTIC, instantMessage);
+                    manager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, instantMessage);
                 }
                 catch (Exception e) { }
             }
@@ -452,7 +452,7 @@ public final class ProximityTagManager
             {
                 try
                 {
-                    manager.writeCharacteristic(GattUuids.ALERT_SERVICE, GattUuids.FIND_ME_CHARACTERISTIC, instantMessage);
+                    manager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, instantMessage);
                 }
                 catch (Exception e) { }
                 manager.writeCounter = 0;
@@ -499,7 +499,7 @@ public final class ProximityTagManager
                     && manager.tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTED
                     && manager.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE)
             {
-                manager.readCharacteristic(manager.getService(GattUuids.PERIODIC_READ_SERVICE).getCharacteristic(GattUuids.PERIODIC_READ_CHARACTERISTIC));
+                manager.readCharacteristic(manager.getService(GattUuids.batteryServiceUuid).getCharacteristic(GattUuids.batteryLevelUuid));
             }
         }
     }
@@ -704,8 +704,8 @@ public final class ProximityTagManager
 
 	public final void readTagState() 
     {
-        UUID serviceUuid = GattUuids.TAG_STATE_SERVICE;
-        UUID characteristicsUuid = GattUuids.FIND_ME_CHARACTERISTIC;
+        UUID serviceUuid = GattUuids.linkLossUuid;
+        UUID characteristicsUuid = GattUuids.alertLevelUuid;
 
         BluetoothGattService service = getService(serviceUuid);
         BluetoothGattCharacteristic findMeCharacteristics = service.getCharacteristic(characteristicsUuid);
@@ -767,7 +767,7 @@ public final class ProximityTagManager
             instantMessage = new byte[]{1};            
         }        
 
-        writeCharacteristic(GattUuids.ALERT_SERVICE, GattUuids.FIND_ME_CHARACTERISTIC, instantMessage);
+        writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, instantMessage);
     } 
     
     /**
@@ -802,7 +802,7 @@ public final class ProximityTagManager
         if (tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTED) 
         {
             byte[] instantMessage = new byte[1];            
-            writeCharacteristic(GattUuids.ALERT_SERVICE, GattUuids.FIND_ME_CHARACTERISTIC, instantMessage);
+            writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, instantMessage);
             tag.setAlarmMode(0);
             tag.setVolume(0);
             tag.setFindMeState(0);

@@ -76,7 +76,7 @@ public class AlarmTest {
 
     void tagWrites(int value) {
         shadowOf(Host.service.gattServer).notifyOnCharacteristicWriteRequest(Host.adapter().getRemoteDevice(A), 1,
-                new BluetoothGattCharacteristic(GattUuids.GTAG_UUID, 4, 16), false, false, 0, new byte[]{(byte) value});
+                new BluetoothGattCharacteristic(GattUuids.alertLevelUuid, 4, 16), false, false, 0, new byte[]{(byte) value});
         Host.idle(0);
     }
 

@@ -177,7 +177,7 @@ public class ConnectionTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)));
         ((AudioManager) Host.service.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         BluetoothGattServer server = Host.service.gattServer;
-        shadowOf(server).notifyOnCharacteristicWriteRequest(m.getDevice(), 0, new BluetoothGattCharacteristic(GattUuids.GTAG_UUID, 4, 16), false, false, 0, new byte[]{1});
+        shadowOf(server).notifyOnCharacteristicWriteRequest(m.getDevice(), 0, new BluetoothGattCharacteristic(GattUuids.alertLevelUuid, 4, 16), false, false, 0, new byte[]{1});
         Host.idle(0);
         assertTrue(m.ringtone.isPlaying());
 

@@ -49,7 +49,7 @@ public class NotificationTest {
         Host.seeSavedTag("Teddy one", A);
         Host.connect(A);
         shadowOf(Host.service.gattServer).notifyOnCharacteristicWriteRequest(Host.adapter().getRemoteDevice(A), 1,
-                new BluetoothGattCharacteristic(GattUuids.GTAG_UUID, 4, 16), false, false, 0, new byte[]{1});
+                new BluetoothGattCharacteristic(GattUuids.alertLevelUuid, 4, 16), false, false, 0, new byte[]{1});
         shadowOf(Host.adapter().getRemoteDevice(A)).simulateGattConnectionChange(0, BluetoothGatt.STATE_DISCONNECTED);
         Host.idle(0);
 

@@ -146,7 +146,7 @@ public class TagOptionsTest {
     }
 
     private AlertDialog requestSleep() {
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(GattUuids.GTAG_UUID, 4, 16);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid, 4, 16);
         shadowOf(Host.service.gattServer).notifyOnCharacteristicWriteRequest(Host.adapter().getRemoteDevice(ADDR), 1,
                 characteristic, false, false, 0, new byte[]{3});
         Host.idle(0);
