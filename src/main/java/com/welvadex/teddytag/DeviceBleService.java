@@ -374,10 +374,10 @@ public class DeviceBleService extends Service {
 
     public final void openGattServer() {
         gattServer = bluetoothManager.openGattServer(this, gattServerCallback);
-        // 4 is PROPERTY_WRITE_NO_RESPONSE and 16 is PERMISSION_WRITE, so peers may write this
-        // characteristic without a response. 0 below is SERVICE_TYPE_PRIMARY.
-        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid, 4, 16);
-        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.immediateAlertUuid, 0);
+        // Peers may write this characteristic without a response.
+        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.immediateAlertUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         bluetoothGattService.addCharacteristic(readCharacteristic);
         gattServer.addService(bluetoothGattService);
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.UUID;
@@ -50,16 +51,15 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // States 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED; connecting
-        // and disconnecting states are ignored.
-        if (newState == 2) {
+        // Connecting and disconnecting states are ignored.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             this.connection.tag.setProximityAlert(false);
             this.connection.discoverServices();
             String message = "BluetoothGattCallback | onConnectionStateChange: " + this.connection.tag.getName() + " is connected";
             // A non-zero connectStatus is what keeps RssiPollTask reading RSSI.
             this.connection.connectStatus = 2;
             this.connection.tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_CONNECTED);
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // Scheduled work and the ringtone stop first. The tag is then reset to disconnected,
             // asleep, zero timeout and no alert before anyone is notified.
             this.connection.disableScheduledConnect();
@@ -90,8 +90,8 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        // Status 0 is GATT_SUCCESS; a failed read changes no counters or history.
-        if (status == 0) {
+        // A failed read changes no counters or history.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.connection.tag.setRssi((float) rssi);
             float currentRssi = this.connection.tag.getRssi();
             // A weak signal that stays unchanged for several readings is treated as link loss
@@ -134,7 +134,7 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.connection.tag.setProximityAlert(false);
 
             try {
@@ -149,34 +149,33 @@ final class GattCallback extends BluetoothGattCallback {
             this.connection.broadcast("com.arditech.findmystuff.ACTION.GATT_READY", this.connection.tag.getAddress());
         } else {
             String statusName;
-            // Codes map to BluetoothGatt constant names; unlisted codes are logged with their
-            // number.
+            // Unlisted codes are logged with their number.
             switch (status) {
-                case 0:
+                case BluetoothGatt.GATT_SUCCESS:
                     statusName = "GATT_SUCCESS";
                     break;
-                case 2:
+                case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                     statusName = "GATT_READ_NOT_PERMITTED";
                     break;
-                case 3:
+                case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                     statusName = "GATT_WRITE_NOT_PERMITTED";
                     break;
-                case 5:
+                case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                     statusName = "GATT_INSUFFICIENT_AUTHENTICATION";
                     break;
-                case 6:
+                case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                     statusName = "GATT_REQUEST_NOT_SUPPORTED";
                     break;
-                case 7:
+                case BluetoothGatt.GATT_INVALID_OFFSET:
                     statusName = "GATT_INVALID_OFFSET";
                     break;
-                case 13:
+                case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                     statusName = "GATT_INVALID_ATTRIBUTE_LENGTH";
                     break;
-                case 15:
+                case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                     statusName = "GATT_INSUFFICIENT_ENCRYPTION";
                     break;
-                case 257:
+                case BluetoothGatt.GATT_FAILURE:
                     statusName = "GATT_FAILURE";
                     break;
                 default:

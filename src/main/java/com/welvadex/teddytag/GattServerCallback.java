@@ -1,10 +1,12 @@
 package com.welvadex.teddytag;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Handles writes from a tag to this device's GATT server and turns the written value into sleep or
@@ -37,9 +39,9 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         String offsetMessage = "onCharacteristicWriteRequest | offset: " + offset;
         String valueMessage = "onCharacteristicWriteRequest | value: " + HexUtils.bytesToHex(value);
 
-        // A write request waits for this answer; 0 is GATT_SUCCESS.
+        // A write request waits for this answer.
         if (responseNeeded) {
-            this.service.gattServer.sendResponse(device, requestId, 0, offset, value);
+            this.service.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
 
         // A null manager for this device would throw at getTag().
@@ -97,7 +99,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             String message = "onServerConnectionStateChange | device Name: " + device.getName();
         }
 
@@ -113,8 +115,8 @@ final class GattServerCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onServiceAdded(int status, BluetoothGattService gattService) {
-        // Status 0 is GATT_SUCCESS. Only then is state refreshed and every tag asked to connect.
-        if (status == 0) {
+        // Only a service that was added starts the monitor and asks every tag to connect.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.service.startMonitor();
             this.service.sendAction("com.arditech.findmystuff.ACTION_GATT_CONNECT_ALL_TAG");
         }

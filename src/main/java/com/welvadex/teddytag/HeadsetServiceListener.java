@@ -12,9 +12,8 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
 
     @Override
     public final void onServiceConnected(int profile, BluetoothProfile proxy) {
-        // Profile 1 is BluetoothProfile.HEADSET and others are ignored here. Any profile
-        // disconnect still clears the headset proxy.
-        if (profile == 1) {
+        // Other profiles are ignored here. Any profile disconnect still clears the headset proxy.
+        if (profile == BluetoothProfile.HEADSET) {
             this.service.headset = (BluetoothHeadset)proxy;
         }
 

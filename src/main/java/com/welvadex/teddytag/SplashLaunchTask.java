@@ -12,8 +12,7 @@ final class SplashLaunchTask implements Runnable {
     @Override
     public final void run() {
         Intent deviceListIntent = new Intent(this.activity, DeviceListActivity.class);
-        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-        deviceListIntent.addFlags(65536);
+        deviceListIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         this.activity.startActivity(deviceListIntent);
         // Finishing keeps the splash screen out of the back stack.
         this.activity.finish();
