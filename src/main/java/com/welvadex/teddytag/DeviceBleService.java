@@ -127,19 +127,8 @@ public class DeviceBleService extends Service {
                         TagData tag = (TagData) service.tagList.get(i);
                         ProximityStatus proximityState = tag.getProximityState();
                         if (proximityState != ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
-                            String s = "monitorAllTagConnection | Tag name: " + tag.getName();
-                            String s1 = "monitorAllTagConnection | Scanned: " + isScanned(tag);
-                            String s2 = "monitorAllTagConnection | Range: " + isInRange(tag);
-                            String s3 = "monitorAllTagConnection | Scanning: " + service.isScanning();
-                            boolean inDatabase;
                             // Only tags with database state 1 are candidates for a scan.
-                            if (tag.getRetryCount() == 1) {
-                                String s4 = "isInDatabase | " + tag.getName() + " is in database";
-                                inDatabase = true;
-                            } else {
-                                String s4 = "isInDatabase | " + tag.getName() + " is not in database";
-                                inDatabase = false;
-                            }
+                            boolean inDatabase = tag.getRetryCount() == 1;
                             if (inDatabase && !isScanned(tag) && !isInRange(tag)) {
                                 service.tagName = tag.getName();
                                 service.tagAddress = tag.getAddress();
@@ -289,13 +278,10 @@ public class DeviceBleService extends Service {
     }
 
     private void addTag(TagData tag) {
-        ProximityTagManager btTagManager = new ProximityTagManager(this);
-        tags.add(btTagManager);
-        int position = tags.indexOf(btTagManager);
-        String s = "addTagToService: " + position;
-        ((ProximityTagManager) tags.get(position)).setTag(tag);
-        ((ProximityTagManager) tags.get(position)).setBluetoothAdapter(bluetoothAdapter);
-        ProximityTagManager tagManager = (ProximityTagManager) tags.get(position);
+        ProximityTagManager tagManager = new ProximityTagManager(this);
+        tags.add(tagManager);
+        tagManager.setTag(tag);
+        tagManager.setBluetoothAdapter(bluetoothAdapter);
         // A new tag starts with an alarm pending and its ringtone loaded, then connects at once.
         tagManager.setAlarmPending(true);
         tagManager.loadRingtone(this);

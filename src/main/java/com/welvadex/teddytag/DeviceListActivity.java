@@ -395,10 +395,8 @@ public class DeviceListActivity extends Activity {
     void updateFindTagButton(int position) {
         View findButton = getRowView(position).findViewById(R.id.btn_find_tag);
         TagData tag = (TagData) tags.get(position);
-        int findTagFlag = ((TagData) tags.get(position)).getVolume();
-        int buzzerIncluded = ((TagData) tags.get(position)).getVolumeLevel();
-        String flagMessage = "setFindTabBtnVisibility | findTagFlag: " + findTagFlag;
-        String buzzerMessage = "setFindTagBtnVisibility | buzzerIncluded: " + buzzerIncluded;
+        int findTagFlag = tag.getVolume();
+        int buzzerIncluded = tag.getVolumeLevel();
         // Flag 0 shows the find button only when the tag is ready, buzzerIncluded is 0, the phone
         // is bonded with it and it is connected; otherwise the button is hidden. Flag 1 shows the
         // silence button. Any other value leaves the button untouched.
@@ -632,7 +630,6 @@ public class DeviceListActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        final BroadcastReceiver tagReceiver = gattReceiver;
         final IntentFilter gattIntentFilter = new IntentFilter();
         // These strings must match the senders' actions exactly. The receiver sees only the
         // actions listed here.
@@ -649,7 +646,6 @@ public class DeviceListActivity extends Activity {
         gattIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_LOCK_CONNECTION");
         gattIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_UNLOCK_CONNECTION");
 
-        final BroadcastReceiver btReceiver = proximityReceiver;
         final IntentFilter broadCastIntentFilter = new IntentFilter();
         broadCastIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_ON");
         broadCastIntentFilter.addAction("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF");
@@ -663,8 +659,8 @@ public class DeviceListActivity extends Activity {
         // Registered on the first resume and kept until onDestroy, so the list hears its tags in
         // the background too and a later resume adds no second delivery.
         if (!receiversRegistered) {
-            registerAppReceiver(tagReceiver, gattIntentFilter);
-            registerAppReceiver(btReceiver, broadCastIntentFilter);
+            registerAppReceiver(gattReceiver, gattIntentFilter);
+            registerAppReceiver(proximityReceiver, broadCastIntentFilter);
             receiversRegistered = true;
         }
 

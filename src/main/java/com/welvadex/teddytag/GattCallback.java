@@ -31,7 +31,6 @@ final class GattCallback extends BluetoothGattCallback {
         // A read on the link loss service, the tag state that readTagState asks for, completes
         // setup: the proximity alert is enabled and GATT_READY is broadcast.
         if (serviceUUID.equals(GattUuids.linkLossUuid)) {
-            String message = "onCharacteristicRead | mDeviceModel: " + this.connection.deviceModel;
             this.connection.tag.setProximityAlert(true);
             this.connection.broadcast("com.arditech.findmystuff.ACTION.GATT_READY", this.connection.tag.getAddress());
         } else if (serviceUUID.equals(GattUuids.batteryServiceUuid)) {
@@ -39,8 +38,7 @@ final class GattCallback extends BluetoothGattCallback {
             if (value != null) {
                 // The text is parsed as base 16, so "012C" gives 300. Anything above 7FFFFFFF
                 // makes parseInt throw NumberFormatException.
-                Integer lastValue = Integer.parseInt(HexUtils.bytesToHex(value), 16);
-                this.connection.tag.setTimeout(lastValue);
+                this.connection.tag.setTimeout(Integer.parseInt(HexUtils.bytesToHex(value), 16));
             }
         }
     }
@@ -55,7 +53,6 @@ final class GattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             this.connection.tag.setProximityAlert(false);
             this.connection.discoverServices();
-            String message = "BluetoothGattCallback | onConnectionStateChange: " + this.connection.tag.getName() + " is connected";
             // A non-zero connectStatus is what keeps RssiPollTask reading RSSI.
             this.connection.connectStatus = 2;
             this.connection.tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_CONNECTED);
@@ -92,7 +89,7 @@ final class GattCallback extends BluetoothGattCallback {
     public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         // A failed read changes no counters or history.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            this.connection.tag.setRssi((float) rssi);
+            this.connection.tag.setRssi(rssi);
             float currentRssi = this.connection.tag.getRssi();
             // A weak signal that stays unchanged for several readings is treated as link loss
             if (currentRssi > -70.0F) {
@@ -106,7 +103,6 @@ final class GattCallback extends BluetoothGattCallback {
                     this.connection.signalValue2 = currentRssi;
                     this.connection.spareCounter = 0;
                 } else {
-                    String msg = "onReadRemoteRssi | mLinkLossDectectCounter: " + this.connection.spareCounter;
                     this.connection.spareCounter += 1;
                 }
             } else {

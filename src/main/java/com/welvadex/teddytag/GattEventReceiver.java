@@ -29,7 +29,6 @@ extends BroadcastReceiver
 	{
 		String action = intent.getAction();
 		String address = intent.getStringExtra("com.arditech.findmystuff.EXTRA_DATA");
-		int additionalData = intent.getIntExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", 0);
 		Integer tagIndex = null;
 		TagData tag_broadcast = null;
 
@@ -44,7 +43,7 @@ extends BroadcastReceiver
 		{
 			if ("com.arditech.findmystuff.ACTION_GATT_LOCK_CONNECTION".equals(action))
 			{
-				Integer j = 0;
+				int j = 0;
 				// Go through all tag rows
 				while (j < activity.tags.size())
 				{
@@ -64,7 +63,7 @@ extends BroadcastReceiver
 
 			} else if ("com.arditech.findmystuff.ACTION_GATT_UNLOCK_CONNECTION".equals(action)) {
 
-				Integer j = 0;
+				int j = 0;
 				// Go through all tag rows
 				while (j < activity.tags.size())
 				{
@@ -99,9 +98,6 @@ extends BroadcastReceiver
 		if ("com.arditech.findmystuff.ACTION_GATT_CONNECTING".equals(action))
 		{
 			// Connecting...
-			activity.getRowView(
-					tagIndex).findViewById(R.id.btn_find_tag);
-
 			tag_broadcast.setMapLocation(0);
 
 			// Refresh tag list
@@ -193,7 +189,6 @@ extends BroadcastReceiver
 				catch (Exception e)
 				{
 					// Ignore connection errors
-					e.getMessage();
 				}
 			}
 		}

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 /**
  * Handles writes from a tag to this device's GATT server and turns the written value into sleep or
@@ -31,14 +30,6 @@ final class GattServerCallback extends BluetoothGattServerCallback {
                                                    boolean responseNeeded,
                                                    int offset,
                                                    byte[] value) {
-        String uuidMessage = "onCharacteristicWriteRequest | getUuid: "
-                + GattUuids.lookupName(characteristic.getUuid().toString(), "Unknown Characteristic");
-        String requestIdMessage = "onCharacteristicWriteRequest | requestId: " + requestId;
-        String prepareWriteMessage = "onCharacteristicWriteRequest | prepareWrite: " + prepareWrite;
-        String responseNeededMessage = "onCharacteristicWriteRequest | responseNeeded: " + responseNeeded;
-        String offsetMessage = "onCharacteristicWriteRequest | offset: " + offset;
-        String valueMessage = "onCharacteristicWriteRequest | value: " + HexUtils.bytesToHex(value);
-
         // A write request waits for this answer.
         if (responseNeeded) {
             this.service.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
@@ -47,11 +38,9 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         // A null manager for this device would throw at getTag().
         ProximityTagManager connection = DeviceBleService.getTagByDevice(this.service, device);
         TagData tagData = connection.getTag();
-        String remoteTypeMessage = "mGattServerCallBack | remote type: " + tagData.getRemoteType();
         // The bytes are parsed as base-16 text, so "03" gives 3. Anything above 7FFFFFFF throws
         // NumberFormatException.
-        Integer tagCallValue = Integer.parseInt(HexUtils.bytesToHex(value), 16);
-        String tagCallMessage = "mGattServerCallBack | tagCallValue: " + tagCallValue;
+        int tagCallValue = Integer.parseInt(HexUtils.bytesToHex(value), 16);
         // Value 3 always requests sleep mode, whatever the remote type.
         if (tagCallValue == 3) {
             DeviceBleService.broadcastUpdate(this.service, "com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE", connection.getTag().getAddress());
@@ -99,10 +88,6 @@ final class GattServerCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-        if (newState == BluetoothProfile.STATE_CONNECTED) {
-            String message = "onServerConnectionStateChange | device Name: " + device.getName();
-        }
-
     }
 
     @Override

@@ -146,16 +146,7 @@ public final class ProximityTagManager
         } 
         else 
         {
-			boolean readStatus = bluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
-			String getUuid = "readCharacteristic | getUuid: " + GattUuids.lookupName(bluetoothGattCharacteristic.getUuid().toString(), "Unknown Characteristic");
-			String show_msg1 = "readCharacteristic | readStatus: " + readStatus;
-
-			String show_msg2 = "readCharacteristic | getProperties: " + HexUtils.propertiesToString(bluetoothGattCharacteristic.getProperties());
-			String show_msg3 = "readCharacteristic | getPermission: " + HexUtils.permissionsToString(bluetoothGattCharacteristic.getPermissions());
-			String show_msg4 = "readCharacteristic | getWriteType: " + HexUtils.writeTypeToString(bluetoothGattCharacteristic.getWriteType());
-			String show_msg5 = "readCharacteristic | getValue: " + HexUtils.bytesToHex(bluetoothGattCharacteristic.getValue());
-
-			String show_msg6 = "readCharacteristic | getdescriptor: " + bluetoothGattCharacteristic.getDescriptor(bluetoothGattCharacteristic.getUuid());
+			bluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
 
 			Log.w("BLE", "BluetoothAdapter readCharacteristic");
 		}
@@ -191,11 +182,10 @@ public final class ProximityTagManager
         // matches neither branch, so alarmLevel keeps its value.
         if (rssi < threshold)
         {
-            int rssiThreshold = manager.tag.getProximity();
             int cmpVal;
             // detectCount must exceed cmpVal. A threshold of -70 (above -75.5) needs 4 of the 5
             // samples below it; a threshold of -80 needs all 5.
-            if (manager.tag.getProximity() > -75.5)
+            if (threshold > -75.5)
             {
                 cmpVal = 3;
             }
@@ -203,21 +193,16 @@ public final class ProximityTagManager
             {
                 cmpVal = 4;
             }
-            if (cmpVal > 3)
-            {
-                if (manager.signalValue7 < -92.5) { }
-            }
-            else if (manager.signalValue7 < -79.5) { }
 
             // Marks a jump when a sample rises past its predecessor by the margin or comes near
             // the threshold. With threshold -80, signalValue5 = -86 is above -87, so bigJump is
             // true.
-            boolean bigJump = manager.signalValue5 > manager.signalValue4 + 3.0F || manager.signalValue5 > rssiThreshold - 7;
-            if (manager.signalValue6 > manager.signalValue5 + 2.0F || manager.signalValue6 > rssiThreshold - 5)
+            boolean bigJump = manager.signalValue5 > manager.signalValue4 + 3.0F || manager.signalValue5 > threshold - 7;
+            if (manager.signalValue6 > manager.signalValue5 + 2.0F || manager.signalValue6 > threshold - 5)
             {
                 bigJump = true;
             }
-            if (manager.signalValue7 > manager.signalValue6 + 1.0F || manager.signalValue7 > rssiThreshold - 3)
+            if (manager.signalValue7 > manager.signalValue6 + 1.0F || manager.signalValue7 > threshold - 3)
             {
                 bigJump = true;
             }
@@ -233,11 +218,10 @@ public final class ProximityTagManager
             boolean countSignals = true;
             if (bigJump)
             {
-                int jumpThreshold = manager.tag.getProximity();
                 // When all recent samples sit near the threshold, nothing is counted. detectCount
                 // stays 0, and this call cannot set alarmLevel to 1.
-                if (manager.signalValue4 > jumpThreshold - 7 && manager.signalValue5 > jumpThreshold - 7
-                        && manager.signalValue6 > jumpThreshold - 7 && manager.signalValue7 > jumpThreshold - 8)
+                if (manager.signalValue4 > threshold - 7 && manager.signalValue5 > threshold - 7
+                        && manager.signalValue6 > threshold - 7 && manager.signalValue7 > threshold - 8)
                 {
                     countSignals = false;
                 }
@@ -251,35 +235,24 @@ public final class ProximityTagManager
             if (countSignals)
             {
                 // detectCount ends in the range 0 to 5.
-                detectCount = manager.signalValue3 < rssiThreshold ? 1 : 0;
-                if (manager.signalValue4 < rssiThreshold)
+                detectCount = manager.signalValue3 < threshold ? 1 : 0;
+                if (manager.signalValue4 < threshold)
                 {
                     detectCount++;
                 }
-                if (manager.signalValue5 < rssiThreshold)
+                if (manager.signalValue5 < threshold)
                 {
                     detectCount++;
                 }
-                if (manager.signalValue6 < rssiThreshold)
+                if (manager.signalValue6 < threshold)
                 {
                     detectCount++;
                 }
-                if (manager.signalValue7 < rssiThreshold)
+                if (manager.signalValue7 < threshold)
                 {
                     detectCount++;
                 }
             }
-
-            String show_msg = "calculateRangeAlarm | Tag name: " + manager.tag.getName();
-            String show_msg1 = "calculateRangeAlarm | rssiThreshold: " + rssiThreshold;
-            String show_msg2 = "calculateRangeAlarm | signalValues7: " + manager.signalValue7;
-            String show_msg3 = "calculateRangeAlarm | signalValues6: " + manager.signalValue6;
-            String show_msg4 = "calculateRangeAlarm | signalValues5: " + manager.signalValue5;
-            String show_msg5 = "calculateRangeAlarm | signalValues4: " + manager.signalValue4;
-            String show_msg6 = "calculateRangeAlarm | signalValues3: " + manager.signalValue3;
-            String show_msg7 = "calculateRangeAlarm | detectCNT: " + detectCount;
-            String show_msg8 = "calculateRangeAlarm | bigJMP: " + bigJump;
-            String show_msg9 = "calculateRangeAlarm | cmpVal: " + cmpVal;
 
             // This sets the level back to 1 instead of incrementing it, so a fresh detection
             // restarts the countdown below.
@@ -295,10 +268,8 @@ public final class ProximityTagManager
         }
 
         byte[] silenceMessage = new byte[1];
-        byte[] alertMessage = new byte[]{2};
         int rangeAlarm = manager.tag.getAlarmMode();
         int autoSilence = manager.tag.getAutoSilence();
-        manager.tag.getRingtoneIndex();
         int alarmLatch = manager.tag.getAlarmLatch();
 
         if (manager.alarmLevel == 0)
@@ -341,7 +312,6 @@ public final class ProximityTagManager
             }
             manager.tag.setTagDistance(1);
             manager.tag.setAlarmMode(1);
-            String show_msg = "alarmControl | rssi level " + manager.tag.getProximity();
             // alarmActive makes ALARM_ON go out once per episode. The silence branches clear it
             // together with the ALARM_OFF broadcast.
             if (!manager.alarmActive)
@@ -364,7 +334,6 @@ public final class ProximityTagManager
         // second. The counter is not reset when the state leaves CONNECTING.
         if (manager.tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTING)
         {
-            String show_msg = "monitorConnectionDuration: " + manager.connectionDuration;
             if (manager.connectionDuration < 20)
             {
                 manager.connectionDuration++;
@@ -399,7 +368,6 @@ public final class ProximityTagManager
         if (manager.ringtone != null && manager.ringtone.isPlaying() && manager.tag.getVolume() != 0
                 && manager.tag.getRingtoneRepeat() == 0)
         {
-            String show_msg = "monitorPlayRingtoneTask | mPlayRingtoneCounter: " + manager.ringtonePlayCounter;
             // The counter goes 0 to 15 over fifteen calls, and the sixteenth call stops the
             // ringtone and resets find-me state.
             if (manager.ringtonePlayCounter == 15)
@@ -530,27 +498,13 @@ public final class ProximityTagManager
 
         if (bluetoothGattCharacteristic.setValue(paramArrayOfByte)) 
         {
-            String show_msg = "successSetValue: " + true;
-
             if (bluetoothAdapter == null || bluetoothGatt == null) 
             {
                 Log.w("BLE", "BluetoothAdapter not initialized");
                 return;
             }
 
-            boolean status = false;
-            
-			status = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);			
-			
-			String getUuid = "writeCharacteristic | getUuid: " + GattUuids.lookupName(bluetoothGattCharacteristic.getUuid().toString(), "Unknown Characteristic");
-			String show_msg1 = "writeCharacteristic | readStatus: " + status;
-
-			String show_msg2 = "writeCharacteristic | getProperties: " + HexUtils.propertiesToString(bluetoothGattCharacteristic.getProperties());
-			String show_msg3 = "writeCharacteristic | getPermission: " + HexUtils.permissionsToString(bluetoothGattCharacteristic.getPermissions());
-			String show_msg4 = "writeCharacteristic | getWriteType: " + HexUtils.writeTypeToString(bluetoothGattCharacteristic.getWriteType());
-			String show_msg5 = "writeCharacteristic | getValue: " + HexUtils.bytesToHex(bluetoothGattCharacteristic.getValue());
-
-			String show_msg6 = "writeCharacteristic | getdescriptor: " + bluetoothGattCharacteristic.getDescriptor(bluetoothGattCharacteristic.getUuid());			           
+			bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
         }
     }  	
 
@@ -589,7 +543,6 @@ public final class ProximityTagManager
 		// A name containing "_B" gets volume level 1; a name containing "_A" enables map loading.
 		if (this.tag.getName().indexOf("_B") >= 0) 
 		{
-			String show_msg = "Tag# " + this.tag.getName() + " doesn't have buzzer";
 			this.tag.setVolumeLevel(1);
 		}
 
@@ -644,8 +597,7 @@ public final class ProximityTagManager
 	 */
 	public final BluetoothDevice getDevice()
     {        
-        BluetoothDevice localBluetoothDevice = this.bluetoothGatt.getDevice();        
-        return localBluetoothDevice;
+        return this.bluetoothGatt.getDevice();
     } 
 
 	/**
@@ -653,7 +605,6 @@ public final class ProximityTagManager
 	 */
 	public final void loadRingtone(Context activityContext) 
     {
-        String show_msg = "getRingtone: " +  tag.getRingtoneUri();
         this.ringtone = RingtoneManager.getRingtone(activityContext, Uri.parse(tag.getRingtoneUri()));
     }  
 
@@ -724,8 +675,7 @@ public final class ProximityTagManager
             this.bluetoothAdapter.cancelDiscovery();
         }
 
-        boolean status = bluetoothGatt.discoverServices();
-        String show_msg = "Attempting to start service discovery:" + status;        
+        bluetoothGatt.discoverServices();
     }
 	
     public final void findTag() 
@@ -738,26 +688,6 @@ public final class ProximityTagManager
             tag.setIncomingCall(true);
         }
 
-        String show_msg = "findMyTag | name: " + tag.getName();
-
-        String BondingStatus = null;
-        int bs = bluetoothGatt.getDevice().getBondState();
-        // 10, 11 and 12 are BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED.
-        switch (bs)
-        {
-            case 10:
-            	BondingStatus = "BOND_NONE";
-                break;
-            case 11:
-            	BondingStatus = "BOND_BONDING";
-                break;
-            case 12:
-            	BondingStatus = "BOND_BONDED";
-                break;
-        }
-
-        String BondingStatusMsg = "findMyTag | bondState: " + BondingStatus;
-        
         if (tag.getRingtoneIndex() == 2)
         {
             instantMessage = new byte[]{2};            

@@ -12,7 +12,6 @@ final class ScanTimeoutTask implements Runnable {
         // Acts only if the scan is still running, meaning the target was not seen in time. It
         // stops the scan, sets the loss counter to 1 and zeroes the alert volume.
         if (service.scanning) {
-            String message = "Tag# " + service.tagName + " is not found";
             service.bluetoothAdapter.stopLeScan(service.scanCallback);
 
             ((TagData)service.tagList.get(service.tagIndex)).setLossCounter(1);

@@ -14,10 +14,5 @@ final class ServiceActionReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // A missing int extra reads as 0, and missing string extras read as null.
-        String action = intent.getAction();
-        final String data = intent.getStringExtra("com.arditech.findmystuff.EXTRA_DATA");
-        final int additionalData = intent.getIntExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", 0);
-        String moreData = intent.getStringExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_MORE_DATA");
     }
 }

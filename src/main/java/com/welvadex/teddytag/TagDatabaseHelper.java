@@ -22,7 +22,6 @@ public final class TagDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        String message = "upgrading database from old version " + oldVersion + "to new version " + newVersion;
         // Any upgrade drops tags_table and recreates it empty, so every stored tag is lost on a
         // version bump.
         database.execSQL("DROP TABLE IF EXISTS tags_table");

@@ -12,7 +12,6 @@ final class TagLeScanCallback implements BluetoothAdapter.LeScanCallback {
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        String message = "OnLeScan | device scanned: " + device.getName() + " | rssi: " + rssi;
         // Only the target address with a non-zero RSSI counts. Every other advertisement is
         // ignored and scanning continues.
         if (device.getAddress().equals(this.service.tagAddress) && rssi != 0) {
