@@ -128,7 +128,7 @@ public class DeviceBleService extends Service {
                         ProximityStatus proximityState = tag.getProximityState();
                         if (proximityState != ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
                             // Only tags with database state 1 are candidates for a scan.
-                            boolean inDatabase = tag.getRetryCount() == 1;
+                            boolean inDatabase = tag.getDatabaseState() == 1;
                             if (inDatabase && !isScanned(tag) && !isInRange(tag)) {
                                 service.tagName = tag.getName();
                                 service.tagAddress = tag.getAddress();
@@ -154,10 +154,10 @@ public class DeviceBleService extends Service {
         // non-null here and hold only TagData.
         if (service.resetCounter == 10) {
             for (TagData tag : (ArrayList<TagData>) service.tagList) {
-                tag.setLossCounter(0);
+                tag.setScannedState(0);
                 // Tags that are ready to use keep their range state.
                 if (tag.getDeviceState() != DeviceStatus.DEVICE_READY_TO_USE) {
-                    tag.setTagDistance(0);
+                    tag.setRangeState(0);
                 }
             }
             service.resetCounter = 0;
@@ -167,13 +167,13 @@ public class DeviceBleService extends Service {
     }
 
     private static boolean isScanned(TagData tag) {
-        // A tag counts as scanned only when its loss counter is exactly 1, and as in range only
-        // when its distance value is exactly 1.
-        return tag.getLossCounter() == 1;
+        // A tag counts as scanned only when its scanned state is exactly 1, and as in range only
+        // when its range state is exactly 1.
+        return tag.getScannedState() == 1;
     }
 
     private static boolean isInRange(TagData tag) {
-        return tag.getTagDistance() == 1;
+        return tag.getRangeState() == 1;
     }
 
     public final void setScanning(boolean scanning) {

@@ -89,24 +89,24 @@ public final class DeviceDbAdapter {
 			ContentValues values = new ContentValues();
 			values.put("name", tag.getName());
 			values.put("address", tag.getAddress());
-			// Column names do not match the fields they hold: proximity stores tagId, volume
-			// stores the ringtone index, buzzer the volume level and sleep the map location.
+			// Column names do not match the fields they hold: proximity stores the proximity level,
+			// volume the alert level, buzzer the no-buzzer flag and sleep the sleep state.
 			// loadTags and updateTag must keep this same mapping.
-			values.put("proximity", tag.getTagId());
-			values.put("volume", tag.getRingtoneIndex());
+			values.put("proximity", tag.getProximityLevel());
+			values.put("volume", tag.getAlertLevel());
 			values.put("tag_symbol", tag.getTagSymbol());
 			values.put("custom_symbol", tag.getCustomSymbol());
-			values.put("buzzer", tag.getVolumeLevel());
+			values.put("buzzer", tag.getNoBuzzer());
 			values.put("ringtone_uri", tag.getRingtoneUri());
-			values.put("sleep", tag.getMapLocation());
+			values.put("sleep", tag.getSleepState());
 			values.put("timestamp", tag.getTimestamp());
 
 			// Save Tag once in the database
 			database.insert("tags_table", null, values);
 		}
 
-		// Set retry count to 1
-		tag.setRetryCount(1);
+		// Set database state to 1
+		tag.setDatabaseState(1);
 	}
 
 	/**
@@ -131,9 +131,9 @@ public final class DeviceDbAdapter {
 					.setName(cursor.getString(cursor.getColumnIndex("name")));
 					tag_broadcast.setAddress(cursor.getString(cursor
 							.getColumnIndex("address")));
-					tag_broadcast.setTagId(cursor.getInt(cursor
+					tag_broadcast.setProximityLevel(cursor.getInt(cursor
 							.getColumnIndex("proximity")));
-					tag_broadcast.setRingtoneIndex(cursor.getInt(cursor
+					tag_broadcast.setAlertLevel(cursor.getInt(cursor
 							.getColumnIndex("volume")));
 					tag_broadcast.setTagSymbol(cursor.getInt(cursor
 							.getColumnIndex("tag_symbol")));
@@ -142,7 +142,7 @@ public final class DeviceDbAdapter {
 					tag_broadcast
 					.setRingtoneUri(cursor.getString(cursor
 							.getColumnIndex("ringtone_uri")));
-					tag_broadcast.setMapLocation(cursor.getInt(cursor
+					tag_broadcast.setSleepState(cursor.getInt(cursor
 							.getColumnIndex("sleep")));
 					tag_broadcast.setTimestamp(cursor.getString(cursor
 							.getColumnIndex("timestamp")));
@@ -150,9 +150,9 @@ public final class DeviceDbAdapter {
 					// Declare default Local Tag State
 					tag_broadcast.setProximityState(ProximityStatus.PROXIMITY_DEVICE_READY);
 					tag_broadcast.setDeviceState(DeviceStatus.DEVICE_READY_TO_CONNECT);
-					tag_broadcast.setRetryCount(1);
-					tag_broadcast.setTagDistance(0);
-					tag_broadcast.setLossCounter(0);
+					tag_broadcast.setDatabaseState(1);
+					tag_broadcast.setRangeState(0);
+					tag_broadcast.setScannedState(0);
 
 					tag_broadcast.setFindMeState(0);
 
@@ -161,8 +161,8 @@ public final class DeviceDbAdapter {
 					tag_broadcast.setAlarmMode(0);
 					tag_broadcast.setAlertVolume(1);
 
-					// Volume level is read back from the buzzer column.
-					tag_broadcast.setVolumeLevel(cursor.getInt(cursor.getColumnIndex("buzzer")));
+					// The no-buzzer flag is read back from the buzzer column.
+					tag_broadcast.setNoBuzzer(cursor.getInt(cursor.getColumnIndex("buzzer")));
 					tag_broadcast.setRssi(0);
 
 					// Check if tag name contains "_A"
@@ -182,20 +182,20 @@ public final class DeviceDbAdapter {
 					// Convert saved proximity level
 					switch (cursor.getInt(cursor.getColumnIndex("proximity"))) {
 					case 0:
-						tag_broadcast.setProximity(0);
+						tag_broadcast.setRssiThreshold(0);
 						break;
 
 					case 1:
-						tag_broadcast.setProximity(-90);
+						tag_broadcast.setRssiThreshold(-90);
 						break;
 
 					case 2:
 
-						tag_broadcast.setProximity(-90);
+						tag_broadcast.setRssiThreshold(-90);
 						break;
 					case 3:
 
-						tag_broadcast.setProximity(-75);
+						tag_broadcast.setRssiThreshold(-75);
 						break;
 					default:
 
@@ -222,13 +222,13 @@ public final class DeviceDbAdapter {
 		};
 		ContentValues values = new ContentValues();
 		values.put("name", tag.getName());
-		values.put("proximity", tag.getTagId());
-		values.put("volume", tag.getRingtoneIndex());
+		values.put("proximity", tag.getProximityLevel());
+		values.put("volume", tag.getAlertLevel());
 		values.put("tag_symbol", tag.getTagSymbol());
 		values.put("custom_symbol", tag.getCustomSymbol());
-		values.put("buzzer", tag.getVolumeLevel());
+		values.put("buzzer", tag.getNoBuzzer());
 		values.put("ringtone_uri", tag.getRingtoneUri());
-		values.put("sleep", tag.getMapLocation());
+		values.put("sleep", tag.getSleepState());
 		values.put("timestamp", tag.getTimestamp());
 		// Matches by address. The address is not rewritten, and an address with no row changes
 		// nothing.

@@ -156,7 +156,7 @@ public class DeviceListActivity extends Activity {
                 default:
                     break;
             }
-        } else if (tag.getMapLocation() == 0) {
+        } else if (tag.getSleepState() == 0) {
             signalBar.setImageResource(R.drawable.signal_bar_disabled_alt);
         } else {
             signalBar.setImageResource(R.drawable.signal_bar_sleep);
@@ -208,10 +208,10 @@ public class DeviceListActivity extends Activity {
     void disableTagView(Integer position, TagData tag) {
         View row = getRowView(position);
         View findButton = row.findViewById(R.id.btn_find_tag);
-        // A ringing tag keeps a clickable silence button and gets find flag 1, so
+        // A ringing tag keeps a clickable silence button and gets find tag flag 1, so
         // updateFindTagButton keeps showing silence for it.
         if (tag.getFindMeState() == 1) {
-            tag.setVolume(1);
+            tag.setFindTagFlag(1);
             findButton.setBackgroundResource(R.drawable.silent_me_btn_selector);
             findButton.setClickable(true);
         } else {
@@ -220,8 +220,8 @@ public class DeviceListActivity extends Activity {
         }
         View settingButton = row.findViewById(R.id.btn_setting);
         View connectButton = row.findViewById(R.id.btn_connect_tag);
-        // Only tags without connection flag 1 swap the settings button for the connect button.
-        if (tag.getRetryCount() != 1) {
+        // Only tags without database state 1 swap the settings button for the connect button.
+        if (tag.getDatabaseState() != 1) {
             settingButton.setVisibility(View.GONE);
             connectButton.setVisibility(View.VISIBLE);
         }
@@ -395,13 +395,13 @@ public class DeviceListActivity extends Activity {
     void updateFindTagButton(int position) {
         View findButton = getRowView(position).findViewById(R.id.btn_find_tag);
         TagData tag = (TagData) tags.get(position);
-        int findTagFlag = tag.getVolume();
-        int buzzerIncluded = tag.getVolumeLevel();
-        // Flag 0 shows the find button only when the tag is ready, buzzerIncluded is 0, the phone
-        // is bonded with it and it is connected; otherwise the button is hidden. Flag 1 shows the
+        int findTagFlag = tag.getFindTagFlag();
+        int noBuzzer = tag.getNoBuzzer();
+        // Flag 0 shows the find button only when the tag is ready, has a buzzer, the phone is
+        // bonded with it and it is connected; otherwise the button is hidden. Flag 1 shows the
         // silence button. Any other value leaves the button untouched.
         if (findTagFlag == 0) {
-            if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && buzzerIncluded == 0
+            if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && noBuzzer == 0
                     && bluetoothAdapter.getRemoteDevice(tag.getAddress()).getBondState() == BluetoothDevice.BOND_BONDED
                     && tag.isConnected()) {
                 findButton.setVisibility(View.VISIBLE);

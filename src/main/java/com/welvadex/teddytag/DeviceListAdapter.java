@@ -46,19 +46,19 @@ final class DeviceListAdapter extends BaseAdapter
         TagData tag = new TagData();
         tag.setName(paramBluetoothDevice.getName());
         tag.setAddress(paramBluetoothDevice.getAddress());
-        tag.setTagId(1);
-        tag.setProximity(-90);
+        tag.setProximityLevel(1);
+        tag.setRssiThreshold(-90);
         
-        tag.setRingtoneIndex(2);
+        tag.setAlertLevel(2);
         tag.setRingtoneUri(defaultRingtone.toString());
 
         tag.setTimestamp("");
         tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_READY);
         tag.setDeviceState(DeviceStatus.DEVICE_READY_TO_CONNECT);
 
-        tag.setRetryCount(0);
-        tag.setTagDistance(0);
-        tag.setLossCounter(0);
+        tag.setDatabaseState(0);
+        tag.setRangeState(0);
+        tag.setScannedState(0);
         tag.setFindMeState(0);
         tag.setBatteryLevel(0);
         tag.setAlarmMode(0);
@@ -67,10 +67,10 @@ final class DeviceListAdapter extends BaseAdapter
         tag.setAlertVolume(1);
         tag.setRssi(0.0F);
 
-        tag.setMapLocation(0);
+        tag.setSleepState(0);
         tag.setSleep(false);
 
-        // "_A" names enable map loading and incoming call; "_B" names get volume level 1.
+        // "_A" names enable map loading and incoming call; "_B" names have no buzzer.
         if (tag.getName().indexOf("_A") >= 0) 
         {
             tag.setMapLoad(true);
@@ -85,11 +85,11 @@ final class DeviceListAdapter extends BaseAdapter
 
         if (tag.getName().indexOf("_B") >= 0) 
         {
-            tag.setVolumeLevel(1);
+            tag.setNoBuzzer(1);
         } 
         else 
         {
-            tag.setVolumeLevel(0);            
+            tag.setNoBuzzer(0);            
         }
 
         tag.clearLastValue();
@@ -177,11 +177,11 @@ final class DeviceListAdapter extends BaseAdapter
         	holder.findButton.setClickable(false);
         } 
 
-        // The find button is enabled only with volume level 0, device ready to use and volume 0.
+        // The find button is enabled only for a tag with a buzzer, ready to use, with find flag 0.
         // Every other case disables it.
-        if (tag.getVolumeLevel() == 0)
+        if (tag.getNoBuzzer() == 0)
         {
-            if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && tag.getVolume() == 0) 
+            if (tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && tag.getFindTagFlag() == 0) 
             {
             	holder.findButton.setBackgroundResource(R.drawable.find_me_btn_selector);
             	holder.findButton.setClickable(true);
@@ -199,9 +199,9 @@ final class DeviceListAdapter extends BaseAdapter
         }
 
 
-        // Retry count 1 shows settings, plus coloured icons when ready; any other count shows
+        // Database state 1 shows settings, plus coloured icons when ready; any other state shows
         // connect and disabled icons.
-        if (tag.getRetryCount() == 1)
+        if (tag.getDatabaseState() == 1)
         {
         	holder.connectButton.setVisibility(View.GONE);
         	holder.settingButton.setVisibility(View.VISIBLE);

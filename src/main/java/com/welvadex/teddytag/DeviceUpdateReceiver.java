@@ -57,9 +57,9 @@ extends BroadcastReceiver
 				// Display Alert
 				activity.showNotification("Proximity Alert", time + "  Tag #" + tag_broadcast.getName() + " is out of range.");
 
-				// Volume 1 marks the alarm as raised. GATT_READY in GattEventReceiver resets it to
-				// 0.
-				tag_broadcast.setVolume(1);
+				// Find tag flag 1 marks the alarm as raised. GATT_READY in GattEventReceiver resets it
+				// to 0.
+				tag_broadcast.setFindTagFlag(1);
 				// Refresh tag list
 				activity.updateLinkLossProgress(tagIndex);
 				activity.updateFindTagButton(tagIndex);
@@ -89,8 +89,8 @@ extends BroadcastReceiver
 			else if ("com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE".equals(action))
 			{
 				activity.showSleepModeDialog(address, tag_broadcast);
-				// Set after the call, so enterSleepMode still sees the previous map location.
-				tag_broadcast.setMapLocation(1);
+				// Set after the call, so showSleepModeDialog still sees the previous sleep state.
+				tag_broadcast.setSleepState(1);
 			} else if ("com.arditech.findmystuff.ACTION_REMOVE_TAG".equals(action)) {
 
 				// Remove Tag from list

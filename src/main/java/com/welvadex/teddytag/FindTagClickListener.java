@@ -19,19 +19,19 @@ final class FindTagClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v) 
     {
-        // Volume 0 starts find and volume 1 stops it; other values do nothing. After stopping, the
-        // button background follows the volume level.
+        // Find tag flag 0 starts find and flag 1 stops it; other values do nothing. After stopping,
+        // the button background follows whether the tag has a buzzer.
         if (this.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) 
         {
-            if (this.tag.getVolume() == 0) 
+            if (this.tag.getFindTagFlag() == 0) 
             {
             	this.adapter.activity.bleService.startFinding(this.tag.getAddress());                
             } 
-            else if (this.tag.getVolume() == 1) 
+            else if (this.tag.getFindTagFlag() == 1) 
             {
             	this.adapter.activity.bleService.silenceTagByAddress(this.tag.getAddress());                
 
-                if (this.tag.getVolumeLevel() == 0) 
+                if (this.tag.getNoBuzzer() == 0) 
                 {
                     this.holder.findButton.setBackgroundResource(R.drawable.find_me_btn_selector);                    
                 } 
@@ -45,7 +45,7 @@ final class FindTagClickListener implements View.OnClickListener
         {
             // When not ready to use, a click can only stop an active find and then disables the
             // button.
-            if (this.tag.getVolume() == 1) 
+            if (this.tag.getFindTagFlag() == 1) 
             {
             	this.adapter.activity.bleService.silenceTagByAddress(this.tag.getAddress());                
                 this.holder.findButton.setBackgroundResource(R.drawable.find_me_disable);

@@ -47,9 +47,9 @@ extends BroadcastReceiver
 				// Go through all tag rows
 				while (j < activity.tags.size())
 				{
-					// Rows whose tag has retry count 1, the value set by saveTag and loadTags, are
+					// Rows whose tag has database state 1, the value set by saveTag and loadTags, are
 					// left unchanged.
-					if (((TagData) activity.tags.get(j)).getRetryCount() != 1)
+					if (((TagData) activity.tags.get(j)).getDatabaseState() != 1)
 					{
 						// Get listview index x
 						View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
@@ -68,7 +68,7 @@ extends BroadcastReceiver
 				while (j < activity.tags.size())
 				{
 					if (((TagData) activity.tags.get(j))
-							.getRetryCount() != 1) {
+							.getDatabaseState() != 1) {
 
 						// Get listview index x
 						View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
@@ -98,7 +98,7 @@ extends BroadcastReceiver
 		if ("com.arditech.findmystuff.ACTION_GATT_CONNECTING".equals(action))
 		{
 			// Connecting...
-			tag_broadcast.setMapLocation(0);
+			tag_broadcast.setSleepState(0);
 
 			// Refresh tag list
 			activity.updateLinkLossProgress(tagIndex);  
@@ -110,9 +110,9 @@ extends BroadcastReceiver
 
 			// Disconnected
 			activity.bleService.unlockConnection();
-			// Reset before handleLinkLoss, so it sees distance and loss counter as 0.
-			tag_broadcast.setTagDistance(0);
-			tag_broadcast.setLossCounter(0);
+			// Reset before disableTagView, so it sees range and scanned state as 0.
+			tag_broadcast.setRangeState(0);
+			tag_broadcast.setScannedState(0);
 
 			// Refresh tag list
 			activity.updateLinkLossProgress(tagIndex);
@@ -144,11 +144,11 @@ extends BroadcastReceiver
 				// Set battery level loaded 
 				tag_broadcast.setBatteryLevel(1);
 
-				// Reset volumes
-				tag_broadcast.setVolume(0);
-				// Battery level 1 marks the battery as loaded. Volume and map location start from
+				// Reset find tag flag
+				tag_broadcast.setFindTagFlag(0);
+				// Battery level 1 marks the battery as loaded. Find tag flag and sleep state start from
 				// 0 on each ready event.
-				tag_broadcast.setMapLocation(0);
+				tag_broadcast.setSleepState(0);
 
 				activity.setTagSymbol(tagIndex, tag_broadcast.getTagSymbol());
 				activity.updateLinkLossProgress(tagIndex);  
@@ -168,7 +168,7 @@ extends BroadcastReceiver
 
 					while (j < activity.tags.size())
 					{
-						if (((TagData) activity.tags.get(j)).getRetryCount() != 1)
+						if (((TagData) activity.tags.get(j)).getDatabaseState() != 1)
 						{
 							// Get listview index x
 							View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						

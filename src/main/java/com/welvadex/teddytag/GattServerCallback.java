@@ -62,17 +62,17 @@ final class GattServerCallback extends BluetoothGattServerCallback {
                             connection.stopRingtone();
                             tagData.setAlarmMode(0);
                             tagData.setFindMeState(0);
-                            tagData.setVolume(0);
+                            tagData.setFindTagFlag(0);
                         } else if (tagData.getFindMeState() == 0) {
                             tagData.setFindMeState(1);
                             connection.playRingtone();
-                            tagData.setVolume(1);
+                            tagData.setFindTagFlag(1);
                         } else if (tagData.getFindMeState() == 1) {
                             connection.stopRingtone();
                             tagData.setFindMeState(0);
                             byte[] value1 = new byte[1];
                             connection.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, value1);
-                            tagData.setVolume(0);
+                            tagData.setFindTagFlag(0);
                         }
 
                         // Sent for every write handled in the proximity branch, including an alarm

@@ -177,7 +177,7 @@ public final class ProximityTagManager
     static void calculateRangeAlarm(ProximityTagManager manager)
     {
         float rssi = manager.tag.getRssi();
-        int threshold = manager.tag.getProximity();
+        int threshold = manager.tag.getRssiThreshold();
         // Only a reading strictly below the threshold can raise the alarm. An equal reading
         // matches neither branch, so alarmLevel keeps its value.
         if (rssi < threshold)
@@ -264,7 +264,7 @@ public final class ProximityTagManager
         else if (rssi > threshold)
         {
             manager.alarmLevel = 0;
-            manager.tag.setTagDistance(1);
+            manager.tag.setRangeState(1);
         }
 
         byte[] silenceMessage = new byte[1];
@@ -279,7 +279,7 @@ public final class ProximityTagManager
             if (rangeAlarm == 1 && alarmLatch == 0 && autoSilence == 1)
             {
                 manager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, silenceMessage);
-                manager.tag.setVolume(0);
+                manager.tag.setFindTagFlag(0);
                 manager.tag.setAlarmMode(0);
                 manager.stopRingtone();
                 manager.alarmActive = false;
@@ -294,7 +294,7 @@ public final class ProximityTagManager
             if (rangeAlarm == 1 && alarmLatch == 0 && autoSilence == 1)
             {
                 manager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, silenceMessage);
-                manager.tag.setVolume(0);
+                manager.tag.setFindTagFlag(0);
                 manager.tag.setAlarmMode(0);
                 manager.stopRingtone();
                 manager.alarmActive = false;
@@ -310,7 +310,7 @@ public final class ProximityTagManager
             {
                 manager.playRingtone();
             }
-            manager.tag.setTagDistance(1);
+            manager.tag.setRangeState(1);
             manager.tag.setAlarmMode(1);
             // alarmActive makes ALARM_ON go out once per episode. The silence branches clear it
             // together with the ALARM_OFF broadcast.
@@ -363,9 +363,9 @@ public final class ProximityTagManager
 
     static void monitorPlayRingtone(ProximityTagManager manager)
     {
-        // Only a non-repeating ringtone that is playing at nonzero volume is timed. Any other
+        // Only a non-repeating ringtone that is playing with a nonzero find tag flag is timed. Any other
         // state resets the counter.
-        if (manager.ringtone != null && manager.ringtone.isPlaying() && manager.tag.getVolume() != 0
+        if (manager.ringtone != null && manager.ringtone.isPlaying() && manager.tag.getFindTagFlag() != 0
                 && manager.tag.getRingtoneRepeat() == 0)
         {
             // The counter goes 0 to 15 over fifteen calls, and the sixteenth call stops the
@@ -375,7 +375,7 @@ public final class ProximityTagManager
                 manager.ringtonePlayCounter = 0;
                 manager.stopRingtone();
                 manager.tag.setFindMeState(0);
-                manager.tag.setVolume(0);
+                manager.tag.setFindTagFlag(0);
                 manager.broadcast("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF", manager.tag.getAddress());
             }
             else
@@ -394,12 +394,12 @@ public final class ProximityTagManager
         if (manager.tag.getAlarmMode() == 1 && manager.tag.isSoundEnabled())
         {
             byte[] instantMessage = {2};
-            // Ringtone index 1 sends {1}; any other index sends {2}.
-            if (manager.tag.getRingtoneIndex() == 2)
+            // Alert level 1 sends {1}; any other level sends {2}.
+            if (manager.tag.getAlertLevel() == 2)
             {
                 instantMessage = new byte[]{2};
             }
-            else if (manager.tag.getRingtoneIndex() == 1)
+            else if (manager.tag.getAlertLevel() == 1)
             {
                 instantMessage = new byte[]{1};
             }
@@ -540,10 +540,10 @@ public final class ProximityTagManager
 		// Uses ringtone directly, so loadRingtone must have run.
 		this.stopRingtone();
 
-		// A name containing "_B" gets volume level 1; a name containing "_A" enables map loading.
+		// A name containing "_B" has no buzzer; a name containing "_A" enables map loading.
 		if (this.tag.getName().indexOf("_B") >= 0) 
 		{
-			this.tag.setVolumeLevel(1);
+			this.tag.setNoBuzzer(1);
 		}
 
 		if (this.tag.getName().indexOf("_A") >= 0) 
@@ -688,11 +688,11 @@ public final class ProximityTagManager
             tag.setIncomingCall(true);
         }
 
-        if (tag.getRingtoneIndex() == 2)
+        if (tag.getAlertLevel() == 2)
         {
             instantMessage = new byte[]{2};            
         } 
-        else if (tag.getRingtoneIndex() == 1) 
+        else if (tag.getAlertLevel() == 1) 
         {
             instantMessage = new byte[]{1};            
         }        
@@ -711,7 +711,7 @@ public final class ProximityTagManager
         if (tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTED) 
         {
             tag.setAlarmMode(0);
-            tag.setVolume(0);
+            tag.setFindTagFlag(0);
             tag.setFindMeState(0);
         } 
         else 
@@ -734,7 +734,7 @@ public final class ProximityTagManager
             byte[] instantMessage = new byte[1];            
             writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, instantMessage);
             tag.setAlarmMode(0);
-            tag.setVolume(0);
+            tag.setFindTagFlag(0);
             tag.setFindMeState(0);
         } 
         else 

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public final class TagData implements Parcelable {
 
     private String timestamp;
-    private int ringtoneIndex;
+    private int alertLevel;
     private String ringtoneUri;
     private String customSymbol;
     /**
@@ -23,7 +23,7 @@ public final class TagData implements Parcelable {
     public TagData() {
     }
 
-    private int volume;
+    private int findTagFlag;
     private int batteryLevel;
     /**
      * The only nullable number. After clearLastValue, getLastValue returns null, so callers must
@@ -33,23 +33,23 @@ public final class TagData implements Parcelable {
     private int timeout;
     private ProximityStatus proximityState;
     private DeviceStatus deviceState;
-    private int mapLocation;
-    private int retryCount;
+    private int sleepState;
+    private int databaseState;
     /**
      * GattServerCallback acts on written values only for remoteType 0, apart from value 3.
      */
     private int remoteType;
-    private int tagDistance;
-    private int volumeLevel;
-    private int tagId;
+    private int rangeState;
+    private int noBuzzer;
+    private int proximityLevel;
     private String name;
     private String address;
-    private int lossCounter;
+    private int scannedState;
     private int tagSymbol;
     private int alertVolume;
     private boolean incomingCall;
     private int alarmMode;
-    private int proximity;
+    private int rssiThreshold;
     /**
      * GattServerCallback toggles this between 0 (idle) and 1 (ringtone playing).
      */
@@ -59,23 +59,23 @@ public final class TagData implements Parcelable {
     private boolean mapLoad;
 
     /**
-     * Only name, address, tagId, ringtoneIndex, tagSymbol, customSymbol, ringtoneUri and timestamp
+     * Only name, address, proximityLevel, alertLevel, tagSymbol, customSymbol, ringtoneUri and timestamp
      * cross a Parcel. All other fields arrive as 0, false or null. The read order must match
      * writeToParcel exactly.
      */
     public TagData(Parcel parcel) {
         this.name = parcel.readString();
         this.address = parcel.readString();
-        this.tagId = parcel.readInt();
-        this.ringtoneIndex = parcel.readInt();
+        this.proximityLevel = parcel.readInt();
+        this.alertLevel = parcel.readInt();
         this.tagSymbol = parcel.readInt();
         this.customSymbol = parcel.readString();
         this.ringtoneUri = parcel.readString();
         this.timestamp = parcel.readString();
     }
 
-    public final int getMapLocation() {
-        return this.mapLocation;
+    public final int getSleepState() {
+        return this.sleepState;
     }
 
     /**
@@ -103,8 +103,8 @@ public final class TagData implements Parcelable {
         this.rssi = value;
     }
 
-    public final void setTagId(int value) {
-        this.tagId = value;
+    public final void setProximityLevel(int value) {
+        this.proximityLevel = value;
     }
 
     public final void setProximityState(ProximityStatus state) {
@@ -135,8 +135,8 @@ public final class TagData implements Parcelable {
         this.incomingCall = value;
     }
 
-    public final void setRingtoneIndex(int value) {
-        this.ringtoneIndex = value;
+    public final void setAlertLevel(int value) {
+        this.alertLevel = value;
     }
 
     public final String getAddress() {
@@ -151,12 +151,12 @@ public final class TagData implements Parcelable {
         this.proximityAlert = value;
     }
 
-    public final void setVolume(int value) {
-        this.volume = value;
+    public final void setFindTagFlag(int value) {
+        this.findTagFlag = value;
     }
 
-    public final int getTagId() {
-        return this.tagId;
+    public final int getProximityLevel() {
+        return this.proximityLevel;
     }
 
     public final void setTimestamp(String value) {
@@ -171,8 +171,8 @@ public final class TagData implements Parcelable {
         this.alarmMode = value;
     }
 
-    public final int getRingtoneIndex() {
-        return this.ringtoneIndex;
+    public final int getAlertLevel() {
+        return this.alertLevel;
     }
 
     public final void setCustomSymbol(String value) {
@@ -187,32 +187,32 @@ public final class TagData implements Parcelable {
         return this.ringtoneUri;
     }
 
-    public final void setProximity(int value) {
-        this.proximity = value;
+    public final void setRssiThreshold(int value) {
+        this.rssiThreshold = value;
     }
 
     public final String getTimestamp() {
         return this.timestamp;
     }
 
-    public final void setTagDistance(int value) {
-        this.tagDistance = value;
+    public final void setRangeState(int value) {
+        this.rangeState = value;
     }
 
-    public final int getVolume() {
-        return this.volume;
+    public final int getFindTagFlag() {
+        return this.findTagFlag;
     }
 
-    public final void setRetryCount(int value) {
-        this.retryCount = value;
+    public final void setDatabaseState(int value) {
+        this.databaseState = value;
     }
 
     public final int getAlarmMode() {
         return this.alarmMode;
     }
 
-    public final void setLossCounter(int value) {
-        this.lossCounter = value;
+    public final void setScannedState(int value) {
+        this.scannedState = value;
     }
 
     public final int getRemoteType() {
@@ -231,44 +231,44 @@ public final class TagData implements Parcelable {
         this.tagSymbol = value;
     }
 
-    public final int getProximity() {
-        return this.proximity;
+    public final int getRssiThreshold() {
+        return this.rssiThreshold;
     }
 
     public final void setBatteryLevel(int value) {
         this.batteryLevel = value;
     }
 
-    public final int getTagDistance() {
-        return this.tagDistance;
+    public final int getRangeState() {
+        return this.rangeState;
     }
 
     public final void setTimeout(int value) {
         this.timeout = value;
     }
 
-    public final int getRetryCount() {
-        return this.retryCount;
+    public final int getDatabaseState() {
+        return this.databaseState;
     }
 
     public final void setAlertVolume(int value) {
         this.alertVolume = value;
     }
 
-    public final int getLossCounter() {
-        return this.lossCounter;
+    public final int getScannedState() {
+        return this.scannedState;
     }
 
-    public final void setVolumeLevel(int value) {
-        this.volumeLevel = value;
+    public final void setNoBuzzer(int value) {
+        this.noBuzzer = value;
     }
 
     public final int getFindMeState() {
         return this.findMeState;
     }
 
-    public final void setMapLocation(int value) {
-        this.mapLocation = value;
+    public final void setSleepState(int value) {
+        this.sleepState = value;
     }
 
     public final int getTagSymbol() {
@@ -291,8 +291,8 @@ public final class TagData implements Parcelable {
         return this.lastValue;
     }
 
-    public final int getVolumeLevel() {
-        return this.volumeLevel;
+    public final int getNoBuzzer() {
+        return this.noBuzzer;
     }
 
     public final boolean isConnected() {
@@ -362,8 +362,8 @@ public final class TagData implements Parcelable {
     public final void writeToParcel(Parcel parcel, int flag) {
         parcel.writeString(this.name);
         parcel.writeString(this.address);
-        parcel.writeInt(this.tagId);
-        parcel.writeInt(this.ringtoneIndex);
+        parcel.writeInt(this.proximityLevel);
+        parcel.writeInt(this.alertLevel);
         parcel.writeInt(this.tagSymbol);
         parcel.writeString(this.customSymbol);
         parcel.writeString(this.ringtoneUri);

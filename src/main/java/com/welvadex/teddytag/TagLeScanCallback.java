@@ -21,8 +21,8 @@ final class TagLeScanCallback implements BluetoothAdapter.LeScanCallback {
 
             // tagIndex must be a valid index into tagList, or get throws.
             TagData tag = (TagData) this.service.tagList.get(this.service.tagIndex);
-            tag.setTagDistance(1);
-            tag.setLossCounter(1);
+            tag.setRangeState(1);
+            tag.setScannedState(1);
 
             DeviceBleService.broadcastWithAdditionalData(this.service, "com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG", tag.getAddress());
         }

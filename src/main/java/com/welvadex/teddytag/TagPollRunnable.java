@@ -38,7 +38,7 @@ implements Runnable
 				} else {
 
 					try {
-						activity.setSignalStrengthInactive(i, tag_broadcast.getMapLocation());
+						activity.setSignalStrengthInactive(i, tag_broadcast.getSleepState());
 
 					} catch (Exception e)
 					{

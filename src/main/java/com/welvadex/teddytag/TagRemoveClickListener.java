@@ -15,7 +15,7 @@ final class TagRemoveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.dialog.tag.setRetryCount(0);
+        this.dialog.tag.setDatabaseState(0);
         this.dialog.tagDataSource.deleteTag(this.dialog.tag);
         this.dialog.broadcast("com.arditech.findmystuff.ACTION_REMOVE_TAG", this.dialog.tag.getAddress(), 0);
         this.dialog.alertDialog.dismiss();

@@ -167,7 +167,7 @@ public class AlarmTest {
 
     /** Level after one count from level 0 on five samples (oldest first): 2 raised, 0 not. */
     int range(int threshold, float... s) {
-        tag.setProximity(threshold);
+        tag.setRssiThreshold(threshold);
         m.signalValue3 = s[0];
         m.signalValue4 = s[1];
         m.signalValue5 = s[2];
@@ -211,7 +211,7 @@ public class AlarmTest {
             assertEquals(c[1] + " mode " + c[0], c[2], image(R.id.signal_strength_bar));
         }
         tag.setDeviceState(DeviceStatus.DEVICE_FAILED_TO_CONNECT);
-        tag.setMapLocation(1);
+        tag.setSleepState(1);
         list.updateSignalStrength(0, -60);
         assertEquals(R.drawable.signal_bar_sleep, image(R.id.signal_strength_bar));
         list.setSignalStrengthInactive(0, 0);

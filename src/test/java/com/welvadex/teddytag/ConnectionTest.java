@@ -50,7 +50,7 @@ public class ConnectionTest {
         Host.idle(10000);
         TagData missed = (TagData) list.tags.get(0);
         assertFalse(s.isScanning());
-        assertEquals(1, missed.getLossCounter());
+        assertEquals(1, missed.getScannedState());
         assertFalse(missed.isSoundEnabled());
         Host.idle(2000);
         assertTrue(s.isScanning());
@@ -61,7 +61,7 @@ public class ConnectionTest {
         assertTrue(s.connectionLock);
         // Pass 22 clears the mark, but no scan starts while the connection is locked.
         Host.idle(7000);
-        assertEquals(0, missed.getLossCounter());
+        assertEquals(0, missed.getScannedState());
         assertFalse(s.isScanning());
         assertNull(Host.manager(A));
     }
@@ -71,7 +71,7 @@ public class ConnectionTest {
         Host.setUp(true, true);
         Host.saveTag("Teddy one", A);
         DeviceListActivity list = Host.launch().get();
-        // A found, unsaved tag (retry count 0) beside it: its connect button locks and comes back.
+        // A found, unsaved tag (database state 0) beside it: its connect button locks and comes back.
         shadowOf(list).clickMenuItem(R.id.menu_scan);
         Host.advertise("Teddy found", B, -60);
         Host.seeSavedTag("Teddy one", A);

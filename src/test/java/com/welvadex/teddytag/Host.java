@@ -69,7 +69,7 @@ final class Host {
         TagData tag = new TagData();
         tag.setName(name);
         tag.setAddress(address);
-        tag.setTagId(1);
+        tag.setProximityLevel(1);
         tag.setTagSymbol(1);
         tag.setRingtoneUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
         store.saveTag(tag);

@@ -16,16 +16,16 @@ import java.util.List;
 public class StorageTest {
     static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66";
 
-    static TagData tag(String address, String name, int symbol, int tagId, int volumeLevel) {
+    static TagData tag(String address, String name, int symbol, int proximityLevel, int noBuzzer) {
         TagData tag = new TagData();
         tag.setAddress(address);
         tag.setName(name);
         tag.setTagSymbol(symbol);
-        tag.setTagId(tagId);
-        tag.setVolumeLevel(volumeLevel);
-        tag.setRingtoneIndex(2);
+        tag.setProximityLevel(proximityLevel);
+        tag.setNoBuzzer(noBuzzer);
+        tag.setAlertLevel(2);
         tag.setRingtoneUri("content://media/ringtone/" + symbol);
-        tag.setMapLocation(1);
+        tag.setSleepState(1);
         return tag;
     }
 
@@ -47,13 +47,13 @@ public class StorageTest {
         assertEquals("Teddy one", a.getName());
         assertEquals(4, a.getTagSymbol());
         assertEquals("content://media/ringtone/4", a.getRingtoneUri());
-        assertEquals(1, a.getMapLocation());
-        assertEquals(2, a.getRingtoneIndex());
-        assertEquals(1, a.getVolumeLevel());
-        assertEquals(1, a.getRetryCount());
-        assertEquals(3, a.getTagId());
-        assertEquals(-75, a.getProximity());
-        assertEquals(-90, tags.get(1).getProximity());
+        assertEquals(1, a.getSleepState());
+        assertEquals(2, a.getAlertLevel());
+        assertEquals(1, a.getNoBuzzer());
+        assertEquals(1, a.getDatabaseState());
+        assertEquals(3, a.getProximityLevel());
+        assertEquals(-75, a.getRssiThreshold());
+        assertEquals(-90, tags.get(1).getRssiThreshold());
         Cursor row = new TagDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .rawQuery("select proximity, volume, buzzer, sleep from tags_table where address = ?", new String[]{A});
         row.moveToFirst();
@@ -67,8 +67,8 @@ public class StorageTest {
         a = tags.get(0);
         assertEquals("Teddy new", a.getName());
         assertEquals(5, a.getTagSymbol());
-        assertEquals(0, a.getProximity());
-        assertEquals(0, a.getVolumeLevel());
+        assertEquals(0, a.getRssiThreshold());
+        assertEquals(0, a.getNoBuzzer());
     }
 
     @Test
