@@ -263,8 +263,8 @@ public class DeviceListActivity extends Activity {
     void showSleepModeDialog(String address, TagData tag) {
         new AlertDialog.Builder(this).setTitle(getString(R.string.sleep_mode))
                 .setMessage(getString(R.string.active_sleep_mode)).setIcon(android.R.drawable.ic_dialog_alert)
-                .setPositiveButton(android.R.string.yes, new DeleteConfirmListener(this, address, tag))
-                .setNegativeButton(android.R.string.no, new NoOpClickListener2(this)).show();
+                .setPositiveButton(android.R.string.yes, new SleepModeConfirmListener(this, address, tag))
+                .setNegativeButton(android.R.string.no, new SleepModeCancelListener(this)).show();
     }
 
     /**
@@ -431,7 +431,7 @@ public class DeviceListActivity extends Activity {
     void showRemoveTagDialog(String address, String name) {
         new AlertDialog.Builder(this).setTitle(getString(R.string.tag_remove_confirmation))
                 .setMessage(getString(R.string.remove_tag) + name + " ?").setIcon(android.R.drawable.ic_dialog_alert)
-                .setPositiveButton(android.R.string.yes, new RemoveTagClickListener(this, address))
+                .setPositiveButton(android.R.string.yes, new RemoveTagConfirmListener(this, address))
                 .setNegativeButton(android.R.string.no, null).show();
     }
 

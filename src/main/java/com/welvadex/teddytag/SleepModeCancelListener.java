@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Click handler that changes no state.
  */
-final class NoOpClickListener2
+final class SleepModeCancelListener
 implements DialogInterface.OnClickListener
 {
 	final DeviceListActivity activity;
 
-	NoOpClickListener2(DeviceListActivity deviceListActivity)
+	SleepModeCancelListener(DeviceListActivity deviceListActivity)
 	{
 		activity = deviceListActivity;
 	}

@@ -2,13 +2,13 @@ package com.welvadex.teddytag;
 
 import android.content.DialogInterface;
 
-final class DeleteConfirmListener implements DialogInterface.OnClickListener 
+final class SleepModeConfirmListener implements DialogInterface.OnClickListener 
 {
 	private final String deviceAddress;
 	private final TagData tag;
 	final DeviceListActivity activity;
 
-	DeleteConfirmListener(DeviceListActivity activity, String deviceAddress, TagData tag) 
+	SleepModeConfirmListener(DeviceListActivity activity, String deviceAddress, TagData tag) 
 	{
 		this.activity = activity;
 		this.deviceAddress = deviceAddress;
