@@ -31,7 +31,7 @@ public class DeviceBleService extends Service {
     Integer tagIndex;
     public List tags;
     private final IBinder binder = new DeviceBleBinder(this);
-    private DeviceDbAdapter tagManager;
+    private DeviceDbAdapter tagStore;
     ArrayList tagList;
 
     private Handler handler = new Handler();
@@ -75,7 +75,7 @@ public class DeviceBleService extends Service {
 
         // gattServer is already null after the first call, so this second call does nothing.
         closeGattServer();
-        tagManager = null;
+        tagStore = null;
         return super.onUnbind(intent);
     }
 
@@ -215,8 +215,8 @@ public class DeviceBleService extends Service {
             isInitialized = false;
         } else {
             tags = new ArrayList();
-            tagManager = DeviceDbAdapter.getInstance();
-            tagManager.setService(this);
+            tagStore = DeviceDbAdapter.getInstance();
+            tagStore.setService(this);
             IntentFilter filter = new IntentFilter("com.arditech.findmystuff.ACTION_GATT_CONNECT_ALL_TAG");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -237,9 +237,9 @@ public class DeviceBleService extends Service {
         ProximityTagManager tagManager = null;
 
         for (Object proximityTagManager : tags) {
-            ProximityTagManager nextTagManger = (ProximityTagManager) proximityTagManager;
-            if (nextTagManger.getTag().getAddress().equals(address)) {
-                tagManager = nextTagManger;
+            ProximityTagManager nextTagManager = (ProximityTagManager) proximityTagManager;
+            if (nextTagManager.getTag().getAddress().equals(address)) {
+                tagManager = nextTagManager;
                 break;
             }
         }
@@ -249,8 +249,8 @@ public class DeviceBleService extends Service {
     }
 
     private boolean connectTag ( String address){
-        ProximityTagManager tag = findTagByAddress(address);
-        tag.connect(this);
+        ProximityTagManager tagManager = findTagByAddress(address);
+        tagManager.connect(this);
         return true;
     }
 
@@ -264,10 +264,10 @@ public class DeviceBleService extends Service {
     }
 
     public final void sendConnectCommand(String address) {
-        ProximityTagManager tag = findTagByAddress(address);
+        ProximityTagManager tagManager = findTagByAddress(address);
         byte[] tagtype = new byte[1];
         tagtype[0] = 2;
-        tag.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, tagtype);
+        tagManager.writeCharacteristic(GattUuids.immediateAlertUuid, GattUuids.alertLevelUuid, tagtype);
     }
 
     boolean connectionLock = false;
@@ -361,10 +361,10 @@ public class DeviceBleService extends Service {
     public final void openGattServer() {
         gattServer = bluetoothManager.openGattServer(this, gattServerCallback);
         // Peers may write this characteristic without a response.
-        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid,
+        BluetoothGattCharacteristic alertLevelCharacteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.immediateAlertUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        bluetoothGattService.addCharacteristic(readCharacteristic);
+        bluetoothGattService.addCharacteristic(alertLevelCharacteristic);
         gattServer.addService(bluetoothGattService);
     }
 

@@ -126,83 +126,83 @@ public final class DeviceDbAdapter {
 				// Get list of tags
 				cursor.moveToFirst();
 				while (cursor.isAfterLast() == false) {
-					TagData tag_broadcast = new TagData();
-					tag_broadcast
+					TagData tag = new TagData();
+					tag
 					.setName(cursor.getString(cursor.getColumnIndex("name")));
-					tag_broadcast.setAddress(cursor.getString(cursor
+					tag.setAddress(cursor.getString(cursor
 							.getColumnIndex("address")));
-					tag_broadcast.setProximityLevel(cursor.getInt(cursor
+					tag.setProximityLevel(cursor.getInt(cursor
 							.getColumnIndex("proximity")));
-					tag_broadcast.setAlertLevel(cursor.getInt(cursor
+					tag.setAlertLevel(cursor.getInt(cursor
 							.getColumnIndex("volume")));
-					tag_broadcast.setTagSymbol(cursor.getInt(cursor
+					tag.setTagSymbol(cursor.getInt(cursor
 							.getColumnIndex("tag_symbol")));
-					tag_broadcast.setCustomSymbol(cursor.getString(cursor
+					tag.setCustomSymbol(cursor.getString(cursor
 							.getColumnIndex("custom_symbol")));		
-					tag_broadcast
+					tag
 					.setRingtoneUri(cursor.getString(cursor
 							.getColumnIndex("ringtone_uri")));
-					tag_broadcast.setSleepState(cursor.getInt(cursor
+					tag.setSleepState(cursor.getInt(cursor
 							.getColumnIndex("sleep")));
-					tag_broadcast.setTimestamp(cursor.getString(cursor
+					tag.setTimestamp(cursor.getString(cursor
 							.getColumnIndex("timestamp")));
 
 					// Declare default Local Tag State
-					tag_broadcast.setProximityState(ProximityStatus.PROXIMITY_DEVICE_READY);
-					tag_broadcast.setDeviceState(DeviceStatus.DEVICE_READY_TO_CONNECT);
-					tag_broadcast.setDatabaseState(1);
-					tag_broadcast.setRangeState(0);
-					tag_broadcast.setScannedState(0);
+					tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_READY);
+					tag.setDeviceState(DeviceStatus.DEVICE_READY_TO_CONNECT);
+					tag.setDatabaseState(1);
+					tag.setRangeState(0);
+					tag.setScannedState(0);
 
-					tag_broadcast.setFindMeState(0);
+					tag.setFindMeState(0);
 
-					tag_broadcast.setBatteryLevel(0);
-					tag_broadcast.setSleep(false);
-					tag_broadcast.setAlarmMode(0);
-					tag_broadcast.setAlertVolume(1);
+					tag.setBatteryLevel(0);
+					tag.setSleep(false);
+					tag.setAlarmMode(0);
+					tag.setAlertVolume(1);
 
 					// The no-buzzer flag is read back from the buzzer column.
-					tag_broadcast.setNoBuzzer(cursor.getInt(cursor.getColumnIndex("buzzer")));
-					tag_broadcast.setRssi(0);
+					tag.setNoBuzzer(cursor.getInt(cursor.getColumnIndex("buzzer")));
+					tag.setRssi(0);
 
 					// Check if tag name contains "_A"
-					if (tag_broadcast.getName().indexOf("_A") >= 0) {
-						tag_broadcast.setMapLoad(true);
-						tag_broadcast.setIncomingCall(true);
+					if (tag.getName().indexOf("_A") >= 0) {
+						tag.setMapLoad(true);
+						tag.setIncomingCall(true);
 					} else {
-						tag_broadcast.setMapLoad(false);
-						tag_broadcast.setIncomingCall(false);
+						tag.setMapLoad(false);
+						tag.setIncomingCall(false);
 					}
 
-					tag_broadcast.setProximityAlert(false);
+					tag.setProximityAlert(false);
 
 					// Clear last value
-					tag_broadcast.clearLastValue();
+					tag.clearLastValue();
 
 					// Convert saved proximity level
 					switch (cursor.getInt(cursor.getColumnIndex("proximity"))) {
 					case 0:
-						tag_broadcast.setRssiThreshold(0);
+						tag.setRssiThreshold(0);
 						break;
 
 					case 1:
-						tag_broadcast.setRssiThreshold(-90);
+						tag.setRssiThreshold(-90);
 						break;
 
 					case 2:
 
-						tag_broadcast.setRssiThreshold(-90);
+						tag.setRssiThreshold(-90);
 						break;
 					case 3:
 
-						tag_broadcast.setRssiThreshold(-75);
+						tag.setRssiThreshold(-75);
 						break;
 					default:
 
 						break;
 					}
 
-					tags.add(tag_broadcast);
+					tags.add(tag);
 					cursor.moveToNext();
 				}
 			} finally {

@@ -44,9 +44,9 @@ public class DeviceListActivity extends Activity {
     private Runnable scanRunnable;
     private ActionBar actionBar;
     BluetoothAdapter bluetoothAdapter;
-    TagOptionsDialog alarmController;
+    TagOptionsDialog optionsDialog;
     private int syncMode = 0;
-    String[] recentNames; //Recent lines shown in the inbox-style notification
+    String[] recentLines; //Recent lines shown in the inbox-style notification
     /**
      * Becomes true once all six slots hold a line. From then on, each notification shifts the
      * lines.
@@ -257,7 +257,7 @@ public class DeviceListActivity extends Activity {
             default:
                 break;
         }
-        alarmController.update();
+        optionsDialog.update();
     }
 
     void showSleepModeDialog(String address, TagData tag) {
@@ -276,30 +276,30 @@ public class DeviceListActivity extends Activity {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.setBigContentTitle(title);
         String pendingLine = text;
-        // Keeps the last six lines in recentNames, oldest first. Until the buffer is full, the
+        // Keeps the last six lines in recentLines, oldest first. Until the buffer is full, the
         // text goes into the first empty slot and pendingLine is cleared, so only one slot is
         // filled per call. Once full, each slot takes the next one and slot 5 takes the new text:
         // after lines A to F, a seventh line G leaves B to G.
-        for (int i = 0; i < recentNames.length; i++) {
+        for (int i = 0; i < recentLines.length; i++) {
             if (!recentListFull) {
-                if (recentNames[i] == null && pendingLine != null) {
-                    recentNames[i] = pendingLine;
+                if (recentLines[i] == null && pendingLine != null) {
+                    recentLines[i] = pendingLine;
                     pendingLine = null;
                 }
                 // The flag is set on the call that fills the last slot, so shifting starts with
                 // the following call.
-                if (i == 5 && recentNames[i] != null) {
+                if (i == 5 && recentLines[i] != null) {
                     recentListFull = true;
                 }
             } else if (i == 5) {
-                recentNames[i] = text;
+                recentLines[i] = text;
                 pendingLine = null;
             } else {
                 // This branch runs only for i below 5, so i + 1 stays inside the array. The next
                 // slot is read before a later pass overwrites it.
-                recentNames[i] = recentNames[i + 1];
+                recentLines[i] = recentLines[i + 1];
             }
-            inboxStyle.addLine(recentNames[i]);
+            inboxStyle.addLine(recentLines[i]);
         }
         builder.setStyle(inboxStyle);
         Intent intent = new Intent(this, DeviceListActivity.class);
@@ -506,7 +506,7 @@ public class DeviceListActivity extends Activity {
 
         handler = new Handler();
         // Six slots. showNotification treats index 5 as the last one, so change both together.
-        recentNames = new String[6];
+        recentLines = new String[6];
         recentListFull = false;
 
         // The dialog does not stop onCreate. Setup continues until the user closes the app from
@@ -542,11 +542,11 @@ public class DeviceListActivity extends Activity {
         // The poll runs 1.5 s later on the main thread, after onCreate returns, so the adapter and
         // list view created below exist by then.
         scheduleScan(true);
-        alarmController = new TagOptionsDialog(this);
+        optionsDialog = new TagOptionsDialog(this);
         adapter = new DeviceListAdapter(this);
         tagListView = (ListView) findViewById(R.id.tag_list);
         tagListView.setAdapter(adapter);
-        alarmController.setListener(new EmptyTagListener(this));
+        optionsDialog.setListener(new EmptyTagListener(this));
     }
 
     @Override
@@ -573,7 +573,7 @@ public class DeviceListActivity extends Activity {
         // released below.
         handler.removeCallbacksAndMessages(null);
         adapter.clearDevices();
-        alarmController.release();
+        optionsDialog.release();
         super.onDestroy();
         // A list closed before its first resume, or with Bluetooth off, has not registered or
         // bound them.
@@ -586,7 +586,7 @@ public class DeviceListActivity extends Activity {
         }
         bleService = null;
         tagStore = null;
-        alarmController = null;
+        optionsDialog = null;
     }
 
     @Override

@@ -30,18 +30,18 @@ extends BroadcastReceiver
 		int additionalData = intent.getIntExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", 0);
 
 		Integer tagIndex = null;
-		TagData tag_broadcast = null;
+		TagData tag = null;
 
 		if (address != null)
 		{
 			tagIndex = activity.findTagIndex(address);
-			tag_broadcast = (TagData) activity.tags.get(tagIndex);
+			tag = (TagData) activity.tags.get(tagIndex);
 		}
 
 		// 12-hour time with AM/PM marker in the default locale, e.g. "03:07 PM".
 		String time = new SimpleDateFormat("hh:mm a").format(new Date());
 
-		if ((tag_broadcast != null) && (tagIndex != null))
+		if ((tag != null) && (tagIndex != null))
 		{
 			if ("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF".equals(action))
 			{
@@ -55,11 +55,11 @@ extends BroadcastReceiver
 			{
 				// Proximity Alarm On
 				// Display Alert
-				activity.showNotification("Proximity Alert", time + "  Tag #" + tag_broadcast.getName() + " is out of range.");
+				activity.showNotification("Proximity Alert", time + "  Tag #" + tag.getName() + " is out of range.");
 
 				// Find tag flag 1 marks the alarm as raised. GATT_READY in GattEventReceiver resets it
 				// to 0.
-				tag_broadcast.setFindTagFlag(1);
+				tag.setFindTagFlag(1);
 				// Refresh tag list
 				activity.updateLinkLossProgress(tagIndex);
 				activity.updateFindTagButton(tagIndex);
@@ -68,10 +68,10 @@ extends BroadcastReceiver
 			else if ("com.arditech.findmystuff.ACTION_GATT_FIND_ME".equals(action))
 			{
 				// Find Me
-				if (tag_broadcast.getFindMeState() == 1) {
+				if (tag.getFindMeState() == 1) {
 
 					// Display Alert
-					activity.showNotification("Find my phone/tablet", time + "   " + tag_broadcast.getName() + " is calling. ");
+					activity.showNotification("Find my phone/tablet", time + "   " + tag.getName() + " is calling. ");
 				}
 
 				// Refresh tag list
@@ -84,23 +84,23 @@ extends BroadcastReceiver
 			}
 			else if ("com.arditech.findmystuff.ACTION_CHANGE_TAG_NAME".equals(action))
 			{
-				activity.setTagName(tagIndex, tag_broadcast.getName());
+				activity.setTagName(tagIndex, tag.getName());
 			}
 			else if ("com.arditech.findmystuff.ACTION_ACTIVATE_SLEEP_MODE".equals(action))
 			{
-				activity.showSleepModeDialog(address, tag_broadcast);
+				activity.showSleepModeDialog(address, tag);
 				// Set after the call, so showSleepModeDialog still sees the previous sleep state.
-				tag_broadcast.setSleepState(1);
+				tag.setSleepState(1);
 			} else if ("com.arditech.findmystuff.ACTION_REMOVE_TAG".equals(action)) {
 
 				// Remove Tag from list
-				activity.showRemoveTagDialog(tag_broadcast.getAddress(), tag_broadcast.getName());
+				activity.showRemoveTagDialog(tag.getAddress(), tag.getName());
 
 			} 
 			else if ("com.arditech.findmystuff.ACTION_DATA_AVAILABLE".equals(action))
 			{
 				// The timeout is 0 when the extra is absent.
-				tag_broadcast.setTimeout(additionalData);
+				tag.setTimeout(additionalData);
 			}
 			else if ("com.arditech.findmystuff.ACTION_STOP_RINGTONE".equals(action))
 			{

@@ -30,16 +30,16 @@ extends BroadcastReceiver
 		String action = intent.getAction();
 		String address = intent.getStringExtra("com.arditech.findmystuff.EXTRA_DATA");
 		Integer tagIndex = null;
-		TagData tag_broadcast = null;
+		TagData tag = null;
 
 		if (address != null)
 		{
 			tagIndex = activity.findTagIndex(address);
-			tag_broadcast = (tagIndex == null) ? null : (TagData) activity.tags.get(tagIndex);
+			tag = (tagIndex == null) ? null : (TagData) activity.tags.get(tagIndex);
 		}
 
 		// Intents without a matching tag return here after these checks.
-		if ((tag_broadcast == null) || (tagIndex == null))
+		if ((tag == null) || (tagIndex == null))
 		{
 			if ("com.arditech.findmystuff.ACTION_GATT_LOCK_CONNECTION".equals(action))
 			{
@@ -52,10 +52,10 @@ extends BroadcastReceiver
 					if (((TagData) activity.tags.get(j)).getDatabaseState() != 1)
 					{
 						// Get listview index x
-						View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
+						View connectButton = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
 
 						// Disable connect button
-						btn_connect.setBackgroundResource(R.drawable.add_tag_disabled);
+						connectButton.setBackgroundResource(R.drawable.add_tag_disabled);
 					}
 
 					j+=1;
@@ -71,11 +71,11 @@ extends BroadcastReceiver
 							.getDatabaseState() != 1) {
 
 						// Get listview index x
-						View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
+						View connectButton = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
 						// Enable connect button
-						btn_connect.setBackgroundResource(R.drawable.add_tag_btn_selector);
+						connectButton.setBackgroundResource(R.drawable.add_tag_btn_selector);
 						// Unlock restores clickability. Lock above only changes the background.
-						btn_connect.setClickable(true);
+						connectButton.setClickable(true);
 
 					}
 
@@ -98,7 +98,7 @@ extends BroadcastReceiver
 		if ("com.arditech.findmystuff.ACTION_GATT_CONNECTING".equals(action))
 		{
 			// Connecting...
-			tag_broadcast.setSleepState(0);
+			tag.setSleepState(0);
 
 			// Refresh tag list
 			activity.updateLinkLossProgress(tagIndex);  
@@ -111,18 +111,18 @@ extends BroadcastReceiver
 			// Disconnected
 			activity.bleService.unlockConnection();
 			// Reset before disableTagView, so it sees range and scanned state as 0.
-			tag_broadcast.setRangeState(0);
-			tag_broadcast.setScannedState(0);
+			tag.setRangeState(0);
+			tag.setScannedState(0);
 
 			// Refresh tag list
 			activity.updateLinkLossProgress(tagIndex);
 
 			// Link Loss Alert
-			activity.disableTagView(tagIndex, tag_broadcast);
+			activity.disableTagView(tagIndex, tag);
 
 			String time = new SimpleDateFormat("hh:mm a").format(new Date());
 			// Display Alert
-			activity.showNotification("Tag Disconnected", time + "   " + tag_broadcast.getName() + " disconnected. ");							
+			activity.showNotification("Tag Disconnected", time + "   " + tag.getName() + " disconnected. ");							
 
 		}
 		else if (!BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
@@ -131,7 +131,7 @@ extends BroadcastReceiver
 			if ("com.arditech.findmystuff.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
 			{
 				// Set device status
-				tag_broadcast.setDeviceState(DeviceStatus.DEVICE_SERVICE_DISCOVERED);
+				tag.setDeviceState(DeviceStatus.DEVICE_SERVICE_DISCOVERED);
 
 			}
 			else if ("com.arditech.findmystuff.ACTION.GATT_READY".equals(action))
@@ -139,23 +139,23 @@ extends BroadcastReceiver
 
 				// Ready to enable proximity features...
 
-				tag_broadcast.setDeviceState(DeviceStatus.DEVICE_READY_TO_USE);
+				tag.setDeviceState(DeviceStatus.DEVICE_READY_TO_USE);
 
 				// Set battery level loaded 
-				tag_broadcast.setBatteryLevel(1);
+				tag.setBatteryLevel(1);
 
 				// Reset find tag flag
-				tag_broadcast.setFindTagFlag(0);
+				tag.setFindTagFlag(0);
 				// Battery level 1 marks the battery as loaded. Find tag flag and sleep state start from
 				// 0 on each ready event.
-				tag_broadcast.setSleepState(0);
+				tag.setSleepState(0);
 
-				activity.setTagSymbol(tagIndex, tag_broadcast.getTagSymbol());
+				activity.setTagSymbol(tagIndex, tag.getTagSymbol());
 				activity.updateLinkLossProgress(tagIndex);  
 				activity.updateFindTagButton(tagIndex);
 
 				// A tag with proximity alert set is disconnected as soon as it becomes ready.
-				if (tag_broadcast.isProximityAlert())
+				if (tag.isProximityAlert())
 				{
 					activity.bleService.unlockConnection();
 				}
@@ -171,17 +171,17 @@ extends BroadcastReceiver
 						if (((TagData) activity.tags.get(j)).getDatabaseState() != 1)
 						{
 							// Get listview index x
-							View btn_connect = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
+							View connectButton = activity.getRowView(j).findViewById(R.id.btn_connect_tag);						
 							// Disable all connect buttons
-							btn_connect.setBackgroundResource(R.drawable.add_tag_disabled);
-							btn_connect.setClickable(false);
+							connectButton.setBackgroundResource(R.drawable.add_tag_disabled);
+							connectButton.setClickable(false);
 						}
 
 						j+=1;
 					}	
 
 					// Start connection here
-					activity.bleService.updateTag(tag_broadcast);
+					activity.bleService.updateTag(tag);
 					// updateTag must come first so lockConnection has a tag. Any exception from
 					// the button loop or the connection is swallowed.
 					activity.bleService.lockConnection();	

@@ -9,26 +9,26 @@ final class ScanResultRunnable
 implements Runnable
 {
 	private final BluetoothDevice device;
-	final ScanCallbackImpl outer;
+	final ScanCallbackImpl callback;
 
-	ScanResultRunnable(ScanCallbackImpl scan_callback, BluetoothDevice bluetoothDevice)
+	ScanResultRunnable(ScanCallbackImpl callback, BluetoothDevice device)
 	{
 		super();
-		this.outer = scan_callback;
-		this.device = bluetoothDevice;
+		this.callback = callback;
+		this.device = device;
 	}
 
 	@Override  
 	public final void run()
 	{
 		// Only list found devices while no more than two tags are saved
-		if (outer.activity.tags.size() <= 2 && device.getName() != null)
+		if (callback.activity.tags.size() <= 2 && device.getName() != null)
 		{			
 			// Filter search by name
-			if (outer.activity.isSupportedDevice(device.getName()))
+			if (callback.activity.isSupportedDevice(device.getName()))
 			{							
-				outer.activity.adapter.addDevice(device); 
-				outer.activity.adapter.notifyDataSetChanged();
+				callback.activity.adapter.addDevice(device); 
+				callback.activity.adapter.notifyDataSetChanged();
 			}			
 		}			
 	}

@@ -19,9 +19,9 @@ final class TagImageClickListener implements View.OnClickListener
 		// Only ready-to-use tags open the popup, in mode 1; other states ignore the click.
 		if (this.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE) 
 		{
-			this.adapter.activity.alarmController.setTag(this.tag);
-			this.adapter.activity.alarmController.setMode(1);
-			this.adapter.activity.alarmController.show(localView);
+			this.adapter.activity.optionsDialog.setTag(this.tag);
+			this.adapter.activity.optionsDialog.setMode(1);
+			this.adapter.activity.optionsDialog.show(localView);
 		}
 	}    
 }

@@ -23,22 +23,22 @@ implements Runnable
 			// Size is re-read each iteration, so the pass sees list changes made during it.
 			for (int i = 0; i < activity.tags.size(); ++i)
 			{
-				TagData tag_broadcast = (TagData) activity.tags.get(i);
+				TagData tag = (TagData) activity.tags.get(i);
 
 				// Connected tags that are not yet ready are skipped. Tags that are not connected
 				// go to monitorTag.
-				if (tag_broadcast.getProximityState().equals(ProximityStatus.PROXIMITY_DEVICE_CONNECTED))
+				if (tag.getProximityState().equals(ProximityStatus.PROXIMITY_DEVICE_CONNECTED))
 				{
-					if (tag_broadcast.getDeviceState().equals(DeviceStatus.DEVICE_READY_TO_USE))
+					if (tag.getDeviceState().equals(DeviceStatus.DEVICE_READY_TO_USE))
 					{
 						// Tag is connected and ready, read its rssi value
-						activity.updateSignalStrength(i, tag_broadcast.getRssi());
+						activity.updateSignalStrength(i, tag.getRssi());
 					}
 
 				} else {
 
 					try {
-						activity.setSignalStrengthInactive(i, tag_broadcast.getSleepState());
+						activity.setSignalStrengthInactive(i, tag.getSleepState());
 
 					} catch (Exception e)
 					{
