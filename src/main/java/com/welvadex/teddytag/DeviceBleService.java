@@ -282,8 +282,8 @@ public class DeviceBleService extends Service {
         tags.add(tagManager);
         tagManager.setTag(tag);
         tagManager.setBluetoothAdapter(bluetoothAdapter);
-        // A new tag starts with an alarm pending and its ringtone loaded, then connects at once.
-        tagManager.setAlarmPending(true);
+        // A new tag starts its monitoring and has its ringtone loaded, then connects at once.
+        tagManager.setMonitoring(true);
         tagManager.loadRingtone(this);
         connectTag(tag.getAddress());
     }

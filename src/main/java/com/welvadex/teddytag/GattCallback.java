@@ -59,7 +59,7 @@ final class GattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // Scheduled work and the ringtone stop first. The tag is then reset to disconnected,
             // asleep, zero timeout and no alert before anyone is notified.
-            this.connection.disableScheduledConnect();
+            this.connection.stopRssiPolling();
             this.connection.stopRingtone();
             this.connection.connectStatus = 0;
             this.connection.tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_DISCONNECTED);
@@ -95,29 +95,29 @@ final class GattCallback extends BluetoothGattCallback {
             if (currentRssi > -70.0F) {
                 // Only readings strictly above -70 dBm reset the counter; -70 itself counts as
                 // weak.
-                this.connection.spareCounter = 0;
-            } else if (this.connection.spareCounter < 4) {
+                this.connection.linkLossCounter = 0;
+            } else if (this.connection.linkLossCounter < 4) {
                 // Example with six readings of -80: the first stores -80, the next four raise the
                 // counter to 4, and the sixth disconnects whatever its value.
-                if (this.connection.signalValue2 != currentRssi) {
-                    this.connection.signalValue2 = currentRssi;
-                    this.connection.spareCounter = 0;
+                if (this.connection.weakRssi != currentRssi) {
+                    this.connection.weakRssi = currentRssi;
+                    this.connection.linkLossCounter = 0;
                 } else {
-                    this.connection.spareCounter += 1;
+                    this.connection.linkLossCounter += 1;
                 }
             } else {
                 this.connection.bluetoothGatt.disconnect();
-                this.connection.spareCounter = 0;
+                this.connection.linkLossCounter = 0;
             }
 
-            // Keeps the last five distinct non-zero readings, oldest in signalValue3 and newest in
-            // signalValue7. A zero or a repeat of the newest is not recorded.
-            if (currentRssi != 0.0F && currentRssi != this.connection.signalValue7) {
-                this.connection.signalValue3 = this.connection.signalValue4;
-                this.connection.signalValue4 = this.connection.signalValue5;
-                this.connection.signalValue5 = this.connection.signalValue6;
-                this.connection.signalValue6 = this.connection.signalValue7;
-                this.connection.signalValue7 = currentRssi;
+            // Keeps the last five distinct non-zero readings, oldest in rssiSample1 and newest in
+            // rssiSample5. A zero or a repeat of the newest is not recorded.
+            if (currentRssi != 0.0F && currentRssi != this.connection.rssiSample5) {
+                this.connection.rssiSample1 = this.connection.rssiSample2;
+                this.connection.rssiSample2 = this.connection.rssiSample3;
+                this.connection.rssiSample3 = this.connection.rssiSample4;
+                this.connection.rssiSample4 = this.connection.rssiSample5;
+                this.connection.rssiSample5 = currentRssi;
             }
 
             // Runs only for a tag with a non-zero proximity level that is both ready to use and connected.
@@ -183,7 +183,7 @@ final class GattCallback extends BluetoothGattCallback {
             Log.w("BLE", errorMsg);
         }
 
-        // Scheduled connect is re-enabled after every discovery result, success or failure.
-        this.connection.enableScheduledConnect();
+        // RSSI polling starts again after every discovery result, success or failure.
+        this.connection.startRssiPolling();
     }
 }

@@ -9,8 +9,8 @@ final class PeriodicUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        // Does nothing unless an alarm is pending and both the GATT and the tag are set.
-        if (this.connection.alarmPending && this.connection.bluetoothGatt != null && this.connection.tag != null) {
+        // Does nothing unless monitoring is on and both the GATT and the tag are set.
+        if (this.connection.monitoring && this.connection.bluetoothGatt != null && this.connection.tag != null) {
             ProximityTagManager.monitorConnectionDuration(this.connection);
             ProximityTagManager.monitorConnectionFailure(this.connection);
             ProximityTagManager.monitorPlayRingtone(this.connection);
@@ -22,7 +22,7 @@ final class PeriodicUpdateTask implements Runnable {
             }
 
             // Passes the current flag back unchanged.
-            this.connection.setAlarmPending(this.connection.alarmPending);
+            this.connection.setMonitoring(this.connection.monitoring);
         }
     }
 }

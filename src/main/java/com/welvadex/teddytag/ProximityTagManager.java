@@ -36,8 +36,8 @@ public final class ProximityTagManager
     
     private Handler handler;
     private Runnable pendingTask;
-    private Runnable alarmTask;
-    private Runnable connectTask;
+    private Runnable monitorTask;
+    private Runnable rssiPollTask;
     
     TagData tag;
     
@@ -50,29 +50,29 @@ public final class ProximityTagManager
     int alarmLevel;
     
     int connectionDuration;
-    int spareCounter;
+    int linkLossCounter;
     int ringtonePlayCounter;
     int writeCounter;
     int readCounter;
-    int buzzerCounter;
+    int incomingCallCounter;
     
-    boolean pendingFlag;
+    boolean rssiPolling;
     private boolean reservedFlag;
     
-    boolean alarmPending;
+    boolean monitoring;
     boolean alarmSent;
     boolean alarmActive;    
     
     /**
-     * signalValue3 to signalValue7 are the five samples calculateRangeAlarm counts against the
-     * threshold.
+     * rssiSample1 (oldest) to rssiSample5 (newest) are the five samples calculateRangeAlarm counts
+     * against the threshold.
      */
-    float signalValue3;   
-    float signalValue4;    
-    float signalValue5;
-    float signalValue6;  
-    float signalValue7;    
-    float signalValue2;   
+    float rssiSample1;   
+    float rssiSample2;    
+    float rssiSample3;
+    float rssiSample4;  
+    float rssiSample5;    
+    float weakRssi;   
     
     String deviceModel;
     
@@ -87,25 +87,25 @@ public final class ProximityTagManager
         this.alarmLevel = 0;
         
         this.connectionDuration = 0;
-        this.spareCounter = 0;
+        this.linkLossCounter = 0;
         this.ringtonePlayCounter = 0;
         this.writeCounter = 0;
         this.readCounter = 0;
-        this.buzzerCounter = 0;
+        this.incomingCallCounter = 0;
         
-        this.pendingFlag = false;
+        this.rssiPolling = false;
         this.reservedFlag = false;
         
-        this.alarmPending = false;
+        this.monitoring = false;
         this.alarmSent = false;
         this.alarmActive = false;        
         
-        this.signalValue3 = 0;
-        this.signalValue4 = 0;
-        this.signalValue5 = 0;
-        this.signalValue6 = 0;
-        this.signalValue7 = 0;
-        this.signalValue2 = 0;
+        this.rssiSample1 = 0;
+        this.rssiSample2 = 0;
+        this.rssiSample3 = 0;
+        this.rssiSample4 = 0;
+        this.rssiSample5 = 0;
+        this.weakRssi = 0;
         
         // Read once at construction.
         this.deviceModel = Build.MODEL;
@@ -195,20 +195,20 @@ public final class ProximityTagManager
             }
 
             // Marks a jump when a sample rises past its predecessor by the margin or comes near
-            // the threshold. With threshold -80, signalValue5 = -86 is above -87, so bigJump is
+            // the threshold. With threshold -80, rssiSample3 = -86 is above -87, so bigJump is
             // true.
-            boolean bigJump = manager.signalValue5 > manager.signalValue4 + 3.0F || manager.signalValue5 > threshold - 7;
-            if (manager.signalValue6 > manager.signalValue5 + 2.0F || manager.signalValue6 > threshold - 5)
+            boolean bigJump = manager.rssiSample3 > manager.rssiSample2 + 3.0F || manager.rssiSample3 > threshold - 7;
+            if (manager.rssiSample4 > manager.rssiSample3 + 2.0F || manager.rssiSample4 > threshold - 5)
             {
                 bigJump = true;
             }
-            if (manager.signalValue7 > manager.signalValue6 + 1.0F || manager.signalValue7 > threshold - 3)
+            if (manager.rssiSample5 > manager.rssiSample4 + 1.0F || manager.rssiSample5 > threshold - 3)
             {
                 bigJump = true;
             }
-            // A drop also counts: sample 6 above sample 7 by more than 1, or sample 5 above sample
-            // 6 by more than 3.
-            if (manager.signalValue6 > manager.signalValue7 + 1.0F || manager.signalValue5 > manager.signalValue6 + 3.0F)
+            // A drop also counts: sample 4 above sample 5 by more than 1, or sample 3 above sample
+            // 4 by more than 3.
+            if (manager.rssiSample4 > manager.rssiSample5 + 1.0F || manager.rssiSample3 > manager.rssiSample4 + 3.0F)
             {
                 bigJump = true;
             }
@@ -220,35 +220,35 @@ public final class ProximityTagManager
             {
                 // When all recent samples sit near the threshold, nothing is counted. detectCount
                 // stays 0, and this call cannot set alarmLevel to 1.
-                if (manager.signalValue4 > threshold - 7 && manager.signalValue5 > threshold - 7
-                        && manager.signalValue6 > threshold - 7 && manager.signalValue7 > threshold - 8)
+                if (manager.rssiSample2 > threshold - 7 && manager.rssiSample3 > threshold - 7
+                        && manager.rssiSample4 > threshold - 7 && manager.rssiSample5 > threshold - 8)
                 {
                     countSignals = false;
                 }
                 else
                 {
-                    // Counting continues only if no step from 5 to 6 or from 6 to 7 rises by 1 or
+                    // Counting continues only if no step from 3 to 4 or from 4 to 5 rises by 1 or
                     // more.
-                    countSignals = manager.signalValue5 > manager.signalValue6 - 1.0F && manager.signalValue6 > manager.signalValue7 - 1.0F;
+                    countSignals = manager.rssiSample3 > manager.rssiSample4 - 1.0F && manager.rssiSample4 > manager.rssiSample5 - 1.0F;
                 }
             }
             if (countSignals)
             {
                 // detectCount ends in the range 0 to 5.
-                detectCount = manager.signalValue3 < threshold ? 1 : 0;
-                if (manager.signalValue4 < threshold)
+                detectCount = manager.rssiSample1 < threshold ? 1 : 0;
+                if (manager.rssiSample2 < threshold)
                 {
                     detectCount++;
                 }
-                if (manager.signalValue5 < threshold)
+                if (manager.rssiSample3 < threshold)
                 {
                     detectCount++;
                 }
-                if (manager.signalValue6 < threshold)
+                if (manager.rssiSample4 < threshold)
                 {
                     detectCount++;
                 }
-                if (manager.signalValue7 < threshold)
+                if (manager.rssiSample5 < threshold)
                 {
                     detectCount++;
                 }
@@ -323,9 +323,9 @@ public final class ProximityTagManager
         }
     }
 
-    static void clearPendingFlag(ProximityTagManager manager)
+    static void clearRssiPolling(ProximityTagManager manager)
     {
-        manager.pendingFlag = false;
+        manager.rssiPolling = false;
     }
 
     static void monitorConnectionDuration(ProximityTagManager manager)
@@ -442,14 +442,14 @@ public final class ProximityTagManager
     {
         // Runs whether or not the incoming-call flag is set. The sixth call clears the flag and
         // restarts the count.
-        if (manager.buzzerCounter < 5)
+        if (manager.incomingCallCounter < 5)
         {
-            manager.buzzerCounter++;
+            manager.incomingCallCounter++;
         }
         else
         {
             manager.tag.setIncomingCall(false);
-            manager.buzzerCounter = 0;
+            manager.incomingCallCounter = 0;
         }
     }
 
@@ -477,26 +477,26 @@ public final class ProximityTagManager
         return this.tag;
     }
 
-	public final void setBluetoothAdapter(BluetoothAdapter paramBluetoothAdapter)
+	public final void setBluetoothAdapter(BluetoothAdapter bluetoothAdapter)
     {
-        this.bluetoothAdapter = paramBluetoothAdapter;
+        this.bluetoothAdapter = bluetoothAdapter;
     }
 
-	public final void setTag(TagData paramTagData)    
+	public final void setTag(TagData tag)    
     {
-        this.tag = paramTagData;
+        this.tag = tag;
     }
 
 	/**
 	 * Queues an asynchronous write whose outcome arrives through the GATT callback. The service
 	 * lookup runs before the null check, so bluetoothGatt must be set.
 	 */
-	public final void writeCharacteristic(UUID paramUuid1, UUID paramUuid2, byte[] paramArrayOfByte) 
+	public final void writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] value) 
     {
-        BluetoothGattService bluetoothGattService = getService(paramUuid1);
-        BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(paramUuid2);
+        BluetoothGattService bluetoothGattService = getService(serviceUuid);
+        BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(characteristicUuid);
 
-        if (bluetoothGattCharacteristic.setValue(paramArrayOfByte)) 
+        if (bluetoothGattCharacteristic.setValue(value)) 
         {
             if (bluetoothAdapter == null || bluetoothGatt == null) 
             {
@@ -510,20 +510,20 @@ public final class ProximityTagManager
 
 	/**
 	 * A task is posted only after connect() has set connectStatus, with a live GATT and a true
-	 * flag; otherwise pendingFlag is forced false. Each post replaces connectTask, so
+	 * flag; otherwise rssiPolling is forced false. Each post replaces rssiPollTask, so
 	 * cancelCallbacks removes only the latest one.
 	 */
-	public final void scheduleConnect(boolean paramBoolean) 
+	public final void scheduleRssiPoll(boolean polling) 
     {
-    	this.pendingFlag = paramBoolean;
-        if ((this.connectStatus == 0) || (this.bluetoothGatt == null) || (this.pendingFlag == false)) 
+    	this.rssiPolling = polling;
+        if ((this.connectStatus == 0) || (this.bluetoothGatt == null) || (this.rssiPolling == false)) 
         {
-            pendingFlag = false;
+            rssiPolling = false;
         }
         else
         {
-			connectTask = new RssiPollTask(this);
-			this.handler.postDelayed(connectTask, 1500L);
+			rssiPollTask = new RssiPollTask(this);
+			this.handler.postDelayed(rssiPollTask, 1500L);
 		} 
     } 
 
@@ -571,9 +571,9 @@ public final class ProximityTagManager
 				closeGatt();
 			}			
 
-			BluetoothDevice localBluetoothDevice = this.bluetoothAdapter.getRemoteDevice(address);
+			BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
 			
-			if (localBluetoothDevice == null) 
+			if (device == null) 
 			{
 				Log.w("BLE", "Device not found.  Unable to connect.");
 				returnValue = false;
@@ -582,7 +582,7 @@ public final class ProximityTagManager
 			{
 				// connectGatt returns at once, and connection state reaches gattCallback later.
 				// connectStatus stays 1 from here on in this class.
-				this.bluetoothGatt = localBluetoothDevice.connectGatt(activityContext, this.autoConnect, this.gattCallback);
+				this.bluetoothGatt = device.connectGatt(activityContext, this.autoConnect, this.gattCallback);
 				
 				this.connectStatus = 1;
 				this.tag.setProximityState(ProximityStatus.PROXIMITY_DEVICE_CONNECTING);				
@@ -612,13 +612,13 @@ public final class ProximityTagManager
      * Each true call posts a new task one second later. Passing false removes nothing; use
      * cancelCallbacks for that.
      */
-    public final void setAlarmPending(boolean paramBoolean) 
+    public final void setMonitoring(boolean monitoring) 
     {
-        this.alarmPending = paramBoolean;
-        if (this.alarmPending)  
+        this.monitoring = monitoring;
+        if (this.monitoring)  
         {
-            this.alarmTask = new PeriodicUpdateTask(this);
-            this.handler.postDelayed(this.alarmTask, 1000L);
+            this.monitorTask = new PeriodicUpdateTask(this);
+            this.handler.postDelayed(this.monitorTask, 1000L);
         } 
     } 
 
@@ -633,9 +633,9 @@ public final class ProximityTagManager
     		{
     			Thread.sleep(1000L);
     		} 
-    		catch (InterruptedException localInterruptedException) 
+    		catch (InterruptedException e) 
     		{
-    			localInterruptedException.printStackTrace();
+    			e.printStackTrace();
     		}     		
 
             this.bluetoothGatt.close();
@@ -648,9 +648,9 @@ public final class ProximityTagManager
      */
     public final void cancelCallbacks() 
     {
-        this.handler.removeCallbacks(this.connectTask);              
+        this.handler.removeCallbacks(this.rssiPollTask);              
         this.handler.removeCallbacks(this.pendingTask);               
-        this.handler.removeCallbacks(this.alarmTask);
+        this.handler.removeCallbacks(this.monitorTask);
     } 
 
 	public final void readTagState() 
@@ -759,13 +759,13 @@ public final class ProximityTagManager
 		this.ringtone.stop();
 	}
 
-    public final void enableScheduledConnect() 
+    public final void startRssiPolling() 
     {
-        this.scheduleConnect(true);
+        this.scheduleRssiPoll(true);
     }
     
-    public final void disableScheduledConnect() 
+    public final void stopRssiPolling() 
     {
-        this.scheduleConnect(false);
+        this.scheduleRssiPoll(false);
     }
 }

@@ -9,13 +9,13 @@ final class RssiPollTask implements Runnable {
 
     @Override
     public final void run() {
-        // Reads RSSI and calls scheduleConnect only while GATT, the adapter and a non-zero
+        // Reads RSSI and schedules the next poll only while GATT, the adapter and a non-zero
         // connectStatus all exist; otherwise the fallback runs.
         if (this.connection.bluetoothGatt != null && this.connection.bluetoothAdapter != null && this.connection.connectStatus != 0) {
             this.connection.bluetoothGatt.readRemoteRssi();
-            this.connection.scheduleConnect(this.connection.pendingFlag);
+            this.connection.scheduleRssiPoll(this.connection.rssiPolling);
         } else {
-            ProximityTagManager.clearPendingFlag(this.connection);
+            ProximityTagManager.clearRssiPolling(this.connection);
         }
     }
 }

@@ -168,11 +168,11 @@ public class AlarmTest {
     /** Level after one count from level 0 on five samples (oldest first): 2 raised, 0 not. */
     int range(int threshold, float... s) {
         tag.setRssiThreshold(threshold);
-        m.signalValue3 = s[0];
-        m.signalValue4 = s[1];
-        m.signalValue5 = s[2];
-        m.signalValue6 = s[3];
-        m.signalValue7 = s[4];
+        m.rssiSample1 = s[0];
+        m.rssiSample2 = s[1];
+        m.rssiSample3 = s[2];
+        m.rssiSample4 = s[3];
+        m.rssiSample5 = s[4];
         tag.setRssi(s[4]);
         m.alarmLevel = 0;
         ProximityTagManager.calculateRangeAlarm(m);
