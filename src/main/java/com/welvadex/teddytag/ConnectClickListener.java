@@ -12,7 +12,7 @@ final class ConnectClickListener implements View.OnClickListener {
     private final TagViewHolder holder;
     final DeviceListAdapter adapter;
 
-    ConnectClickListener(DeviceListAdapter adapter, TagData tag, TagViewHolder holder, int position) {
+    ConnectClickListener(DeviceListAdapter adapter, TagData tag, TagViewHolder holder) {
         this.adapter = adapter;
         this.tag = tag;
         this.holder = holder;

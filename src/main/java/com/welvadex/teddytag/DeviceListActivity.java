@@ -88,7 +88,7 @@ public class DeviceListActivity extends Activity {
      * Picks the signal bar image from the RSSI and the alarm mode of the tag
      */
     void updateSignalStrength(int position, float rssi) {
-        ImageView signalBar = (ImageView) getRowView(position).findViewById(R.id.signal_strength_bar);
+        ImageView signalBar = getRowView(position).findViewById(R.id.signal_strength_bar);
         TagData tag = (TagData) tags.get(position);
         int alarmMode = tag.getAlarmMode();
         // Thresholds are in dBm and strictly greater than, so -60 gives five bars, -70 four,
@@ -164,7 +164,7 @@ public class DeviceListActivity extends Activity {
     }
 
     void setTagSymbol(int position, int symbol) {
-        ImageView tagImage = (ImageView) getRowView(position).findViewById(R.id.img_tag);
+        ImageView tagImage = getRowView(position).findViewById(R.id.img_tag);
         tagImage.setClickable(true);
         // Symbol codes 1 to 8 pick the image. Any other code leaves the current image but still
         // makes it clickable.
@@ -226,7 +226,7 @@ public class DeviceListActivity extends Activity {
             connectButton.setVisibility(View.VISIBLE);
         }
         int symbol = ((TagData) tags.get(position)).getTagSymbol();
-        ImageView tagImage = (ImageView) row.findViewById(R.id.img_tag);
+        ImageView tagImage = row.findViewById(R.id.img_tag);
         tagImage.setClickable(false);
         // Symbols 1, 2 and 7 share one disabled teddy image.
         switch (symbol) {
@@ -420,7 +420,7 @@ public class DeviceListActivity extends Activity {
     }
 
     void setSignalStrengthInactive(int position, int sleepState) {
-        ImageView signalBar = (ImageView) getRowView(position).findViewById(R.id.signal_strength_bar);
+        ImageView signalBar = getRowView(position).findViewById(R.id.signal_strength_bar);
         if (sleepState == 0) {
             signalBar.setImageResource(R.drawable.signal_bar_disabled_alt);
         } else {
@@ -544,7 +544,7 @@ public class DeviceListActivity extends Activity {
         scheduleScan(true);
         optionsDialog = new TagOptionsDialog(this);
         adapter = new DeviceListAdapter(this);
-        tagListView = (ListView) findViewById(R.id.tag_list);
+        tagListView = findViewById(R.id.tag_list);
         tagListView.setAdapter(adapter);
         optionsDialog.setListener(new EmptyTagListener(this));
     }

@@ -7,9 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * Backed directly by the activity's tags, so changes made there show up here without a copy.
@@ -31,21 +28,21 @@ final class DeviceListAdapter extends BaseAdapter
         this.activity.tags.clear();        
     }
 	
-	public final void removeDevice(int paramInt)       	
+	public final void removeDevice(int position)       	
 	{
-		this.activity.tags.remove(paramInt);
+		this.activity.tags.remove(position);
 	}
 	
 	/**
 	 * Builds a tag with default settings and adds it only if its address is not already listed.
 	 */
-	public final void addDevice(BluetoothDevice paramBluetoothDevice)
+	public final void addDevice(BluetoothDevice device)
     {       
 		Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
         TagData tag = new TagData();
-        tag.setName(paramBluetoothDevice.getName());
-        tag.setAddress(paramBluetoothDevice.getAddress());
+        tag.setName(device.getName());
+        tag.setAddress(device.getAddress());
         tag.setProximityLevel(1);
         tag.setRssiThreshold(-90);
         
@@ -123,43 +120,43 @@ final class DeviceListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int paramInt) 
+	public Object getItem(int position) 
 	{
-		return this.activity.tags.get(paramInt);
+		return this.activity.tags.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) 
+	public long getItemId(int position) 
 	{		
 	    // The id is the list position, so it shifts after removeDevice.
-	    return paramInt;
+	    return position;
 	}
 	
 	@Override
-	public View getView(int paramInt, View paramView, ViewGroup parent) 
+	public View getView(int position, View convertView, ViewGroup parent) 
     {        
         TagViewHolder holder;
 
         // The view holder is created only for new rows; recycled rows reuse it through setTag.
-        if (paramView == null) 
+        if (convertView == null) 
         {
-            paramView = this.inflater.inflate(R.layout.device_list_activity, null);
-            holder = new TagViewHolder(this, (byte) 0);            
-            holder.findButton = ((Button) paramView.findViewById(R.id.btn_find_tag));
-            holder.tagImage = ((ImageView) paramView.findViewById(R.id.img_tag));
-            holder.nameText = ((TextView) paramView.findViewById(R.id.tag_name));
-            holder.connectButton = ((Button) paramView.findViewById(R.id.btn_connect_tag));
-            holder.settingButton = ((Button) paramView.findViewById(R.id.btn_setting));
-            holder.signalBar = ((ImageView) paramView.findViewById(R.id.signal_strength_bar));
+            convertView = this.inflater.inflate(R.layout.device_list_activity, null);
+            holder = new TagViewHolder();            
+            holder.findButton = convertView.findViewById(R.id.btn_find_tag);
+            holder.tagImage = convertView.findViewById(R.id.img_tag);
+            holder.nameText = convertView.findViewById(R.id.tag_name);
+            holder.connectButton = convertView.findViewById(R.id.btn_connect_tag);
+            holder.settingButton = convertView.findViewById(R.id.btn_setting);
+            holder.signalBar = convertView.findViewById(R.id.signal_strength_bar);
             
-            paramView.setTag(holder);                        
+            convertView.setTag(holder);                        
         }
         else 
         {
-        	holder = (TagViewHolder) paramView.getTag();
+        	holder = (TagViewHolder) convertView.getTag();
         }
 
-        TagData tag = (TagData) this.activity.tags.get(paramInt);
+        TagData tag = (TagData) this.activity.tags.get(position);
 
         String name = tag.getName();
         if (name != null && name.length() > 0) 
@@ -304,9 +301,9 @@ final class DeviceListAdapter extends BaseAdapter
         // Listeners are rebuilt on every bind so that recycled rows act on the tag now shown.
         holder.findButton.setOnClickListener(new FindTagClickListener(this, tag, holder));        
         holder.tagImage.setOnClickListener(new TagImageClickListener(this, tag));
-		holder.connectButton.setOnClickListener(new ConnectClickListener(this, tag, holder, paramInt));        
+		holder.connectButton.setOnClickListener(new ConnectClickListener(this, tag, holder));        
 		holder.settingButton.setOnClickListener(new TagImageClickListener(this, tag));
 
-        return paramView;
+        return convertView;
     }
 }

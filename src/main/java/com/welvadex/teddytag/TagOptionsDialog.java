@@ -50,7 +50,7 @@ public final class TagOptionsDialog {
         view.findViewById(R.id.btn_symbol_5).setOnClickListener(new TagSymbolClickListener5(this));
         view.findViewById(R.id.btn_ringtone).setOnClickListener(new TagRingtoneClickListener(this));
         view.findViewById(R.id.btn_remove_tag).setOnClickListener(new TagRemoveClickListener(this));
-        nameText = (EditText) view.findViewById(R.id.edit_tag_name);
+        nameText = view.findViewById(R.id.edit_tag_name);
         nameText.setText(tag.getName());
         alertDialog = new AlertDialog.Builder(activity).setTitle(R.string.tag_options).setView(view)
                 .setPositiveButton(R.string.save, new TagNameConfirmListener(this)).create();

@@ -14,7 +14,4 @@ final class TagViewHolder {
     Button connectButton;
     Button settingButton;
     ImageView signalBar;
-
-    TagViewHolder(DeviceListAdapter adapter, byte unused) {
-    }
 }
