@@ -89,8 +89,8 @@ public final class DeviceDbAdapter {
 			ContentValues values = new ContentValues();
 			values.put("name", tag.getName());
 			values.put("address", tag.getAddress());
-			// Column names do not match the fields they hold: proximity stores the proximity level,
-			// volume the alert level, buzzer the no-buzzer flag and sleep the sleep state.
+			// The columns proximity, volume, buzzer and sleep hold the proximity level, the alert
+			// level, the no-buzzer flag and the sleep state.
 			// loadTags and updateTag must keep this same mapping.
 			values.put("proximity", tag.getProximityLevel());
 			values.put("volume", tag.getAlertLevel());

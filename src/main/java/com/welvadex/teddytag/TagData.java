@@ -13,7 +13,7 @@ public final class TagData implements Parcelable {
     private String ringtoneUri;
     private String customSymbol;
     /**
-     * Held as a float; GattCallback stores the integer dBm reading cast to float.
+     * Held as a float; GattCallback stores the integer dBm reading as a float.
      */
     private float rssi;
 

@@ -26,7 +26,7 @@ implements Runnable
 				TagData tag = (TagData) activity.tags.get(i);
 
 				// Connected tags that are not yet ready are skipped. Tags that are not connected
-				// go to monitorTag.
+				// go to setSignalStrengthInactive.
 				if (tag.getProximityState().equals(ProximityStatus.PROXIMITY_DEVICE_CONNECTED))
 				{
 					if (tag.getDeviceState().equals(DeviceStatus.DEVICE_READY_TO_USE))

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7-11: signal, range alarm, find a tag, find the phone, link loss; with a ready tag. */
+/** Signal, range alarm, find a tag, find the phone, link loss; with a ready tag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTest.Ring.class)
 public class AlarmTest {

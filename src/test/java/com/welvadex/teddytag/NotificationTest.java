@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 
-/** Job 14: one inbox notification with the last six messages; tapping it opens the list. */
+/** One inbox notification with the last six messages; tapping it opens the list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     static final String A = "00:11:22:33:44:55";
