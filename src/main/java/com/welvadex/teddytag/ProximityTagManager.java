@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -74,8 +73,6 @@ public final class ProximityTagManager
     float rssiSample5;    
     float weakRssi;   
     
-    String deviceModel;
-    
     public ProximityTagManager(Context context) 
     {
     	this.autoConnect = false;
@@ -106,9 +103,6 @@ public final class ProximityTagManager
         this.rssiSample4 = 0;
         this.rssiSample5 = 0;
         this.weakRssi = 0;
-        
-        // Read once at construction.
-        this.deviceModel = Build.MODEL;
         			
 		// The field is final, so every connectGatt call reuses this one callback instance.
 		this.gattCallback = new GattCallback(this);     		   

@@ -25,7 +25,7 @@ implements Runnable
 		if (callback.activity.tags.size() <= 2 && device.getName() != null)
 		{			
 			// Filter search by name
-			if (callback.activity.isSupportedDevice(device.getName()))
+			if (DeviceListActivity.isSupportedDevice(device.getName()))
 			{							
 				callback.activity.adapter.addDevice(device); 
 				callback.activity.adapter.notifyDataSetChanged();
