@@ -112,7 +112,7 @@ public class DeviceBleService extends Service {
         service.scanning = false;
     }
 
-    // Every fifth call, starts a scan for the first known tag that is neither connected, scanned nor in range
+    // Every sixth call, starts a scan for the first known tag that is neither connected, scanned nor in range
     static void monitorTagConnections(DeviceBleService service) {
         // The counter climbs 0 to 5 on skipped calls. Only the call that finds it at 5 does the
         // work and resets it, so one pass in six acts.
@@ -148,7 +148,7 @@ public class DeviceBleService extends Service {
         }
     }
 
-    // Every tenth call, clears the per-tag state flags
+    // Every eleventh call, clears the per-tag state flags
     static void resetTagStates(DeviceBleService service) {
         // Same pattern as the monitor: one call in eleven clears the flags. tagList must be
         // non-null here and hold only TagData.
