@@ -363,7 +363,8 @@ public class DeviceBleService extends Service {
         // Peers may write this characteristic without a response.
         BluetoothGattCharacteristic alertLevelCharacteristic = new BluetoothGattCharacteristic(GattUuids.alertLevelUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.immediateAlertUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService bluetoothGattService = new BluetoothGattService(GattUuids.immediateAlertUuid,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
         bluetoothGattService.addCharacteristic(alertLevelCharacteristic);
         gattServer.addService(bluetoothGattService);
     }

@@ -120,7 +120,8 @@ final class GattCallback extends BluetoothGattCallback {
                 this.connection.rssiSample5 = currentRssi;
             }
 
-            // Runs only for a tag with a non-zero proximity level that is both ready to use and connected.
+            // Runs only for a tag with a non-zero proximity level that is both ready to use and
+            // connected.
             if (this.connection.tag.getProximityLevel() != 0 && this.connection.tag.getDeviceState() == DeviceStatus.DEVICE_READY_TO_USE && this.connection.tag.getProximityState() == ProximityStatus.PROXIMITY_DEVICE_CONNECTED) {
                 ProximityTagManager.calculateRangeAlarm(this.connection);
             }

@@ -357,8 +357,8 @@ public final class ProximityTagManager
 
     static void monitorPlayRingtone(ProximityTagManager manager)
     {
-        // Only a non-repeating ringtone that is playing with a nonzero find tag flag is timed. Any other
-        // state resets the counter.
+        // Only a non-repeating ringtone that is playing with a nonzero find tag flag is timed.
+        // Any other state resets the counter.
         if (manager.ringtone != null && manager.ringtone.isPlaying() && manager.tag.getFindTagFlag() != 0
                 && manager.tag.getRingtoneRepeat() == 0)
         {

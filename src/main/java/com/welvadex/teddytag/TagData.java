@@ -59,9 +59,9 @@ public final class TagData implements Parcelable {
     private boolean mapLoad;
 
     /**
-     * Only name, address, proximityLevel, alertLevel, tagSymbol, customSymbol, ringtoneUri and timestamp
-     * cross a Parcel. All other fields arrive as 0, false or null. The read order must match
-     * writeToParcel exactly.
+     * Only name, address, proximityLevel, alertLevel, tagSymbol, customSymbol, ringtoneUri and
+     * timestamp cross a Parcel. All other fields arrive as 0, false or null. The read order must
+     * match writeToParcel exactly.
      */
     public TagData(Parcel parcel) {
         this.name = parcel.readString();
